@@ -1,0 +1,952 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Sprite {
+    public static byte[] buffer = new byte[20480];
+    public boolean fourByteMode = true;
+    public boolean pending = false;
+    public static boolean needsPalette = false;
+    public static boolean debugTrace = false;
+    public byte[] frameAnchors;
+    public short[] frameStarts;
+    public byte[] frameBounds;
+    public byte[] tileData;
+    public short planeOffset1;
+    public short planeOffset2;
+    public short planeOffset3;
+    public short entryCount;
+    public short entryXOffset;
+    public short entryYOffset;
+    public short entryFlagOffset;
+    public short[] groupStarts;
+    public byte[] entryData;
+    public char[][] charMaps;
+    public int charMapIndex;
+    public int layerCount;
+    public int currentLayer = -1;
+    public short pixelFormat;
+    public Image[][][] images;
+    public byte[] frameMasks;
+    public static boolean computeBounds;
+    public static int lastTextWidth;
+    public static int lastBlockHeight;
+    public static int textStart;
+    public static int textEnd;
+    public static byte[][] glyphs;
+    public static int colorIndex;
+    public static byte charSpacing;
+    public static final int[] palettes = {12428, 16777215, 12428, 16777215, 8258, 13041663, 12428, 16777215, 12428, 16777215, 534594, 3242421, 0, 16711696};
+    public static int[] lineBreaks;
+    private int lineSpacing = 0;
+
+    static {
+        textStart = -1;
+        textEnd = -1;
+        glyphs = new byte[256][];
+        colorIndex = 0;
+        charSpacing = (byte) 0;
+        lineBreaks = new int[50];
+    }
+
+    public final void loadSprite(byte[] bArr, int i, int i2, boolean z) {
+        try {
+            // skip the header
+            i += 6;
+            short s = (short) ((bArr[i++] & 255) + ((bArr[i++] & 255) << 8));
+            if (s > 0) {
+                if (this.fourByteMode) {
+                    this.frameAnchors = new byte[(s << 2)];
+                } else {
+                    this.frameAnchors = new byte[(s << 1)];
+                }
+                System.arraycopy(bArr, i, this.frameAnchors, 0, this.frameAnchors.length);
+                i += this.frameAnchors.length;
+            }
+            short s3 = (short) ((bArr[i++] & 255) + ((bArr[i++] & 255) << 8));
+            if (s3 > (short) 0) {
+                this.tileData = new byte[(s3 << 2)];
+                this.planeOffset1 = s3;
+                this.planeOffset2 = (short) (s3 << 1);
+                this.planeOffset3 = (short) (s3 * 3);
+                System.arraycopy(bArr, i, this.tileData, 0, this.tileData.length);
+                i += this.tileData.length;
+            }
+            short s4 = (short) ((bArr[i++] & 255) + ((bArr[i++] & 255) << 8));
+            if (s4 > (short) 0) {
+                this.frameStarts = new short[(s4 + 1)];
+                for (int i3 = 0; i3 < s4; i3++) {
+                    this.frameStarts[i3] = (short) ((bArr[i++] & 255) + ((bArr[i++] & 255) << 8));
+                }
+                this.frameStarts[s4] = s3;
+                if (computeBounds) {
+                    this.frameBounds = new byte[(s4 << 2)];
+                    for (int i3 = 0; i3 < s4; i3++) {
+                        byte partCount = (byte) (this.frameStarts[i3 + 1] - this.frameStarts[i3]);
+                        int i4 = i3 << 2;
+                        this.frameBounds[i4] = (byte) -1;
+                        this.frameBounds[i4 + 1] = (byte) -1;
+                        this.frameBounds[i4 + 2] = (byte) 0;
+                        this.frameBounds[i4 + 3] = (byte) 0;
+                        for (int i10 = 0; i10 < partCount; i10++) {
+                            int i5 = this.frameStarts[i3] + i10;
+                            int i11 = this.tileData[i5] & 255;
+                            byte b = this.tileData[i5 + this.planeOffset1];
+                            byte b2 = this.tileData[i5 + this.planeOffset2];
+                            if (this.fourByteMode) {
+                                if (this.frameBounds[i4] > b) {
+                                    this.frameBounds[i4] = b;
+                                }
+                                if (this.frameBounds[i4 + 1] > b2) {
+                                    this.frameBounds[i4 + 1] = b2;
+                                }
+                                if (this.frameBounds[i4 + 2] + this.frameBounds[i4] < b + this.frameAnchors[(i11 << 2) + 2]) {
+                                    this.frameBounds[i4 + 2] = (byte) (b + this.frameAnchors[(i11 << 2) + 2] - this.frameBounds[i4]);
+                                }
+                                if (this.frameBounds[i4 + 3] + this.frameBounds[i4 + 1] < b2 + this.frameAnchors[(i11 << 2) + 3]) {
+                                    this.frameBounds[i4 + 3] = (byte) (b2 + this.frameAnchors[(i11 << 2) + 3] - this.frameBounds[i4 + 1]);
+                                }
+                            } else {
+                                if (this.frameBounds[i4] > b) {
+                                    this.frameBounds[i4] = b;
+                                }
+                                if (this.frameBounds[i4 + 1] > b2) {
+                                    this.frameBounds[i4 + 1] = b2;
+                                }
+                                if (this.frameBounds[i4 + 2] + this.frameBounds[i4] < b + this.frameAnchors[i11 << 1]) {
+                                    this.frameBounds[i4 + 2] = (byte) (b + this.frameAnchors[i11 << 1] - this.frameBounds[i4]);
+                                }
+                                if (this.frameBounds[i4 + 3] + this.frameBounds[i4 + 1] < b2 + this.frameAnchors[(i11 << 1) + 1]) {
+                                    this.frameBounds[i4 + 3] = (byte) (b2 + this.frameAnchors[(i11 << 1) + 1] - this.frameBounds[i4 + 1]);
+                                }
+                            }
+                        }
+                        this.frameBounds[i4] = (byte) ((this.frameBounds[i4] << 4) / 11);
+                        this.frameBounds[i4 + 1] = (byte) ((this.frameBounds[i4 + 1] << 4) / 11);
+                        this.frameBounds[i4 + 2] = (byte) ((this.frameBounds[i4 + 2] << 4) / 11);
+                        this.frameBounds[i4 + 3] = (byte) ((this.frameBounds[i4 + 3] << 4) / 11);
+                    }
+                }
+            }
+            short s5 = (short) ((bArr[i++] & 255) + ((bArr[i++] & 255) << 8));
+            if (s5 > 0) {
+                this.entryCount = s5;
+                this.entryXOffset = (short) (s5 << 1);
+                this.entryYOffset = (short) (s5 * 3);
+                this.entryFlagOffset = (short) (s5 << 2);
+                this.entryData = new byte[(s5 * 5)];
+                System.arraycopy(bArr, i, this.entryData, 0, this.entryData.length);
+                i += this.entryData.length;
+            }
+            short s6 = (short) ((bArr[i++] & 255) + ((bArr[i++] & 255) << 8));
+            if (s6 > 0) {
+                this.groupStarts = new short[(s6 + 1)];
+                for (int i3 = 0; i3 < s6; i3++) {
+                    this.groupStarts[i3] = (short) ((bArr[i++] & 255) + ((bArr[i++] & 255) << 8));
+                }
+                this.groupStarts[s6] = s5;
+            }
+            if (debugTrace) {
+                GloftMI3.gameCanvas.tickLoading();
+            }
+            this.frameMasks = buildPixelMask(z);
+            if (debugTrace) {
+                GloftMI3.gameCanvas.tickLoading();
+            }
+            i += 2;
+            this.layerCount = bArr[i++] & 255;
+            GameCanvas.imageData = new byte[this.layerCount][];
+            int i14 = bArr[i++] & 255;
+            if (this.fourByteMode) {
+                if (this.images == null) {
+                    this.images = new Image[this.layerCount][1][];
+                    if (this.images[0][0] == null) {
+                        this.images[0][0] = new Image[4];
+                    }
+                    for (int i5 = 0; i5 < this.layerCount; i5++) {
+                        if ((i2 & (1 << i5)) != 0) {
+                            if (this.images[i5][0] == null) {
+                                this.images[i5][0] = new Image[4];
+                            }
+                            if (this.currentLayer < 0) {
+                                this.currentLayer = i5;
+                            }
+                        }
+                    }
+                }
+            } else if (this.images == null) {
+                this.images = new Image[this.layerCount][][];
+            }
+            this.charMapIndex = -1;
+            if (needsPalette) {
+                needsPalette = false;
+                this.charMaps = new char[3][];
+                for (int i5 = 0; i5 < 3; i5++) {
+                    byte[] bArr2 = GameCanvas.resourceData[i5 + 1];
+                    if (bArr2 != null) {
+                        this.charMaps[i5] = new char[s];
+                        for (int i6 = 0; i6 < s; i6++) {
+                            this.charMaps[i5][i6] = (char) i6;
+                        }
+                        int i6 = 0;
+                        while (i6 < bArr2.length) {
+                            int from = (bArr2[i6++] & 255) + ((bArr2[i6++] & 255) << 8);
+                            int to = (bArr2[i6++] & 255) + ((bArr2[i6++] & 255) << 8);
+                            this.charMaps[i5][from] = (char) to;
+                            if (!this.fourByteMode) {
+                                this.frameMasks[to] = this.frameMasks[from];
+                            }
+                        }
+                    }
+                }
+            }
+            if (!this.fourByteMode) {
+                for (int i5 = this.layerCount - 1; i5 >= 0; i5--) {
+                    if ((i2 & (1 << i5)) != 0) {
+                        this.images[i5] = new Image[s][];
+                        if (this.currentLayer < 0) {
+                            this.currentLayer = i5;
+                        }
+                    }
+                }
+                for (int i5 = 0; i5 < s; i5++) {
+                    int i6 = 4;
+                    while (i6 >= 0 && (this.frameMasks[i5] & (1 << i6)) == 0) {
+                        i6--;
+                    }
+                    i6++;
+                    for (int i9 = this.layerCount - 1; i9 >= 0; i9--) {
+                        if ((i2 & (1 << i9)) != 0) {
+                            this.images[i9][i5] = new Image[i6];
+                        }
+                    }
+                }
+            }
+            for (int i7 = 0; i7 < this.layerCount; i7++) {
+                if (this.images[i7] == null) {
+                    i += i14 * 2;
+                } else if ((i2 & (1 << i7)) != 0) {
+                    GameCanvas.pngPos = 33;
+                    int i6 = GameCanvas.pngPos;
+                    GameCanvas.writePngChunk(4, i14 * 3);
+                    GameCanvas.alphaValues = new byte[i14];
+                    for (int i3 = 0; i3 < i14; i3++) {
+                        short color = (short) (bArr[i++] & 255 | (bArr[i++] & 255) << 8);
+                        GameCanvas.pngBuffer[GameCanvas.pngPos++] = (byte) (((color & 3840) >>> 8) * 17);
+                        GameCanvas.pngBuffer[GameCanvas.pngPos++] = (byte) (((color & 240) >>> 4) * 17);
+                        GameCanvas.pngBuffer[GameCanvas.pngPos++] = (byte) ((color & 15) * 17);
+                        GameCanvas.alphaValues[i3] = (byte) (((color & 61440) >> 12) * 17);
+                        if (GameCanvas.alphaValues[i3] == (byte) 0) {
+                            GameCanvas.hasZeroAlpha = true;
+                        }
+                    }
+                    GameCanvas.writePngInt(GameCanvas.crc32(GameCanvas.pngBuffer, GameCanvas.chunkStart, GameCanvas.pngPos - GameCanvas.chunkStart, 0));
+                    if (GameCanvas.hasZeroAlpha) {
+                        GameCanvas.writePngChunk(8, i14);
+                        System.arraycopy(GameCanvas.alphaValues, 0, GameCanvas.pngBuffer, GameCanvas.pngPos, i14);
+                        GameCanvas.pngPos += GameCanvas.alphaValues.length;
+                        GameCanvas.writePngInt(GameCanvas.crc32(GameCanvas.pngBuffer, GameCanvas.chunkStart, GameCanvas.pngPos - GameCanvas.chunkStart, 0));
+                    }
+                    GameCanvas.chunkLength = GameCanvas.pngPos - i6;
+                    GameCanvas.imageData[i7] = new byte[GameCanvas.chunkLength];
+                    System.arraycopy(GameCanvas.pngBuffer, i6, GameCanvas.imageData[i7], 0, GameCanvas.chunkLength);
+                } else {
+                    i += i14 * 2;
+                }
+            }
+            this.pixelFormat = (short) ((bArr[i++] & 255) + ((bArr[i++] & 255) << 8));
+            short width = (short) 0;
+            short height = (short) 0;
+            if (this.fourByteMode && s > 0) {
+                i += 2;
+                width = (short) ((bArr[i++] & 255) + ((bArr[i++] & 255) << 8));
+                height = (short) ((bArr[i++] & 255) + ((bArr[i++] & 255) << 8));
+            }
+            if (debugTrace) {
+                GloftMI3.gameCanvas.tickLoading();
+            }
+            if (this.fourByteMode) {
+                for (int i9 = 0; i9 < 4; i9++) {
+                    if (((1 << i9) & this.frameMasks[i9]) != 0) {
+                        byte[] decodePixels = decodePixels(bArr, i, width, height);
+                        for (int i5 = 0; i5 < this.layerCount; i5++) {
+                            if ((i2 & (1 << i5)) != 0 && width != 0 && height != 0) {
+                                this.images[i5][0][i9] = GameCanvas.encodePng(i5, false, decodePixels, width, height, i9);
+                            }
+                        }
+                    }
+                }
+            } else {
+                for (int i5 = 0; i5 < s; i5++) {
+                    short dataSize = (short) ((bArr[i++] & 255) + ((bArr[i++] & 255) << 8));
+                    int i9 = this.frameAnchors[(i5 << 1)] & 255;
+                    int i17 = this.frameAnchors[(i5 << 1) + 1] & 255;
+                    byte[] pixels = null;
+                    for (int i8 = 0; i8 < 4; i8++) {
+                        int i4 = 1 << i8;
+                        if ((i4 & this.frameMasks[i5]) != 0) {
+                            if (pixels == null) {
+                                pixels = decodePixels(bArr, i, i9, i17);
+                            }
+                            for (int layer = 0; layer < this.layerCount; layer++) {
+                                if ((i2 & (1 << layer)) != 0 && i9 != 0 && i17 != 0) {
+                                    this.images[layer][i5][i8] = GameCanvas.encodePng(layer, false, pixels, i9, i17, i8);
+                                }
+                            }
+                        }
+                    }
+                    i += dataSize;
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        this.frameMasks = null;
+        GameCanvas.imageData = null;
+        GameCanvas.alphaValues = null;
+        GameCanvas.hasZeroAlpha = false;
+        debugTrace = false;
+        System.gc();
+    }
+
+    private byte[] buildPixelMask(boolean z) {
+        short s = this.frameAnchors != null ? (short) (this.frameAnchors.length >> 1) : (short) 0;
+        short s2 = this.tileData != null ? (short) (this.tileData.length >> 2) : (short) 0;
+        int length = this.groupStarts != null ? this.groupStarts.length - 1 : 0;
+        byte[] bArr = new byte[s];
+        if (length == 0) {
+            if (s2 == 0) {
+                for (int i = 0; i < s; i++) {
+                    bArr[i] = decodeFlag(0);
+                }
+            } else {
+                for (int i = 0; i < this.tileData.length >> 2; i++) {
+                    int flags = this.tileData[i + this.planeOffset3] & 255;
+                    int tile = this.tileData[i] & 255;
+                    bArr[tile] = (byte) (bArr[tile] | decodeFlag(flags & 3));
+                }
+            }
+        } else {
+            for (int i = 0; i < length; i++) {
+                short start = this.groupStarts[i];
+                for (int i2 = 0; i2 < this.groupStarts[i + 1] - this.groupStarts[i]; i2++) {
+                    int i4 = start + i2;
+                    int entryFlags = this.entryData[i4 + this.entryFlagOffset] & 255;
+                    int i5 = this.entryData[i4] & 255 | ((entryFlags & 192) << 2);
+                    int i6 = this.frameStarts[i5] & 0xFFFF;
+                    for (int i7 = 0; i7 < this.frameStarts[i5 + 1] - this.frameStarts[i5]; i7++) {
+                        int i8 = i6 + i7;
+                        int tileFlags = this.tileData[i8 + this.planeOffset3] & 255;
+                        int i3 = this.tileData[i8] & 255;
+                        bArr[i3] = (byte) (bArr[i3] | decodeFlag(tileFlags & 3));
+                        bArr[i3] = (byte) (bArr[i3] | decodeFlag(entryFlags & 3));
+                    }
+                }
+            }
+        }
+        if (z) {
+            // mirror the masks: swap bits 0/1 and 2/3 in
+            for (int i = 0; i < s; i++) {
+                byte b = bArr[i];
+                if ((bArr[i] & 1) != 0) {
+                    b = (byte) (b | 2);
+                }
+                if ((bArr[i] & 2) != 0) {
+                    b = (byte) (b | 1);
+                }
+                if ((bArr[i] & 4) != 0) {
+                    b = (byte) (b | 8);
+                }
+                if ((bArr[i] & 8) != 0) {
+                    b = (byte) (b | 4);
+                }
+                bArr[i] = b;
+            }
+        }
+        return bArr;
+    }
+
+    private static byte decodeFlag(int i) {
+        switch (i) {
+            case 1:
+                return (byte) 2;
+            case 2:
+                return (byte) 4;
+            case 3:
+                return (byte) 8;
+            default:
+                return (byte) 1;
+        }
+    }
+
+    public final int getEntryByte(int i, int i2) {
+        return 255 & this.entryData[(this.groupStarts[i] + i2) + this.entryCount];
+    }
+
+    public final void computeEntryBounds(int[] iArr, int i, int i2, int i3, int i4, int i5, int i6, int i7) {
+        int i8 = this.groupStarts[i] + i2;
+        int i9 = this.entryData[i8] & 255;
+        int i10 = (this.entryData[i8 + this.entryFlagOffset] & 192) << 2;
+        if ((i5 & 32) != 0) {
+            if ((i5 & 1) != 0) {
+                i6 += this.entryData[i8 + this.entryXOffset];
+            } else {
+                i6 -= this.entryData[i8 + this.entryXOffset];
+            }
+            if ((i5 & 2) != 0) {
+                i7 += this.entryData[i8 + this.entryYOffset];
+            } else {
+                i7 -= this.entryData[i8 + this.entryYOffset];
+            }
+        }
+        computePartBounds(iArr, i9 | i10, i3, i4, i5 ^ (this.entryData[i8 + this.entryFlagOffset] & 255 & 15), i6, i7);
+    }
+
+    public final void computePartBounds(int[] iArr, int i, int i2, int i3, int i4, int i5, int i6) {
+        int i7 = i << 2;
+        i = this.frameBounds[i7];
+        byte b = this.frameBounds[i7 + 1];
+        byte b2 = this.frameBounds[i7 + 2];
+        byte b3 = this.frameBounds[i7 + 3];
+        i7 = (i4 & 1) != 0 ? i5 + (i + b2) : i5 - i;
+        int i8 = (i4 & 2) != 0 ? i6 + (b + b3) : i6 - b;
+        iArr[0] = i2 - (i7 << 8);
+        iArr[1] = i3 - (i8 << 8);
+        iArr[2] = iArr[0] + (b2 << 8);
+        iArr[3] = iArr[1] + (b3 << 8);
+    }
+
+    public final void computeFrameBounds(int[] iArr, int i, int i2, int i3) {
+        if (this.fourByteMode) {
+            i <<= 2;
+        } else {
+            i <<= 1;
+        }
+        iArr[0] = i2;
+        iArr[1] = i3;
+        if (this.fourByteMode) {
+            iArr[2] = i2 + ((this.frameAnchors[i + 2] & 255) << 8);
+            iArr[3] = i3 + ((this.frameAnchors[i + 3] & 255) << 8);
+            return;
+        }
+        iArr[2] = i2 + ((this.frameAnchors[i] & 255) << 8);
+        iArr[3] = i3 + ((this.frameAnchors[i + 1] & 255) << 8);
+    }
+
+    public final void drawEntry(Graphics graphics, int i, int i2, int i3, int i4, int i5, int i6, int i7) {
+        int i8 = this.groupStarts[i] + i2;
+        i2 = this.entryData[i8] & 255;
+        int i9 = (this.entryData[i8 + this.entryFlagOffset] & 192) << 2;
+        if ((i5 & 32) != 0) {
+            if ((i5 & 1) != 0) {
+                i6 += (this.entryData[i8 + this.entryXOffset] * 11) >> 4;
+            } else {
+                i6 -= (this.entryData[i8 + this.entryXOffset] * 11) >> 4;
+            }
+            if ((i5 & 2) != 0) {
+                i7 += (this.entryData[i8 + this.entryYOffset] * 11) >> 4;
+            } else {
+                i7 -= (this.entryData[i8 + this.entryYOffset] * 11) >> 4;
+            }
+        }
+        i2 |= i9;
+        if (this.fourByteMode) {
+            drawFrame(graphics, i2, i3 - i6, i4 - i7, i5 ^ (this.entryData[i8 + this.entryFlagOffset] & 255 & 15), i6, i7);
+            return;
+        }
+        int i10 = this.frameStarts[i2 + 1] - this.frameStarts[i2];
+        int i11 = i5 ^ (this.entryData[i8 + this.entryFlagOffset] & 255 & 15);
+        int i12 = i3 - i6;
+        i3 = i4 - i7;
+        i = 0;
+        while (i < i10) {
+            i4 = this.frameStarts[i2] + i;
+            i6 = i12;
+            i7 = i3;
+            int i13 = this.tileData[i4 + this.planeOffset3] & 255;
+            int i14 = this.tileData[i4] & 255;
+            if ((i11 & 1) != 0) {
+                i6 -= this.tileData[i4 + this.planeOffset1] + (this.frameAnchors[i14 << 1] & 255);
+            } else {
+                i6 += this.tileData[i4 + this.planeOffset1];
+            }
+            if ((i11 & 2) != 0) {
+                i7 -= this.tileData[i4 + this.planeOffset2] + (this.frameAnchors[(i14 << 1) + 1] & 255);
+            } else {
+                i7 += this.tileData[i4 + this.planeOffset2];
+            }
+            i4 = ((i11 ^ (i13 & 15)) & 3);
+            try {
+                if (this.charMapIndex >= 0) {
+                    graphics.drawImage(this.images[this.currentLayer][this.charMaps[this.charMapIndex][i14]][i4], i6, i7, 0);
+                } else {
+                    graphics.drawImage(this.images[this.currentLayer][i14][i4], i6, i7, 0);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            i++;
+        }
+    }
+
+    public final void drawFrame(Graphics graphics, int i, int i2, int i3, int i4, int i5, int i6) {
+        int i7 = this.frameStarts[i + 1] - this.frameStarts[i];
+        for (int i8 = 0; i8 < i7; i8++) {
+            if (this.fourByteMode) {
+                drawPart(graphics, i, i8, i2, i3, i4);
+            } else {
+                int i9 = this.frameStarts[i] + i8;
+                int i10 = i2;
+                int i11 = i3;
+                int i12 = this.tileData[i9 + this.planeOffset3] & 255;
+                int i13 = this.tileData[i9] & 255;
+                if ((i4 & 1) != 0) {
+                    i10 -= this.tileData[i9 + this.planeOffset1] + (this.frameAnchors[i13 << 1] & 255);
+                } else {
+                    i10 += this.tileData[i9 + this.planeOffset1];
+                }
+                if ((i4 & 2) != 0) {
+                    i11 -= this.tileData[i9 + this.planeOffset2] + (this.frameAnchors[(i13 << 1) + 1] & 255);
+                } else {
+                    i11 += this.tileData[i9 + this.planeOffset2];
+                }
+                i9 = ((i4 ^ (i12 & 15)) & 7);
+                try {
+                    if (this.charMapIndex < 0) {
+                        graphics.drawImage(this.images[this.currentLayer][i13][i9], i10, i11, 0);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    private void drawPart(Graphics graphics, int i, int i2, int i3, int i4, int i5) {
+        int i6 = this.frameStarts[i] + i2;
+        i2 = this.tileData[i6 + this.planeOffset3] & 3;
+        int i7 = this.tileData[i6] & 255;
+        int i8 = 0;
+        int i9 = 0;
+        if (this.fourByteMode) {
+            int anchor = i7 << 2;
+            i8 = this.frameAnchors[anchor + 2] & 255;
+            i9 = this.frameAnchors[anchor + 3] & 255;
+        } else {
+            int anchor = i7 << 1;
+            i8 = this.frameAnchors[anchor] & 255;
+            i9 = this.frameAnchors[anchor + 1] & 255;
+        }
+        if ((i5 & 1) != 0) {
+            i3 -= this.tileData[i6 + this.planeOffset1] + i8;
+        } else {
+            i3 += this.tileData[i6 + this.planeOffset1];
+        }
+        if ((i5 & 2) != 0) {
+            i4 -= this.tileData[i6 + this.planeOffset2] + i9;
+        } else {
+            i4 += this.tileData[i6 + this.planeOffset2];
+        }
+        if (this.fourByteMode) {
+            drawImageAt(graphics, i7, i3, i4, i5 ^ (i2 & 15));
+            return;
+        }
+        try {
+            if (this.charMapIndex >= 0) {
+                graphics.drawImage(this.images[this.currentLayer][this.charMaps[this.charMapIndex][i7]][(i5 ^ (i2 & 15)) & 7], i3, i4, 0);
+            } else {
+                graphics.drawImage(this.images[this.currentLayer][i7][(i5 ^ (i2 & 15)) & 7], i3, i4, 0);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public final void drawImageAt(Graphics graphics, int i, int i2, int i3, int i4) {
+        try {
+            if (this.fourByteMode) {
+                int i6 = i4 & 7;
+                int clipX = graphics.getClipX();
+                int clipY = graphics.getClipY();
+                int clipWidth = graphics.getClipWidth();
+                int clipHeight = graphics.getClipHeight();
+                if (this.charMapIndex >= 0) {
+                    i = this.charMaps[this.charMapIndex][i];
+                }
+                int i5 = i << 2;
+                int anchorX = this.frameAnchors[i5] & 255;
+                int anchorY = this.frameAnchors[i5 + 1] & 255;
+                int i7 = this.frameAnchors[i5 + 2] & 255;
+                int i8 = this.frameAnchors[i5 + 3] & 255;
+                graphics.clipRect(i2, i3, i7, i8);
+                if ((i6 & 1) != 0) {
+                    i2 -= (this.images[this.currentLayer][0][i6].getWidth() - anchorX) - i7;
+                } else {
+                    i2 -= anchorX;
+                }
+                if ((i6 & 2) != 0) {
+                    i3 -= (this.images[this.currentLayer][0][i6].getHeight() - anchorY) - i8;
+                } else {
+                    i3 -= anchorY;
+                }
+                if (this.currentLayer >= this.layerCount) {
+                    this.currentLayer = 0;
+                }
+                graphics.drawImage(this.images[this.currentLayer][0][i6], i2, i3, 0);
+                graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                return;
+            } else if (this.charMapIndex >= 0) {
+                graphics.drawImage(this.images[this.currentLayer][this.charMaps[this.charMapIndex][i]][i4 & 7], i2, i3, 0);
+                return;
+            } else {
+                graphics.drawImage(this.images[this.currentLayer][i][i4 & 7], i2, i3, 0);
+                return;
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private byte[] decodePixels(byte[] bArr, int i, int i2, int i3) {
+        if (this.pixelFormat == 512) {
+            // 1 bit per pixel
+            int src = i;
+            int dst = 0;
+            int total = i2 * i3;
+            while (dst < total) {
+                buffer[dst++] = (byte) ((bArr[src] >> 7) & 1);
+                buffer[dst++] = (byte) ((bArr[src] >> 6) & 1);
+                buffer[dst++] = (byte) ((bArr[src] >> 5) & 1);
+                buffer[dst++] = (byte) ((bArr[src] >> 4) & 1);
+                buffer[dst++] = (byte) ((bArr[src] >> 3) & 1);
+                buffer[dst++] = (byte) ((bArr[src] >> 2) & 1);
+                buffer[dst++] = (byte) ((bArr[src] >> 1) & 1);
+                buffer[dst++] = (byte) (bArr[src] & 1);
+                src++;
+            }
+        } else if (this.pixelFormat == 1024) {
+            // 2 bits per pixel
+            int src = i;
+            int dst = 0;
+            int total = i2 * i3;
+            while (dst < total) {
+                buffer[dst++] = (byte) ((bArr[src] >> 6) & 3);
+                buffer[dst++] = (byte) ((bArr[src] >> 4) & 3);
+                buffer[dst++] = (byte) ((bArr[src] >> 2) & 3);
+                buffer[dst++] = (byte) (bArr[src] & 3);
+                src++;
+            }
+        } else if (this.pixelFormat == 5632) {
+            // 4 bits per pixel
+            int src = i;
+            int dst = 0;
+            int total = i2 * i3;
+            while (dst < total) {
+                buffer[dst++] = (byte) ((bArr[src] >> 4) & 15);
+                buffer[dst++] = (byte) (bArr[src] & 15);
+                src++;
+            }
+        } else if (this.pixelFormat == 22018) {
+            for (int i5 = (i2 * i3) - 1; i5 >= 0; i5--) {
+                buffer[i5] = (byte) (bArr[i5 + i] & 255);
+            }
+        } else if (this.pixelFormat == 10225) {
+            // run-length encoded: values above 127 start a run of the following byte
+            int src = i;
+            int dst = 0;
+            int total = i2 * i3;
+            while (dst < total) {
+                int value = bArr[src++] & 255;
+                if (value > 127) {
+                    byte repeated = (byte) (bArr[src++] & 255);
+                    value -= 128;
+                    while (value-- > 0) {
+                        buffer[dst++] = repeated;
+                    }
+                } else {
+                    buffer[dst++] = (byte) value;
+                }
+            }
+        }
+        return buffer;
+    }
+
+    public final void setLineSpacing(int i) {
+        this.lineSpacing = 8 + i;
+    }
+
+    public final void resetLineSpacing() {
+        this.lineSpacing = 9;
+    }
+
+    public static void loadGlyphs(byte[] bArr) {
+        int i = 0;
+        for (int i4 = 0; i4 < 80; i4++) {
+            if (i >= bArr.length) {
+                return;
+            }
+            int i3 = 0;
+            int i2 = 1;
+            do {
+                buffer[i3++] = bArr[i];
+                if (bArr[i] == (byte) 15) {
+                    i2 = i3;
+                }
+                i++;
+            } while (bArr[i] != (byte) 10);
+            byte b = buffer[0];
+            byte count = (byte) (i3 - i2);
+            glyphs[b & 255] = new byte[count];
+            for (int i5 = 1; i5 < i2 - 1; i5++) {
+                glyphs[buffer[i5] & 255] = glyphs[b & 255];
+            }
+            for (int i5 = 0; i5 < count; i5++) {
+                glyphs[b & 255][i5] = buffer[i5 + i2];
+            }
+            i++;
+        }
+    }
+
+    private static void drawGlyph(Graphics graphics, char c, int i, int i2, int i3, int i4) {
+        if ((c & 255) == 32) {
+            return;
+        }
+        if (glyphs[c & 255] == null) {
+            return;
+        }
+        byte length = (byte) glyphs[c & 255].length;
+        graphics.setColor(i3);
+        int i5 = 0;
+        do {
+            byte b = glyphs[c & 255][i5];
+            if (b != (byte) 82 && b != (byte) 76) {
+                if (b == (byte) 70) {
+                    graphics.setColor(i4);
+                }
+            } else {
+                byte b1 = glyphs[c & 255][++i5];
+                byte b2 = glyphs[c & 255][++i5];
+                byte x1 = (byte) (((b1 >> 4) & 15) - 2);
+                byte y1 = (byte) ((b1 & 15) - 2);
+                byte x2 = (byte) (((b2 >> 4) & 15) - 2);
+                byte y2 = (byte) ((b2 & 15) - 2);
+                if (b == (byte) 82) {
+                    graphics.fillRect(i + x1, i2 + y1, x2, y2);
+                } else {
+                    graphics.drawLine(i + x1, i2 + y1, i + x2, i2 + y2);
+                }
+            }
+        } while (++i5 < length);
+    }
+
+    public final void drawText(Graphics graphics, String str, int i, int i2, int i3) {
+        int length;
+        int i4;
+        graphics.setClip(0, 0, 128, 160);
+        if (this.currentLayer < 7) {
+            colorIndex = this.currentLayer;
+        } else {
+            colorIndex = 0;
+        }
+        int i5 = palettes[colorIndex * 2];
+        int i6 = palettes[(colorIndex * 2) + 1];
+        int i7 = 0;
+        int i8 = 0;
+        if (textStart > 0) {
+            length = textStart;
+        } else {
+            length = 0;
+        }
+        if (textEnd > 0) {
+            i4 = textEnd;
+        } else {
+            i4 = str.length();
+        }
+        if ((i3 & 4) == 0) {
+            if ((i3 & 8) != 0) {
+                i -= getTextWidth(str);
+            } else if ((i3 & 1) != 0) {
+                i -= getTextWidth(str) / 2;
+            }
+        }
+        if ((i3 & 32) != 0) {
+            i2 -= 8;
+        } else if ((i3 & 2) != 0) {
+            i2 -= 4;
+        }
+        for (; length < i4; length++) {
+            char charAt = str.charAt(length);
+            if (charAt == 1) {
+                // next character selects the palette
+                length++;
+                colorIndex = str.charAt(length) - 1;
+                i5 = palettes[colorIndex * 2];
+                i6 = palettes[(colorIndex * 2) + 1];
+            } else if (charAt == 2) {
+                length++;
+            } else if (charAt != 10 && charAt != 10) {
+                byte charWidth = getCharWidth(charAt);
+                drawGlyph(graphics, charAt, i + i7, i2 + i8, i5, i6);
+                i7 += charWidth + charSpacing;
+            } else {
+                if ((i3 & 4) != 0) {
+                    i7 = 0;
+                }
+                i8 += 10;
+            }
+        }
+    }
+
+    private static byte getCharWidth(char c) {
+        int i = 0;
+        switch (c) {
+            case '\u0001':
+            case '\u0002':
+            case '\n':
+            case '\r':
+                break;
+            case '!':
+            case '.':
+            case ':':
+            case '\u00a1':
+            case '\u00cd':
+                i = 3;
+                break;
+            case '"':
+            case 'N':
+            case 'O':
+            case 'Q':
+            case '_':
+            case 'n':
+            case 'o':
+            case 'q':
+            case '\u00c3':
+            case '\u00d1':
+            case '\u00d3':
+            case '\u00d4':
+            case '\u00d5':
+            case '\u00d6':
+            case '\u00e3':
+            case '\u00f1':
+            case '\u00f4':
+                i = 6;
+                break;
+            case '%':
+            case '@':
+            case 'M':
+            case 'W':
+            case 'm':
+            case 'w':
+            case '\u00a9':
+                i = 7;
+                break;
+            case '\'':
+            case '(':
+            case ')':
+            case ',':
+            case '1':
+            case ';':
+                i = 4;
+                break;
+            case '*':
+            case '\u00a7':
+                i = 9;
+                break;
+            case 'I':
+            case 'i':
+                i = 3;
+                break;
+            default:
+                i = 5;
+                break;
+        }
+        return (byte) i;
+    }
+
+    private static int getTextWidth(String str) {
+        int length;
+        int i = 0;
+        if (textStart > 0) {
+            length = textStart;
+        } else {
+            length = 0;
+        }
+        int i2;
+        if (textEnd > 0) {
+            i2 = textEnd;
+        } else {
+            i2 = str.length();
+        }
+        for (int i3 = length; i3 < i2; i3++) {
+            i += getCharWidth(str.charAt(i3));
+        }
+        return ((i2 - 1) * charSpacing) + i;
+    }
+
+    public final void drawWrappedText(Graphics graphics, String str, int i, int i2, int i3, int i4) {
+        int i5 = 0;
+        int length = str.length();
+        int i6 = 0;
+        int i7 = 0;
+        for (int i8 = 0; i8 < length; i8++) {
+            if (str.charAt(i8) == ' ' || i8 == length - 1) {
+                textStart = i6;
+                if (i8 == length - 1) {
+                    if (str.charAt(i8) != '_') {
+                        textEnd = i8 + 1;
+                    } else {
+                        textEnd = i8;
+                    }
+                } else {
+                    textEnd = i8;
+                }
+                lastTextWidth = getTextWidth(str);
+                i7 += lastTextWidth;
+                if (i7 > i3) {
+                    lineBreaks[i5] = i6;
+                    i7 = lastTextWidth;
+                    i5++;
+                    i6 = i8;
+                } else {
+                    i6 = i8;
+                }
+            }
+            if (str.charAt(i8) == '\n') {
+                textStart = i6;
+                textEnd = i8 + 1;
+                lastTextWidth = getTextWidth(str);
+                if (i7 + lastTextWidth > i3) {
+                    lineBreaks[i5] = i6;
+                    i5++;
+                }
+                lineBreaks[i5] = i8;
+                i5++;
+                i6 = i8;
+                i7 = 0;
+            }
+        }
+        lineBreaks[i5] = length;
+        int i10 = i5 + 1;
+        lastBlockHeight = (i10 - 1) * this.lineSpacing;
+        lastBlockHeight += 8;
+        if ((i4 & 32) != 0) {
+            i2 -= lastBlockHeight;
+            i4 -= 32;
+        } else if ((i4 & 2) != 0) {
+            i2 -= lastBlockHeight >> 1;
+            i4 -= 2;
+        }
+        i5 = 0;
+        while (i5 < i10) {
+            int i11;
+            if (i5 > 0) {
+                i11 = lineBreaks[i5 - 1] + 1;
+            } else {
+                i11 = 0;
+            }
+            textStart = i11;
+            textEnd = lineBreaks[i5];
+            drawText(graphics, str, i, i2 + (i5 * this.lineSpacing), i4);
+            i5++;
+        }
+        textStart = -1;
+        textEnd = -1;
+    }
+}
