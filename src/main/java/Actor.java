@@ -86,6 +86,8 @@ public final class Actor {
      */
     public static int[] scratchRect = new int[4];
     public static int[] scratchRect2 = new int[4];
+    /** The camera's view in world units (left, top, right, bottom), tested against spawn areas. */
+    public static int[] viewRect = new int[4];
 
     /**
      * A target qualifies in three cases: an object without bit 0x100 other than type 18954, type
@@ -148,27 +150,27 @@ public final class Actor {
 
         if (player.type == 18954) {
             // Check entities in active buckets
-            for (int idx = 0; idx < Canvas.activeBucketCount; idx++) {
-                byte bucket = Canvas.activeBuckets[idx];
-                for (int slot = 0; slot < Canvas.bucketCounts[bucket]; slot++) {
-                    Actor candidate = Canvas.actorBuckets[bucket][slot];
+            for (int idx = 0; idx < GameCanvas.activeBucketCount; idx++) {
+                byte bucket = GameCanvas.activeBuckets[idx];
+                for (int slot = 0; slot < GameCanvas.bucketCounts[bucket]; slot++) {
+                    Actor candidate = GameCanvas.actorBuckets[bucket][slot];
 
                     // On difficulty above 0, shots from type 19211 pass through other 19211
                     // actors.
-                    if (Canvas.difficulty > 0 && this.linked.type == 19211 && candidate.type == 19211) continue;
+                    if (GameCanvas.difficulty > 0 && this.linked.type == 19211 && candidate.type == 19211) continue;
 
                     // 0x415, 0x416 and 0x417 are types 1045, 1046 and 1047. The 0x417 clause
-                    // reduces to "1047, unless the linked actor is type 0x4afb".
-                    boolean targetable = candidate.type == 0x492a
-                            || candidate.type == 0x4afb
+                    // reduces to "1047, unless the linked actor is type 0x4b0b".
+                    boolean targetable = candidate.type == 0x4a0a
+                            || candidate.type == 0x4b0b
                             || candidate.type == 14
-                            || ((candidate.type == 0x417 && (candidate.type != 0x417 || this.linked == null || this.linked.type != 0x4afb)))
+                            || ((candidate.type == 0x417 && (candidate.type != 0x417 || this.linked == null || this.linked.type != 0x4b0b)))
                             || (candidate.type == 0x415 && candidate.state == 0)
                             || (candidate.type == 0x416 && candidate.state == 0);
 
                     if (!targetable) continue;
 
-                    if (candidate.type == 0x4afb && (candidate.state == 2 || candidate.state == 0xb || (candidate.state == 8 && !candidate.isAnimationDone()) || candidate.state == 3))
+                    if (candidate.type == 0x4b0b && (candidate.state == 2 || candidate.state == 0xb || (candidate.state == 8 && !candidate.isAnimationDone()) || candidate.state == 3))
                         continue;
 
                     if (candidate.type == 0x417 && (candidate.state == 2 || candidate.state == 1)) continue;
@@ -183,7 +185,7 @@ public final class Actor {
                     if ((candidate.flags & 0x40000000) == 0 && !candidate.hasFlag(1)) continue;
 
                     if (this.isTargetable(candidate)) {
-                        if (found == null || Canvas.abs(targetX - found.x) > Canvas.abs(targetX - candidate.x)) {
+                        if (found == null || GameCanvas.abs(targetX - found.x) > GameCanvas.abs(targetX - candidate.x)) {
                             found = candidate;
                         }
                     }
@@ -204,14 +206,14 @@ public final class Actor {
                 found.hit(10, this.flags & 1, 4);
             }
             found.attacker = null;
-            if (found.type == 0x492a) {
+            if (found.type == 0x4a0a) {
                 // Player hit: transition to state 1, timer=-1
                 this.state = 1;
                 // With timer -1 and state 1, the next moveStep removes the shot.
                 this.timer = -1;
             } else {
                 // Projectile is consumed
-                Canvas.removeActor(this);
+                GameCanvas.removeObject(this);
             }
             return;
         }
@@ -227,7 +229,7 @@ public final class Actor {
             while (x != curX) {
                 int tile = tileAt(x, goalY);
                 if (isBlockingTile(tile)) {
-                    Canvas.removeActor(this);
+                    GameCanvas.removeObject(this);
                     return;
                 }
                 x += dir;
@@ -243,7 +245,7 @@ public final class Actor {
     private void moveStep() {
         int curState = this.state;
         if (player.type == 18954 && curState == 1) {
-            Canvas.removeActor(this);
+            GameCanvas.removeObject(this);
             return;
         }
         if (this.vars[4] == 0) {
@@ -255,7 +257,7 @@ public final class Actor {
         this.vars[6] = this.y;
         // Shots are removed as soon as they leave the view.
         if (!hasFlag(1)) {
-            Canvas.removeActor(this);
+            GameCanvas.removeObject(this);
             return;
         }
         // In slow motion, moves and acceleration are cut to a third, unless timer is still
@@ -320,10 +322,10 @@ public final class Actor {
         scratchRect[3] = this.y + 12288;
 
         // The last active bucket is not visited, here and in most other scans below.
-        for (int bi = 0; bi < Canvas.activeBucketCount - 1; bi++) {
-            byte b = Canvas.activeBuckets[bi];
-            for (int i = 0; i < Canvas.bucketCounts[b]; i++) {
-                Actor other = Canvas.actorBuckets[b][i];
+        for (int bi = 0; bi < GameCanvas.activeBucketCount - 1; bi++) {
+            byte b = GameCanvas.activeBuckets[bi];
+            for (int i = 0; i < GameCanvas.bucketCounts[b]; i++) {
+                Actor other = GameCanvas.actorBuckets[b][i];
 
                 // Objects without bit 0x100 count only as type 14, 1047, or 1046 in state 0. Only
                 // type 14 and bit-0x100 hits count toward hitAny.
@@ -353,11 +355,11 @@ public final class Actor {
 
         // At most one credit is given per blast, however many actors it hits.
         if (hitAny && linked == player) {
-            Canvas.itemsCollected++;
+            GameCanvas.itemsCollected++;
         }
 
         // The player is only hurt outside slow motion and invincibility
-        if (slowMotion || Canvas.invincible) return;
+        if (slowMotion || GameCanvas.inCutscene) return;
 
         // Shrink the area by 4096 on each side
         scratchRect[0] += 4096;
@@ -391,15 +393,15 @@ public final class Actor {
                 return;
             }
             if (this.vars[7] == 12 && this.vars[8] == 0) {
-                Canvas.playSound(9);
+                GameCanvas.playSound(9);
                 this.blastNearby();
                 return;
             }
             if (this.vars[7] == 16) {
-                Canvas.removeActor(this);
-                // Canvas.focusActor must not be left pointing at a removed actor.
-                if (Canvas.focusActor == this) {
-                    Canvas.focusActor = null;
+                GameCanvas.removeObject(this);
+                // GameCanvas.focusActor must not be left pointing at a removed actor.
+                if (GameCanvas.focusActor == this) {
+                    GameCanvas.focusActor = null;
                 }
                 return;
             }
@@ -425,7 +427,7 @@ public final class Actor {
             // Check center tile
             if (this.vars[13] == 8) {
                 if (this.linked == player) {
-                    Canvas.playSound(9);
+                    GameCanvas.playSound(9);
                     this.blastNearby();
                 } else if (this.vars[0] > 0) {
                     if (this.vars[1] > 0) this.bounceFromTiles(0, 1, 3);
@@ -447,16 +449,16 @@ public final class Actor {
                 }
             } else {
                 int[] r = this.getBounds();
-                for (int bi = 0; bi < Canvas.activeBucketCount; bi++) {
-                    byte b = Canvas.activeBuckets[bi];
-                    for (int i = 0; i < Canvas.bucketCounts[b]; i++) {
-                        Actor other = Canvas.actorBuckets[b][i];
+                for (int bi = 0; bi < GameCanvas.activeBucketCount; bi++) {
+                    byte b = GameCanvas.activeBuckets[bi];
+                    for (int i = 0; i < GameCanvas.bucketCounts[b]; i++) {
+                        Actor other = GameCanvas.actorBuckets[b][i];
                         int[] otherR = other.getBounds();
                         // Types 1045 and 1046 only block in state 0.
                         if (other.type == 0x415 || other.type == 0x416) {
                             if (rectsOverlap(r, otherR) && other.state == 0) {
                                 if (this.linked == player) {
-                                    Canvas.playSound(9);
+                                    GameCanvas.playSound(9);
                                     this.blastNearby();
                                 } else if (oldX < other.x) {
                                     this.x -= otherR[0] - this.x;
@@ -470,7 +472,7 @@ public final class Actor {
                             }
                         } else if (this.linked == player) {
                             if (other.type == 14 && rectsOverlap(r, other.getBounds())) {
-                                Canvas.playSound(9);
+                                GameCanvas.playSound(9);
                                 this.blastNearby();
                             } else if (other.type == 19211) {
                                 int[] dr = other.getBounds();
@@ -478,7 +480,7 @@ public final class Actor {
                                 dr[2] = other.x + 4096;
                                 if ((other.flags & 0x20000) != 0) dr[1] = dr[3] - 8192;
                                 if (rectsOverlap(r, dr)) {
-                                    Canvas.playSound(9);
+                                    GameCanvas.playSound(9);
                                     this.blastNearby();
                                 }
                             }
@@ -502,16 +504,16 @@ public final class Actor {
     private void updateStatic() {
         if (this.vars[1] == 0 && this.isAnimationDone()) {
             if (player.linked == this) player.linked = null;
-            Canvas.removeActor(this);
+            GameCanvas.removeObject(this);
         } else {
             if (!this.hasFlag(1)) {
-                Canvas.removeActor(this);
+                GameCanvas.removeObject(this);
             }
         }
     }
 
     private static int tileAt(int tileX, int tileY) {
-        return Canvas.tileAt(tileX, tileY);
+        return GameCanvas.tileAt(tileX, tileY);
     }
 
     /**
@@ -775,7 +777,7 @@ public final class Actor {
             int tileRight = tileAt(px, py);
             if (isBlockingTile(tileLeft) || isBlockingTile(tileRight)) break;
             py++;
-            if (py >= Canvas.mapHeight - 1) break;
+            if (py >= GameCanvas.mapHeight - 1) break;
         }
 
         // Scan upward back to first non-blocking tile
@@ -818,7 +820,7 @@ public final class Actor {
 
         int px = ((x + 2048) >> 12);
         int py = y >> 12;
-        if (py - 3 >= Canvas.mapHeight) return false;
+        if (py - 3 >= GameCanvas.mapHeight) return false;
 
         boolean leftSolid = isWallTile(tileAt(px, py + 1));
         boolean rightSolid = isWallTile(tileAt(px - 1, py + 1));
@@ -891,9 +893,9 @@ public final class Actor {
         }
         if (dy > 9 || hp == 0) {
             hp = 0;
-            Canvas.dirtyFlags |= 0xFFFF0000;
+            GameCanvas.dirtyFlags |= 0xFFFF0000;
             startAction(73, 2, false);
-            Canvas.playSound(10);
+            GameCanvas.playSound(10);
         } else if (dy > 1) {
             enterState(18, 1);
         } else {
@@ -1015,7 +1017,7 @@ public final class Actor {
         } else if (vars[12] == 3) {
             result = 20;
         }
-        return result * (Canvas.difficulty + 2) / 2;
+        return result * (GameCanvas.difficulty + 2) / 2;
     }
 
     // Creates a blank Actor shell.
@@ -1029,7 +1031,7 @@ public final class Actor {
         this.x = tileX << 8;
         this.y = tileY << 8;
         // The constructor's position arguments are shifted by 8, so they are taken in pixels.
-        this.layer = (Canvas.levelStage != 0) ? 2 : 1;
+        this.layer = (GameCanvas.levelStage != 0) ? 2 : 1;
         this.type = type;
         this.sprite = getSprite(sub);
         this.bounds = new int[4];
@@ -1090,10 +1092,10 @@ public final class Actor {
                 this.flags = 0x2000000;
                 this.vars[0] = -1;
                 this.hp = 1;
-                if (Canvas.useShotsA) {
-                    Canvas.totalShotsA++;
+                if (GameCanvas.loadingObjects) {
+                    GameCanvas.totalShotsA++;
                 } else {
-                    Canvas.totalShotsB++;
+                    GameCanvas.totalShotsB++;
                 }
                 break;
             }
@@ -1275,9 +1277,9 @@ public final class Actor {
                 this.vars[2] = params[3];
                 // Only difficulties 0 and 1 read a digit. Any other difficulty leaves vars[4] at
                 // 0.
-                if (Canvas.difficulty == 0) {
+                if (GameCanvas.difficulty == 0) {
                     this.vars[4] = params[5] % 10;
-                } else if (Canvas.difficulty == 1) {
+                } else if (GameCanvas.difficulty == 1) {
                     this.vars[4] = params[5] / 10 % 10;
                 }
                 this.vars[5] = -1;
@@ -1420,7 +1422,7 @@ public final class Actor {
         }
         // Cases 28 and 18954 return above this point, and so does 1040 when it has nothing for the
         // current difficulty. Those actors are not registered here.
-        Canvas.registerActor(this);
+        GameCanvas.addObject(this);
         // All-zero bounds are taken to mean "not yet set", so the sprite bounds are loaded once
         // after registering.
         if (this.sprite != null && this.bounds[0] == 0 && this.bounds[1] == 0 && this.bounds[2] == 0
@@ -1465,11 +1467,11 @@ public final class Actor {
         this.y = posY - 1792;
         if (kind == 18954) {
             // Player spawn — initialize player and object pools
-            Canvas.cameraLocked = false;
-            // A zero in restoreIds[0] means a fresh start. The weapon set comes from extra: bit 1
+            GameCanvas.followPlayer = false;
+            // A zero in checkpointData[0] means a fresh start. The weapon set comes from extra: bit 1
             // gives slot 1, bit 2 slot 2 with 12 ammo, and bit 4 slot 4 with 4 ammo. The highest
             // owned slot is selected.
-            if (Canvas.restoreIds[0] == 0) {
+            if (GameCanvas.checkpointData[0] == 0) {
                 this.vars[4] = 0;
                 this.vars[21] = 0;
                 this.vars[22] = 0;
@@ -1487,57 +1489,57 @@ public final class Actor {
                     this.vars[14] = 4;
                     this.vars[5] = 4;
                 }
-                Canvas.totalShotsB = 0;
-                Canvas.hitCount = 0;
+                GameCanvas.totalShotsB = 0;
+                GameCanvas.hitCount = 0;
             } else {
-                this.vars[5] = Canvas.restoreIds[1];
-                this.vars[6] = Canvas.restoreIds[2];
-                this.vars[13] = Canvas.restoreIds[3];
-                this.vars[14] = Canvas.restoreIds[4];
-                Canvas.totalShotsB = Canvas.restoreIds[9];
-                Canvas.hitCount = Canvas.restoreIds[10];
+                this.vars[5] = GameCanvas.checkpointData[1];
+                this.vars[6] = GameCanvas.checkpointData[2];
+                this.vars[13] = GameCanvas.checkpointData[3];
+                this.vars[14] = GameCanvas.checkpointData[4];
+                GameCanvas.totalShotsB = GameCanvas.checkpointData[9];
+                GameCanvas.hitCount = GameCanvas.checkpointData[10];
             }
             this.snapToGround();
-            Canvas.particleObjects = new Actor[10];
+            GameCanvas.particleObjects = new Actor[10];
             // The one array r is handed to every pooled actor below. Type 7 keeps it as vars, type
             // 28 copies it, and type 19211 reads it as data and masks r[4].
             int[] r = new int[8];
             for (int i = 0; i < 10; i++) {
-                Canvas.particleObjects[i] = new Actor(7, 7, 0, 0, r);
-                Canvas.particleObjects[i].mask = 0;
-                Canvas.particleObjects[i].flags = 0;
-                Canvas.particleObjects[i].inactive = true;
-                Canvas.particleObjects[i].collidable = false;
+                GameCanvas.particleObjects[i] = new Actor(7, 7, 0, 0, r);
+                GameCanvas.particleObjects[i].mask = 0;
+                GameCanvas.particleObjects[i].flags = 0;
+                GameCanvas.particleObjects[i].inactive = true;
+                GameCanvas.particleObjects[i].collidable = false;
             }
-            Canvas.particleCount = 10;
-            Canvas.shotObjects = new Actor[5];
+            GameCanvas.particleCount = 10;
+            GameCanvas.shotObjects = new Actor[5];
             r[4] = 0;
             for (int i = 0; i < 5; i++) {
-                Canvas.shotObjects[i] = new Actor(28, 7, 0, 0, r);
-                Canvas.shotObjects[i].mask = 0;
-                Canvas.shotObjects[i].flags = 0;
-                Canvas.shotObjects[i].inactive = true;
-                Canvas.shotObjects[i].collidable = false;
+                GameCanvas.shotObjects[i] = new Actor(28, 7, 0, 0, r);
+                GameCanvas.shotObjects[i].mask = 0;
+                GameCanvas.shotObjects[i].flags = 0;
+                GameCanvas.shotObjects[i].inactive = true;
+                GameCanvas.shotObjects[i].collidable = false;
             }
-            Canvas.shotCount = 5;
-            Canvas.enemyPool = new Actor[5];
+            GameCanvas.shotCount = 5;
+            GameCanvas.enemyPool = new Actor[5];
             for (int i = 0; i < 5; i++) {
-                Canvas.enemyPool[i] = new Actor(19211, 1, -10, -10, r);
-                Canvas.enemyPool[i].mask = 0;
-                Canvas.enemyPool[i].flags = 0;
-                Canvas.enemyPool[i].inactive = true;
-                Canvas.enemyPool[i].collidable = false;
+                GameCanvas.enemyPool[i] = new Actor(19211, 1, -10, -10, r);
+                GameCanvas.enemyPool[i].mask = 0;
+                GameCanvas.enemyPool[i].flags = 0;
+                GameCanvas.enemyPool[i].inactive = true;
+                GameCanvas.enemyPool[i].collidable = false;
             }
             // Each of the five pooled 19211 constructors above adds one through initFromData. This
             // takes them back out, but only the increments that went to totalShotsA.
-            Canvas.totalShotsA -= 5;
+            GameCanvas.totalShotsA -= 5;
         }
         // vars[1] and vars[2] hold the last position where the actor stood clear. vars[3] holds
         // the fall start.
         this.vars[1] = this.x;
         this.vars[2] = this.y;
         this.vars[3] = this.y;
-        Canvas.dirtyFlags = -1;
+        GameCanvas.dirtyFlags = -1;
     }
 
     // Copy params to vars for template-based level objects
@@ -1562,14 +1564,14 @@ public final class Actor {
 
     // Picks the digit for the current difficulty
     private static int difficultyDigit(int value) {
-        if (Canvas.difficulty == 0) {
+        if (GameCanvas.difficulty == 0) {
             return value % 10;
         }
         return value / 10 % 10;
     }
 
     private static int difficultyScaled(int value) {
-        if (Canvas.difficulty == 0) {
+        if (GameCanvas.difficulty == 0) {
             return value;
         }
         return value * 10;
@@ -1622,10 +1624,10 @@ public final class Actor {
             this.vars[z] = 0;
         }
         this.layer = 1;
-        if (Canvas.useShotsA) {
-            Canvas.totalShotsA++;
+        if (GameCanvas.loadingObjects) {
+            GameCanvas.totalShotsA++;
         } else {
-            Canvas.totalShotsB++;
+            GameCanvas.totalShotsB++;
         }
         // This masks the caller's array in place. For enemies created by a spawner, data is the
         // spawner's own vars, so the spawner's vars[4] is masked as well.
@@ -1760,8 +1762,8 @@ public final class Actor {
         // drop = true removes the actor and counts it. Both back-links to it are cleared either
         // way.
         if (drop) {
-            Canvas.removeActor(this);
-            Canvas.hitCount++;
+            GameCanvas.removeObject(this);
+            GameCanvas.hitCount++;
         }
         if (player.linked == this) {
             player.linked = null;
@@ -1771,6 +1773,11 @@ public final class Actor {
         }
     }
 
+    /** The frame offsets stop moving the actor (script actors halted by a cutscene). */
+    public final void stopMovement() {
+        flags &= 0xFDFFFFFF;
+    }
+
     /** Enemy soldier update — dispatches by state. */
     private void updateState() {
         // 0x2018000 lets frame offsets move the enemy and undoes x and y moves into walls.
@@ -1778,7 +1785,7 @@ public final class Actor {
 
         // In mode 1, enemies are only snapped to the ground and shown in a fixed pose. No other
         // update runs.
-        if (Canvas.mode == 1) {
+        if (GameCanvas.phase == 1) {
             int tx = ((x + 2048) >> 12);
             int ty = y >> 12;
             while (true) {
@@ -1786,7 +1793,7 @@ public final class Actor {
                 int center = tileAt(tx, ty);
                 if (isBlockingTile(below) || isBlockingTile(center)) break;
                 ty++;
-                if (ty >= Canvas.mapHeight - 1) break;
+                if (ty >= GameCanvas.mapHeight - 1) break;
             }
             while (true) {
                 int below = tileAt(tx - 1, ty);
@@ -1806,8 +1813,8 @@ public final class Actor {
 
         // A visible enemy from a spawner moves a shared timer value of 0..5 up by 6.
         if (this.linked != null && (this.linked.type == 17421 || this.linked.type == 17420)
-                && state != 2 && Canvas.timer >= 0 && Canvas.timer < 6 && this.hasFlag(4)) {
-            Canvas.timer += 6;
+                && state != 2 && GameCanvas.timer >= 0 && GameCanvas.timer < 6 && this.hasFlag(4)) {
+            GameCanvas.timer += 6;
         }
 
         if (this.animIndex == 0 || this.animIndex == 4) {
@@ -1816,7 +1823,7 @@ public final class Actor {
 
         // Falling 3 rows below the map bottom removes the enemy. Example: with mapHeight 20, that
         // happens at row 23.
-        if ((this.y >> 12) - 3 >= Canvas.mapHeight) {
+        if ((this.y >> 12) - 3 >= GameCanvas.mapHeight) {
             this.retire(true);
             return;
         }
@@ -1829,8 +1836,8 @@ public final class Actor {
         int drop = 0;
         if (dir != 0) {
             this.getBounds();
-            int vDist = Canvas.abs(player.y - this.y);
-            int hDist = Canvas.abs(this.x - player.x);
+            int vDist = GameCanvas.abs(player.y - this.y);
+            int hDist = GameCanvas.abs(this.x - player.x);
             // The reaction applies within 2.5 tiles (10240) vertically and 2 tiles (8192)
             // horizontally.
             boolean inRange = vDist < 10240 && hDist < 8 * 256 * 4;
@@ -1846,14 +1853,14 @@ public final class Actor {
                     if (player.x < this.x) delta = -delta;
                     player.x = this.x + delta;
 
-                    if (Canvas.cameraLocked && player.x < 4096 - Canvas.clampX
+                    if (GameCanvas.followPlayer && player.x < 4096 - GameCanvas.cameraTargetX
                             && player.state != 3 && player.state != 2) {
                         player.x = oldPlayerX;
                         player.setAnimation(0);
                         player.hit(0, 0, 5);
                     }
 
-                    if (Canvas.cameraLocked && player.x > -Canvas.clampX + 43520
+                    if (GameCanvas.followPlayer && player.x > -GameCanvas.cameraTargetX + 43520
                             && player.state != 3 && player.state != 2) {
                         player.x = oldPlayerX;
                         player.setAnimation(0);
@@ -1869,7 +1876,7 @@ public final class Actor {
                         int fall = (player.y - player.vars[3]) >> 12;
                         if (fall > 9) {
                             player.hp = 0;
-                            Canvas.dirtyFlags |= 0xFFFF0000;
+                            GameCanvas.dirtyFlags |= 0xFFFF0000;
                             player.setAnimation(11);
                             player.state = 2;
                         } else {
@@ -1884,8 +1891,8 @@ public final class Actor {
                     int delta = 8 * 256 * 4;
                     // 47616 is 186 pixels, the view width. While the camera is locked or slow
                     // motion is on, the enemy keeps 2 tiles inside both view edges.
-                    if (!slowMotion && !Canvas.cameraLocked || player.x >= -camera.x + 8192) {
-                        if (!slowMotion && !Canvas.cameraLocked || player.x <= -camera.x + 47616 - 8192) {
+                    if (!slowMotion && !GameCanvas.followPlayer || player.x >= -camera.x + 8192) {
+                        if (!slowMotion && !GameCanvas.followPlayer || player.x <= -camera.x + 47616 - 8192) {
                             if (player.x > this.x) delta = -delta;
                             this.x = player.x + delta;
                         } else {
@@ -1915,12 +1922,12 @@ public final class Actor {
         // In states 5 to 7, a type 14 in front within 3 tiles and up to 3 tiles above the feet is
         // kicked. It slides from speed 4096, losing 512 per frame, about 4.5 tiles (18432) in all.
         if (this.state == 5 || this.state == 6 || this.state == 7) {
-            for (int bi = 0; bi < Canvas.activeBucketCount - 1; bi++) {
-                byte b = Canvas.activeBuckets[bi];
-                for (int i = 0; i < Canvas.bucketCounts[b]; i++) {
-                    Actor other = Canvas.actorBuckets[b][i];
+            for (int bi = 0; bi < GameCanvas.activeBucketCount - 1; bi++) {
+                byte b = GameCanvas.activeBuckets[bi];
+                for (int i = 0; i < GameCanvas.bucketCounts[b]; i++) {
+                    Actor other = GameCanvas.actorBuckets[b][i];
                     if (other.type == 14 && other.state != 3 && this.isAhead(other)
-                            && Canvas.abs(this.x - other.x) < 12288
+                            && GameCanvas.abs(this.x - other.x) < 12288
                             && this.y > other.y && other.y > this.y - 12288) {
                         other.state = 6;
                         if (this.x < other.x) {
@@ -1978,8 +1985,8 @@ public final class Actor {
                 }
                 // During an action, overlapping effect objects that are in view take 5 damage of
                 // kind 7.
-                for (int ei = 0; ei < Canvas.effectCount; ei++) {
-                    Actor other = Canvas.effectObjects[ei];
+                for (int ei = 0; ei < GameCanvas.effectCount; ei++) {
+                    Actor other = GameCanvas.effectObjects[ei];
                     if (other.hasFlag(1) && boxesOverlap(this.x - 2048, this.x + 2048, this.y - 2048 * 4, this.y, other.x - 2048, other.x + 2048, other.y - 2048 * 4, other.y)) {
                         other.hit(5, this.flags ^ 1, 7);
                     }
@@ -2041,7 +2048,7 @@ public final class Actor {
             }
             case 8: {
                 // State 8 is an entrance animation. Patrol starts in sub-state 4 when it ends.
-                Canvas.forceCameraUpdate = true;
+                GameCanvas.forceVisibleUpdate = true;
                 if (this.isAnimationDone()) {
                     this.setAnimation(0);
                     this.state = 5;
@@ -2071,10 +2078,10 @@ public final class Actor {
      * ignoreCheck, only actors at least one tile lower are hit.
      */
     private void knockBackNearby(boolean ignoreCheck) {
-        for (int bi = 0; bi < Canvas.activeBucketCount - 1; bi++) {
-            byte b = Canvas.activeBuckets[bi];
-            for (int i = 0; i < Canvas.bucketCounts[b]; i++) {
-                Actor other = Canvas.actorBuckets[b][i];
+        for (int bi = 0; bi < GameCanvas.activeBucketCount - 1; bi++) {
+            byte b = GameCanvas.activeBuckets[bi];
+            for (int i = 0; i < GameCanvas.bucketCounts[b]; i++) {
+                Actor other = GameCanvas.actorBuckets[b][i];
                 if ((other.type & 256) == 0
                         || other == this
                         || !boxesOverlap(
@@ -2106,10 +2113,10 @@ public final class Actor {
         // The target must be within maxDist horizontally and 5 tiles vertically, or 1 tile when
         // shortRange. It must also lie no steeper than 45 degrees, and be ahead unless
         // ignoreDirection.
-        if (Canvas.abs(this.x - target.x) > maxDist) return false;
-        if (Canvas.abs(this.y - target.y) > 5120 * 4) return false;
-        if (shortRange && Canvas.abs(this.y - target.y) > 1024 * 4) return false;
-        if (Canvas.abs(this.y - target.y) > Canvas.abs(this.x - target.x)) return false;
+        if (GameCanvas.abs(this.x - target.x) > maxDist) return false;
+        if (GameCanvas.abs(this.y - target.y) > 5120 * 4) return false;
+        if (shortRange && GameCanvas.abs(this.y - target.y) > 1024 * 4) return false;
+        if (GameCanvas.abs(this.y - target.y) > GameCanvas.abs(this.x - target.x)) return false;
         if (!ignoreDirection) {
             if ((this.flags & 1) == 0) {
                 if (target.x < this.x) return false;
@@ -2127,7 +2134,7 @@ public final class Actor {
             // facing-checked range test.
             this.vars[24] = 0;
         }
-        if (canSeeTarget(Canvas.targetActor, maxDist, ignoreDirection, ignoreDirection2)) {
+        if (canSeeTarget(GameCanvas.player, maxDist, ignoreDirection, ignoreDirection2)) {
             if (this.isPathClear()) return true;
         }
         return false;
@@ -2157,12 +2164,12 @@ public final class Actor {
             }
         }
         // Scan bullets for obstacles
-        for (int i = 0; i < Canvas.bulletCount; i++) {
-            Actor bullet = Canvas.bulletObjects[i];
+        for (int i = 0; i < GameCanvas.bulletCount; i++) {
+            Actor bullet = GameCanvas.bulletObjects[i];
             // A negative product means the bullet's x lies strictly between the two actors.
             // Shifting by 8 first keeps the product within int range.
             if (bullet.state == 0 && (((bullet.x - this.x) >> 8) * ((bullet.x - player.x) >> 8)) < 0) {
-                int dy = Canvas.abs(bullet.y - this.y);
+                int dy = GameCanvas.abs(bullet.y - this.y);
                 if (dy < 12800) return false;
             }
         }
@@ -2172,8 +2179,8 @@ public final class Actor {
     private boolean tryLaunchAttack() {
         // An attack is only launched while the enemy is within vars[26] of both view edges.
         if (tryAttackRange(this.vars[13], false, false, false)
-                && this.x >= -Canvas.camera.x + this.vars[26]
-                && this.x <= -Canvas.camera.x + 47616 - this.vars[26]) {
+                && this.x >= -GameCanvas.camera.x + this.vars[26]
+                && this.x <= -GameCanvas.camera.x + 47616 - this.vars[26]) {
             // A freshly spawned child (timer still above 0) of a 17420 spawner goes straight to
             // the chase.
             if (this.linked != null && this.linked.type == 17420 && this.timer > 0) {
@@ -2290,8 +2297,8 @@ public final class Actor {
         --this.vars[14];
         if (this.vars[14] <= 0) {
             if (!this.tryAttackRange(this.vars[13], false, true, false)
-                    || this.x < -Canvas.camera.x + this.vars[26]
-                    || this.x > -Canvas.camera.x + 47616 - this.vars[26]) {
+                    || this.x < -GameCanvas.camera.x + this.vars[26]
+                    || this.x > -GameCanvas.camera.x + 47616 - this.vars[26]) {
                 this.state = 5;
                 this.subState = 4;
                 return;
@@ -2322,7 +2329,7 @@ public final class Actor {
 
         // Run pending delayed command
         if (this.vars[21] > 0) {
-            Canvas.handleCommand(this.vars[21] + 100, 1);
+            GameCanvas.handleCommand(this.vars[21] + 100, 1);
             this.vars[21] = 0;
         }
 
@@ -2335,8 +2342,8 @@ public final class Actor {
             }
 
             // Check if outside the view
-            if (this.x < -Canvas.camera.x + this.vars[26]
-                    || this.x > -Canvas.camera.x + 47616 - this.vars[26]) {
+            if (this.x < -GameCanvas.camera.x + this.vars[26]
+                    || this.x > -GameCanvas.camera.x + 47616 - this.vars[26]) {
                 this.state = 6;
                 this.vars[14] = 24;
                 this.flags &= ~0x20000;
@@ -2357,7 +2364,7 @@ public final class Actor {
                 int action = patrolSequences[this.vars[16]][pat];
 
                 if (action == 2) {
-                    if (Canvas.levelType == 0) {
+                    if (GameCanvas.levelType == 0) {
                         // Pauses between actions last 5 frames when levelType is 0 and 10
                         // otherwise.
                         this.vars[14] = 5;
@@ -2368,7 +2375,7 @@ public final class Actor {
                     pat = (pat + 1) % patrolSequences[this.vars[16]].length;
 
                 } else if (action == 0) {
-                    if (Canvas.levelType == 0) {
+                    if (GameCanvas.levelType == 0) {
                         this.vars[14] = 5;
                     } else {
                         this.vars[14] = 10;
@@ -2386,7 +2393,7 @@ public final class Actor {
                         }
                         pat = (pat + 1) % patrolSequences[this.vars[16]].length;
                     } else {
-                        if (Canvas.levelType == 0) {
+                        if (GameCanvas.levelType == 0) {
                             this.vars[14] = 5;
                         } else {
                             this.vars[14] = 10;
@@ -2415,7 +2422,7 @@ public final class Actor {
                         this.subState = 7;
                         spawnCooldown = 15;
                     } else {
-                        if (Canvas.levelType == 0) {
+                        if (GameCanvas.levelType == 0) {
                             this.vars[14] = 5;
                         } else {
                             this.vars[14] = 10;
@@ -2444,19 +2451,19 @@ public final class Actor {
                 // The grenade starts at 1536 per frame horizontally and -1536 up, with gravity
                 // 512. Example: it rises 1536, 1024, 512, then falls.
                 int[] p = {(this.flags & 1) != 0 ? -1536 : 1536, -1536, 0, 512};
-                Actor a = Canvas.createActor(28, 7,
+                Actor a = GameCanvas.spawnActor(28, 7,
                         (this.x >> 8) + ((this.flags & 1) != 0 ? -32 : 32),
                         (this.y >> 8) - 48 + 7, p);
                 a.linked = this;
                 a.flags |= this.flags & 1;
             } else if (this.frame == 4 && this.subFrame == 0 && this.vars[12] == 0) {
                 // Fire bullet
-                Canvas.playSound(13);
+                GameCanvas.playSound(13);
                 int fy = (this.y >> 8) - 38 + 7;
                 int fx = (this.x >> 8) + ((this.flags & 1) != 0 ? -15 : 15);
                 int[] p = {(this.flags & 1) != 0 ? -2304 : 2304, 0, 0, 0, 0, 0, 0};
                 p[4] = 1;
-                Actor a = Canvas.createActor(7, 7, fx, fy, p);
+                Actor a = GameCanvas.spawnActor(7, 7, fx, fy, p);
                 a.flags |= this.flags & 1;
                 a.linked = this;
                 // The shot is updated once straight away, so it moves on the frame it appears.
@@ -2466,7 +2473,7 @@ public final class Actor {
             if (this.isAnimationDone()) {
                 // -1 makes the next frame pick a pattern action at once.
                 this.vars[14] = -1;
-                if (Canvas.levelType == 0) {
+                if (GameCanvas.levelType == 0) {
                     fireCooldown = 5;
                 } else {
                     fireCooldown = 10;
@@ -2482,7 +2489,7 @@ public final class Actor {
             // (12288) apart. The move falls on the player or this actor depending on where there
             // is room. Then 15 damage of kind 3 is dealt.
             if (this.frame == 7 && this.isAhead(player)
-                    && Canvas.abs(player.x - this.x) < 12288) {
+                    && GameCanvas.abs(player.x - this.x) < 12288) {
                 // Reposition before attacking
                 if ((this == nearestLeft && canStandAt(
                         this.x + ((this.flags & 1) == 0 ? 12288 : -12288), player.y))
@@ -2514,7 +2521,7 @@ public final class Actor {
             if (this.isAnimationDone()) {
                 if (this.vars[24] == 0) {
                     if (this.isAhead(player)
-                            && Canvas.abs(player.x - this.x) < 12288) {
+                            && GameCanvas.abs(player.x - this.x) < 12288) {
                         // Strike
                         this.subState = 5;
                     } else {
@@ -2538,12 +2545,12 @@ public final class Actor {
 
             // One shot is fired per pass through frame 1, and vars[25] counts down the burst.
             if (this.frame == 1 && this.subFrame == 0) {
-                Canvas.playSound(12);
+                GameCanvas.playSound(12);
                 int fy = (this.y >> 8) - 38 + 7;
                 int fx = (this.x >> 8) + ((this.flags & 1) != 0 ? -15 : 15);
                 int[] p = {(this.flags & 1) != 0 ? -2816 : 2816, 0, 0, 0, 0, 0, 0};
                 p[4] = 3;
-                Actor a = Canvas.createActor(7, 7, fx, fy, p);
+                Actor a = GameCanvas.spawnActor(7, 7, fx, fy, p);
                 a.flags |= this.flags & 1;
                 a.linked = this;
                 a.update();
@@ -2568,7 +2575,7 @@ public final class Actor {
 
         // Kind 6 (explosions) plays no hit sound here, because the blast plays its own.
         if (type != 6) {
-            Canvas.playSound(11);
+            GameCanvas.playSound(11);
         }
 
         this.hp -= damage;
@@ -2576,7 +2583,7 @@ public final class Actor {
         // Shots by the player count; grenades (type 28) do not.
         if (this.attacker != null && this.attacker.linked == player
                 && this.attacker.type != 28) {
-            Canvas.itemsCollected++;
+            GameCanvas.itemsCollected++;
         }
 
         // direction 0 means the attacker is to the left, so the actor turns to face it.
@@ -2656,7 +2663,7 @@ public final class Actor {
 
             if (this.state != 2 && this.state != 4) {
 
-                if (!slowMotion && !Canvas.cameraLocked
+                if (!slowMotion && !GameCanvas.followPlayer
                         || player.x >= -camera.x + 8192 && player.x <= -camera.x + 47616 - 8192
                         || this.state == 8 && !this.isAnimationDone()) {
                     if (this.state == 3 && this.hp <= 0) return 0;
@@ -2687,7 +2694,7 @@ public final class Actor {
     private void fireCooldownReset() {
         // This runs the on-death command once, sent as vars[22] + 100.
         if (this.vars[22] > 0) {
-            Canvas.handleCommand(this.vars[22] + 100, 1);
+            GameCanvas.handleCommand(this.vars[22] + 100, 1);
             this.vars[22] = 0;
         }
     }
@@ -2709,9 +2716,9 @@ public final class Actor {
                 // vars[4] bit 0 picks vars[1] or vars[0] as the spawn x in pixels. The spawner's
                 // vars are then read by initFromData as the child's data.
                 if ((this.vars[4] & 1) != 0) {
-                    this.linked = Canvas.createActor(19211, 1, this.vars[1], this.y >> 8, this.vars);
+                    this.linked = GameCanvas.spawnActor(19211, 1, this.vars[1], this.y >> 8, this.vars);
                 } else {
-                    this.linked = Canvas.createActor(19211, 1, this.vars[0], this.y >> 8, this.vars);
+                    this.linked = GameCanvas.spawnActor(19211, 1, this.vars[0], this.y >> 8, this.vars);
                 }
 
                 this.linked.linked = this;
@@ -2765,15 +2772,15 @@ public final class Actor {
                 }
 
                 // Spawns appear 16 to 31 pixels inside the left or right edge of a 186-pixel span
-                // starting at Canvas.triggerX. Example: with triggerX at pixel 1000, that is
+                // starting at GameCanvas.cameraX_unused. Example: with triggerX at pixel 1000, that is
                 // 1016..1031 or 1155..1170.
                 if ((this.vars[4] & 1) == 0) {
-                    this.linked = Canvas.createActor(19211, 1,
-                            (Canvas.triggerX >> 8) + 16 + (Canvas.nextRandom() & 0xF),
+                    this.linked = GameCanvas.spawnActor(19211, 1,
+                            (GameCanvas.cameraX_unused >> 8) + 16 + (GameCanvas.nextRandom() & 0xF),
                             this.y >> 8, this.vars);
                 } else {
-                    this.linked = Canvas.createActor(19211, 1,
-                            (Canvas.triggerX >> 8) + 186 - 16 - (Canvas.nextRandom() & 0xF),
+                    this.linked = GameCanvas.spawnActor(19211, 1,
+                            (GameCanvas.cameraX_unused >> 8) + 186 - 16 - (GameCanvas.nextRandom() & 0xF),
                             this.y >> 8, this.vars);
                 }
 
@@ -2806,8 +2813,8 @@ public final class Actor {
 
     // Push the shared timer past 6 while it is in the range 0..5
     private void consumeSpawnSlot() {
-        if (this.hasFlag(4) && Canvas.timer >= 0 && Canvas.timer < 6) {
-            Canvas.timer += 6;
+        if (this.hasFlag(4) && GameCanvas.timer >= 0 && GameCanvas.timer < 6) {
+            GameCanvas.timer += 6;
         }
     }
 
@@ -2844,8 +2851,8 @@ public final class Actor {
         if (slowMotion) clearSlowMotion();
 
         // Camera lock ends when no spawner-linked enemy is near and the timer has run out
-        if (Canvas.cameraLocked) {
-            // The lock ends only when neither nearest enemy comes from a spawner and Canvas.timer
+        if (GameCanvas.followPlayer) {
+            // The lock ends only when neither nearest enemy comes from a spawner and GameCanvas.timer
             // is at or below 0.
             Actor linkedRight = nearestRight;
             if (linkedRight == null || linkedRight.linked == null
@@ -2853,9 +2860,9 @@ public final class Actor {
                 Actor linkedLeft = nearestLeft;
                 if (linkedLeft == null || linkedLeft.linked == null
                         || (linkedLeft.linked.type != 17421 && linkedLeft.linked.type != 17420)) {
-                    if (Canvas.timer <= 0) {
-                        Canvas.cameraLocked = false;
-                        Canvas.cameraState = 3;
+                    if (GameCanvas.timer <= 0) {
+                        GameCanvas.followPlayer = false;
+                        GameCanvas.unlockedCountSeen = 3;
                     }
                 }
             }
@@ -2876,8 +2883,8 @@ public final class Actor {
         if (this.animIndex == 5) {
             // Animation 5 is interrupted when those keys are pressed or held, switching to the
             // animation 2 stance.
-            if (((Canvas.keysPressed & 2304) != 0
-                    || (Canvas.keysHeld & 2304) != 0)
+            if (((GameCanvas.keysPressed & 2304) != 0
+                    || (GameCanvas.keysHeld & 2304) != 0)
                     && this.animIndex == 5) {
                 this.flags |= 0x20000;
                 this.setAnimation(2);
@@ -2890,7 +2897,7 @@ public final class Actor {
                 && this.animIndex != 33 && this.animIndex != 47) {
             // Dying covers hp at 0 or below and falling 3 rows under the map, unless the player is
             // already falling, dead or in a death animation.
-            if (this.hp <= 0 || (this.y >> 12) - 3 >= Canvas.mapHeight) {
+            if (this.hp <= 0 || (this.y >> 12) - 3 >= GameCanvas.mapHeight) {
                 this.hp = 0;
                 this.startAction(73, 2, false);
             }
@@ -2955,7 +2962,7 @@ public final class Actor {
             if ((this.vars[6] & current) == 0
                     || (current == 2 && this.vars[13] <= 0)
                     || (current == 4 && this.vars[14] <= 0)) continue;
-            Canvas.dirtyFlags |= 0xFFFF0000;
+            GameCanvas.dirtyFlags |= 0xFFFF0000;
             this.vars[5] = current;
             found = true;
         }
@@ -2964,11 +2971,11 @@ public final class Actor {
 
     private boolean tryGrabNearby() {
         // No grab happens while any enemy is within 3 tiles on either side.
-        if (nearestLeft != null && Canvas.abs(this.x - nearestLeft.x) <= 3 * 4096) return false;
-        if (nearestRight != null && Canvas.abs(this.x - nearestRight.x) <= 3 * 4096) return false;
-        for (int i = 0; i < Canvas.effectCount; i++) {
-            Actor obj = Canvas.effectObjects[i];
-            if (!obj.hasFlag(4) || Canvas.abs(this.y - obj.y) >= 2048 * 2) continue;
+        if (nearestLeft != null && GameCanvas.abs(this.x - nearestLeft.x) <= 3 * 4096) return false;
+        if (nearestRight != null && GameCanvas.abs(this.x - nearestRight.x) <= 3 * 4096) return false;
+        for (int i = 0; i < GameCanvas.effectCount; i++) {
+            Actor obj = GameCanvas.effectObjects[i];
+            if (!obj.hasFlag(4) || GameCanvas.abs(this.y - obj.y) >= 2048 * 2) continue;
             if (obj.state != 0) continue;
             // Facing right (bit 0 clear) needs the object up to 3 tiles to the right, and facing
             // left up to 3 tiles to the left. Only effect objects in state 0 within 1 tile
@@ -2992,10 +2999,10 @@ public final class Actor {
 
         // Find nearest type 14 actor within kick range
         Actor enemy = null;
-        for (int bi = 0; bi < Canvas.activeBucketCount - 1; bi++) {
-            byte b = Canvas.activeBuckets[bi];
-            for (int i = 0; i < Canvas.bucketCounts[b]; i++) {
-                Actor other = Canvas.actorBuckets[b][i];
+        for (int bi = 0; bi < GameCanvas.activeBucketCount - 1; bi++) {
+            byte b = GameCanvas.activeBuckets[bi];
+            for (int i = 0; i < GameCanvas.bucketCounts[b]; i++) {
+                Actor other = GameCanvas.actorBuckets[b][i];
                 // A type 14 is kickable up to 4 tiles ahead or 1 tile behind, and up to 4 tiles
                 // above the player's feet.
                 if (other.type != 14
@@ -3003,10 +3010,10 @@ public final class Actor {
                         || this.y <= other.y
                         || other.y <= this.y - 4096 * 4
                         || (this.isAhead(other)
-                        ? Canvas.abs(this.x - other.x) >= 16384
-                        : Canvas.abs(this.x - other.x) >= 4096))
+                        ? GameCanvas.abs(this.x - other.x) >= 16384
+                        : GameCanvas.abs(this.x - other.x) >= 4096))
                     continue;
-                if (enemy == null || Canvas.abs(other.x - this.x) < Canvas.abs(enemy.x - this.x)) {
+                if (enemy == null || GameCanvas.abs(other.x - this.x) < GameCanvas.abs(enemy.x - this.x)) {
                     enemy = other;
                 }
             }
@@ -3027,17 +3034,17 @@ public final class Actor {
                     break;
                 }
             }
-            for (int ei = 0; ei < Canvas.effectCount && clear; ei++) {
-                Actor other = Canvas.effectObjects[ei];
+            for (int ei = 0; ei < GameCanvas.effectCount && clear; ei++) {
+                Actor other = GameCanvas.effectObjects[ei];
                 if (((other.x - this.x >> 4) * (other.x - enemy.x >> 4)) < 0
-                        && Canvas.abs(other.y - this.y) < 4096) {
+                        && GameCanvas.abs(other.y - this.y) < 4096) {
                     clear = false;
                 }
             }
-            for (int bi = 0; bi < Canvas.bulletCount && clear; bi++) {
-                Actor other = Canvas.bulletObjects[bi];
+            for (int bi = 0; bi < GameCanvas.bulletCount && clear; bi++) {
+                Actor other = GameCanvas.bulletObjects[bi];
                 if (((other.x - this.x >> 4) * (other.x - enemy.x >> 4)) < 0
-                        && Canvas.abs(other.y - this.y) < 4096) {
+                        && GameCanvas.abs(other.y - this.y) < 4096) {
                     clear = false;
                 }
             }
@@ -3059,7 +3066,7 @@ public final class Actor {
         }
 
         // Close combat with the enemy in front
-        if (nearestRight != null && Canvas.abs(this.x - nearestRight.x) <= 3 * 4096
+        if (nearestRight != null && GameCanvas.abs(this.x - nearestRight.x) <= 3 * 4096
                 && nearestRight.state != 0) {
             if (nearestRight.isAhead(this)) {
                 this.flags &= ~0x20000;
@@ -3109,8 +3116,8 @@ public final class Actor {
         if (nearestRight == null || nearestRight.state == 2 || !nearestRight.hasFlag(4)) {
             // Check player bounding box against pickups
             int[] pBounds = this.getBounds();
-            for (int i = 0; i < Canvas.pickupCount; i++) {
-                Actor item = Canvas.pickupObjects[i];
+            for (int i = 0; i < GameCanvas.pickupCount; i++) {
+                Actor item = GameCanvas.pickupObjects[i];
                 if (item.state == 1 && rectsOverlap(pBounds, item.bounds)) {
                     this.linked = item;
                     this.enterState(19, 1);
@@ -3118,10 +3125,10 @@ public final class Actor {
                 }
             }
 
-            for (int bi = 0; bi < Canvas.activeBucketCount - 1; bi++) {
-                byte b = Canvas.activeBuckets[bi];
-                for (int i = 0; i < Canvas.bucketCounts[b]; i++) {
-                    Actor other = Canvas.actorBuckets[b][i];
+            for (int bi = 0; bi < GameCanvas.activeBucketCount - 1; bi++) {
+                byte b = GameCanvas.activeBuckets[bi];
+                for (int i = 0; i < GameCanvas.bucketCounts[b]; i++) {
+                    Actor other = GameCanvas.actorBuckets[b][i];
                     if (other.type == 1040 && other.state == 0
                             && rectsOverlap(pBounds, other.bounds)
                             && other.subState != 5) {
@@ -3143,9 +3150,9 @@ public final class Actor {
             // strikes.
             if (this.animIndex != 48 && this.animIndex != 19
                     && this.animIndex != 38 && this.animIndex != 50) {
-                Canvas.actionCount++;
-                Canvas.itemsCollected++;
-                Canvas.itemCount++;
+                GameCanvas.comboCount++;
+                GameCanvas.itemsCollected++;
+                GameCanvas.itemCount++;
             }
             return;
         }
@@ -3198,11 +3205,11 @@ public final class Actor {
             if (this.vars[5] == 4) {
                 // A grenade throw is cancelled when a bullet ahead lies within 2 tiles
                 // horizontally and 1 tile vertically.
-                for (int i = 0; i < Canvas.bulletCount; i++) {
-                    Actor bullet = Canvas.bulletObjects[i];
+                for (int i = 0; i < GameCanvas.bulletCount; i++) {
+                    Actor bullet = GameCanvas.bulletObjects[i];
                     if (bullet.state != 4 && player.isAhead(bullet)
-                            && Canvas.abs(this.x - bullet.x) < 2 * 4096
-                            && Canvas.abs(this.y - bullet.y) < 2048 * 2) {
+                            && GameCanvas.abs(this.x - bullet.x) < 2 * 4096
+                            && GameCanvas.abs(this.y - bullet.y) < 2048 * 2) {
                         this.state = 1;
                         this.setAnimation(0);
                         return;
@@ -3224,14 +3231,14 @@ public final class Actor {
                 // Throw grenade
                 if (v1 && !this.isGroundClear(true)) return;
                 int[] p = {(this.flags & 1) != 0 ? -1536 : 1536, -1536, 0, 512};
-                Actor a = Canvas.createActor(28, 7,
+                Actor a = GameCanvas.spawnActor(28, 7,
                         (this.x >> 8) + ((this.flags & 1) != 0 ? -32 : 32),
                         (this.y >> 8) - 48 + 7, p);
                 this.vars[24] = 0;
-                Canvas.itemCount++;
+                GameCanvas.itemCount++;
                 a.linked = this;
                 a.flags |= this.flags & 1;
-                Canvas.focusActor = a;
+                GameCanvas.focusActor = a;
                 --this.vars[14];
                 // When the grenades run out, the selection moves to slot 2 if it is owned and
                 // loaded, otherwise to slot 1.
@@ -3242,11 +3249,11 @@ public final class Actor {
                         this.vars[5] = 1;
                     }
                 }
-                Canvas.dirtyFlags |= 0xFFFF0000;
+                GameCanvas.dirtyFlags |= 0xFFFF0000;
             } else if (this.frame == 0 && this.subFrame == 0 && this.vars[5] == 1) {
                 // Direct shot
                 if (v1 && !this.isGroundClear(true)) return;
-                Canvas.playSound(12);
+                GameCanvas.playSound(12);
                 int fy = this.y >> 8;
                 fy = v1 ? fy - 27 : fy - 28;
                 int fx = this.x >> 8;
@@ -3256,27 +3263,27 @@ public final class Actor {
                 fx = this.findGroundX(fx, fy);
                 int[] p = {(this.flags & 1) != 0 ? -9216 : 9216, 0, 0, 0, 0, 0, 0};
                 p[4] = 0;
-                Actor a = Canvas.createActor(7, 7, fx, fy, p);
+                Actor a = GameCanvas.spawnActor(7, 7, fx, fy, p);
                 this.vars[24] = 0;
-                Canvas.itemCount++;
+                GameCanvas.itemCount++;
                 a.flags |= this.flags & 1;
                 a.linked = this;
                 a.update();
             } else if (this.frame == 0 && this.subFrame == 0 && this.vars[5] == 2) {
                 // Instant shot across the screen
                 if (v1 && !this.isGroundClear(true)) return;
-                Canvas.playSound(13);
+                GameCanvas.playSound(13);
                 --this.vars[13];
                 if (this.vars[13] == 0) {
                     this.vars[5] = 1;
                 }
-                Canvas.dirtyFlags |= 0xFFFF0000;
+                GameCanvas.dirtyFlags |= 0xFFFF0000;
 
                 // Muzzle effect
                 int[] p = {31, this.flags & 1, 1000};
                 new Actor(9, 0, this.x >> 8, (this.y >> 8) + 7, p);
 
-                Canvas.itemCount++;
+                GameCanvas.itemCount++;
                 this.vars[24] = 0;
 
                 // Find the nearest target on the shot line
@@ -3292,10 +3299,10 @@ public final class Actor {
                 scratchRect[0] = -camera.x;
                 scratchRect[2] = -camera.x + 186 * 256;
 
-                for (int bi = 0; bi < Canvas.activeBucketCount - 1; bi++) {
-                    byte b = Canvas.activeBuckets[bi];
-                    for (int i = 0; i < Canvas.bucketCounts[b]; i++) {
-                        Actor other = Canvas.actorBuckets[b][i];
+                for (int bi = 0; bi < GameCanvas.activeBucketCount - 1; bi++) {
+                    byte b = GameCanvas.activeBuckets[bi];
+                    for (int i = 0; i < GameCanvas.bucketCounts[b]; i++) {
+                        Actor other = GameCanvas.actorBuckets[b][i];
                         // The 1047 clause reduces to "1047, unless the linked actor is type
                         // 19211".
                         boolean ok = other.type == 19211
@@ -3323,9 +3330,9 @@ public final class Actor {
 
                         if (rectsOverlap(scratchRect, scratchRect2)) {
                             if (target == null
-                                    || Canvas.abs(other.x - this.x) < targetDist) {
+                                    || GameCanvas.abs(other.x - this.x) < targetDist) {
                                 target = other;
-                                targetDist = Canvas.abs(other.x - this.x);
+                                targetDist = GameCanvas.abs(other.x - this.x);
                             }
                         }
                     }
@@ -3340,10 +3347,10 @@ public final class Actor {
         if (this.isAnimationDone()) {
             if (this.vars[5] == 4 && this.vars[14] <= 0) {
                 this.vars[5] = 1;
-                Canvas.dirtyFlags |= 0xFFFF0000;
+                GameCanvas.dirtyFlags |= 0xFFFF0000;
             } else if (this.vars[5] == 2 && this.vars[13] <= 0) {
                 this.vars[5] = 1;
-                Canvas.dirtyFlags |= 0xFFFF0000;
+                GameCanvas.dirtyFlags |= 0xFFFF0000;
             }
             this.state = 1;
         }
@@ -3368,16 +3375,16 @@ public final class Actor {
      */
     private boolean updateCombatTransitions() {
         boolean v1 = (this.flags & 0x20000) != 0;
-        boolean v0 = (Canvas.keysPressed & 16416) != 0; // attack button
-        boolean v4 = (Canvas.keysHeld & 262144) != 0; // weapon switch
-        boolean v3 = (Canvas.keysHeld & 1028) != 0;
-        boolean v2 = (Canvas.keysHeld & 2304) != 0;
+        boolean v0 = (GameCanvas.keysPressed & 16416) != 0; // attack button
+        boolean v4 = (GameCanvas.keysHeld & 262144) != 0; // weapon switch
+        boolean v3 = (GameCanvas.keysHeld & 1028) != 0;
+        boolean v2 = (GameCanvas.keysHeld & 2304) != 0;
         boolean v6 = this.isUpPressed();
         boolean v5 = this.isDownPressed();
-        boolean v0_hit = hasWallFlag(Canvas.keysHeld, this.flags);
-        boolean v7 = hasWallFlag(Canvas.keysHeld, this.flags ^ 1);
-        boolean v1_hit = isLeftHeld(Canvas.keysHeld, this.flags);
-        boolean v8 = isLeftHeld(Canvas.keysHeld, this.flags ^ 1);
+        boolean v0_hit = hasWallFlag(GameCanvas.keysHeld, this.flags);
+        boolean v7 = hasWallFlag(GameCanvas.keysHeld, this.flags ^ 1);
+        boolean v1_hit = isLeftHeld(GameCanvas.keysHeld, this.flags);
+        boolean v8 = isLeftHeld(GameCanvas.keysHeld, this.flags ^ 1);
 
         if (v0) {
             if (this.timer <= 0) {
@@ -3404,7 +3411,7 @@ public final class Actor {
             }
             if (v5) {
                 if (nearestLeft != null
-                        && Canvas.abs(this.x - nearestLeft.x) <= 3 * 4096
+                        && GameCanvas.abs(this.x - nearestLeft.x) <= 3 * 4096
                         && nearestLeft.state != 0
                         && nearestLeft.isAhead(this)
                         && (abilityFlags & 4) != 0) {
@@ -3412,9 +3419,9 @@ public final class Actor {
                     this.flags &= ~0x20000;
                     this.enterState(28, 1);
                     nearestLeft.startAction(55, 2, false);
-                    Canvas.actionCount++;
-                    Canvas.itemsCollected++;
-                    Canvas.itemCount++;
+                    GameCanvas.comboCount++;
+                    GameCanvas.itemsCollected++;
+                    GameCanvas.itemCount++;
                     return true;
                 }
                 this.flags ^= 1;
@@ -3503,7 +3510,7 @@ public final class Actor {
             return true;
         }
         // Catching a platform below is disabled while the camera is locked.
-        if (!Canvas.cameraLocked) {
+        if (!GameCanvas.followPlayer) {
             if (isPlatformTile(tileAt(tx, ty + 1))) {
                 x = (tx << 12) + 2048;
                 enterState(21, 12);
@@ -3527,7 +3534,7 @@ public final class Actor {
         if (isWallTile(tileAt(edgeX, ty))) return false;
         if (isWallTile(tileAt(edgeX, ty + 1))) return false;
         // Both columns must lie inside the map width.
-        if (standX >= 0 && standX < Canvas.mapWidth && edgeX >= 0 && edgeX < Canvas.mapWidth) {
+        if (standX >= 0 && standX < GameCanvas.mapWidth && edgeX >= 0 && edgeX < GameCanvas.mapWidth) {
             if (isWallTile(tileAt(edgeX, ty + 2))) {
                 setAnimation(0);
                 if ((flags & 1) == 0) {
@@ -3626,7 +3633,7 @@ public final class Actor {
     }
 
     private void updateCharging() {
-        if ((Canvas.keysHeld & 0x4020) != 0) {
+        if ((GameCanvas.keysHeld & 0x4020) != 0) {
             updateCombatTransitions2();
             return;
         }
@@ -3649,11 +3656,11 @@ public final class Actor {
     }
 
     private void updateRetreat() {
-        if ((Canvas.keysHeld & 0x4020) != 0) {
+        if ((GameCanvas.keysHeld & 0x4020) != 0) {
             updateCombatTransitions2();
             return;
         }
-        if (hasWallFlag(Canvas.keysHeld, flags)) {
+        if (hasWallFlag(GameCanvas.keysHeld, flags)) {
             updateGrabAndAttack();
             return;
         }
@@ -3738,7 +3745,7 @@ public final class Actor {
         int tx = x + 2048 >> 12;
         int ty;
         // Falling 3 rows below the map bottom kills.
-        if ((ty = y >> 12) - 3 >= Canvas.mapHeight) {
+        if ((ty = y >> 12) - 3 >= GameCanvas.mapHeight) {
             hp = 0;
             setAnimation(11);
             state = 2;
@@ -3751,7 +3758,7 @@ public final class Actor {
             updateWaiting();
             return;
         }
-        if (!Canvas.cameraLocked) {
+        if (!GameCanvas.followPlayer) {
             // Catch a ladder while falling
             if ((isPlatformTile(tileAt(tx, ty)) || isPlatformTile(tileAt(tx, ty - 1))) && isPlatformTile(tileAt(tx, ty - 2)) && isPlatformTile(tileAt(tx, ty - 3))) {
                 x = (tx << 12) + 2048;
@@ -3833,9 +3840,9 @@ public final class Actor {
                     nextSpeed = 3072;
                 }
                 vars[4] = nextSpeed;
-                if ((ty = y >> 12) - 3 >= Canvas.mapHeight) {
+                if ((ty = y >> 12) - 3 >= GameCanvas.mapHeight) {
                     hp = 0;
-                    Canvas.dirtyFlags |= 0xFFFF0000;
+                    GameCanvas.dirtyFlags |= 0xFFFF0000;
                     setAnimation(11);
                     state = 2;
                     return;
@@ -3845,12 +3852,12 @@ public final class Actor {
                 if (solidLeft && solidRight) {
                     snapToGround();
                     int fall = y - vars[3] >> 12;
-                    if (ty - 3 < Canvas.mapHeight && fall <= 9) {
+                    if (ty - 3 < GameCanvas.mapHeight && fall <= 9) {
                         state = subState;
                         return;
                     }
                     hp = 0;
-                    Canvas.dirtyFlags |= 0xFFFF0000;
+                    GameCanvas.dirtyFlags |= 0xFFFF0000;
                     setAnimation(11);
                     state = 2;
                     return;
@@ -3896,12 +3903,12 @@ public final class Actor {
     public static void clearSlowMotion() {
         if (slowMotion) {
             // The camera state is only changed while the camera is not locked.
-            if (!Canvas.cameraLocked) {
-                Canvas.cameraState = 3;
+            if (!GameCanvas.followPlayer) {
+                GameCanvas.unlockedCountSeen = 3;
             }
             slowMotion = false;
-            Canvas.slowMotionTimer = -1;
-            Canvas.slowMotionFrame = -1;
+            GameCanvas.hudStateTimer = -1;
+            GameCanvas.hudState = -1;
         }
     }
 
@@ -3916,7 +3923,7 @@ public final class Actor {
         int backX = tx + ((flags & 1) == 0 ? -1 : 0);
         int ty = y >> 12;
         vars[22] = 0;
-        if (!Canvas.cameraLocked) {
+        if (!GameCanvas.followPlayer) {
             // A ladder at the feet or one row up is climbed instead, unless the camera is locked.
             if (isPlatformTile(tileAt(tx, ty)) || isPlatformTile(tileAt(tx, ty - 1))) {
                 x = (tx << 12) + 2048;
@@ -4006,7 +4013,7 @@ public final class Actor {
         int ty = y >> 12;
         // While vars[22] is set (a jump from a ladder), ladders are not caught except in sub-state
         // 4.
-        if (!Canvas.cameraLocked && (vars[22] == 0 || subState == 4)) {
+        if (!GameCanvas.followPlayer && (vars[22] == 0 || subState == 4)) {
             // Catch a ladder
             if ((isPlatformTile(tileAt(tx, ty)) || isPlatformTile(tileAt(tx, ty - 1))) && isPlatformTile(tileAt(tx, ty - 3))) {
                 x = (tx << 12) + 2048;
@@ -4040,7 +4047,7 @@ public final class Actor {
                 return;
             }
         }
-        if (!Canvas.cameraLocked) {
+        if (!GameCanvas.followPlayer) {
             // Grab a ledge
             int offsetX = 999;
             int offsetY = 2;
@@ -4254,10 +4261,10 @@ public final class Actor {
     private void updateMissile() {
         // On a ladder x sits at a column centre, so x >> 12 is the ladder column itself. The frame
         // is stepped by hand here, since the animation stays frozen.
-        boolean up = (Canvas.keysPressed & 0x404) != 0;
-        boolean down = (Canvas.keysPressed & 0x900) != 0;
-        boolean left = (Canvas.keysHeld & 0x1012) != 0;
-        boolean right = (Canvas.keysHeld & 0x2048) != 0;
+        boolean up = (GameCanvas.keysPressed & 0x404) != 0;
+        boolean down = (GameCanvas.keysPressed & 0x900) != 0;
+        boolean left = (GameCanvas.keysHeld & 0x1012) != 0;
+        boolean right = (GameCanvas.keysHeld & 0x2048) != 0;
         if (!down) {
             vars[21] = 0;
         } else {
@@ -4372,12 +4379,12 @@ public final class Actor {
         if (crouchIfBlocked && !isGroundClear(true)) {
             flags |= 0x20000;
         }
-        for (int bi = 0; bi < Canvas.activeBucketCount - 1; bi++) {
-            byte b = Canvas.activeBuckets[bi];
-            for (int i = 0; i < Canvas.bucketCounts[b]; i++) {
-                Actor other = Canvas.actorBuckets[b][i];
+        for (int bi = 0; bi < GameCanvas.activeBucketCount - 1; bi++) {
+            byte b = GameCanvas.activeBuckets[bi];
+            for (int i = 0; i < GameCanvas.bucketCounts[b]; i++) {
+                Actor other = GameCanvas.actorBuckets[b][i];
                 if (other.type == 19211 && other.state != 0 && other.state != 2 && other.state != 3
-                        && Canvas.abs(x - other.x) < 8192 && Canvas.abs(y - other.y) < 4096) {
+                        && GameCanvas.abs(x - other.x) < 8192 && GameCanvas.abs(y - other.y) < 4096) {
                     if ((flags & 1) == 0) {
                         x -= 8192;
                     } else {
@@ -4414,9 +4421,9 @@ public final class Actor {
         // Adding 2048 and clearing the low 12 bits rounds x to the nearest column. Example: 11000
         // becomes 12288.
         x = x + 2048 & ~0xfff;
-        if ((Canvas.keysHeld & 0x404) == 0 && !isUpHeld()) {
-            if ((Canvas.keysHeld & 0x900) == 0 && !isDownHeld()) {
-                if ((Canvas.keysHeld & 0x4020) != 0) {
+        if ((GameCanvas.keysHeld & 0x404) == 0 && !isUpHeld()) {
+            if ((GameCanvas.keysHeld & 0x900) == 0 && !isDownHeld()) {
+                if ((GameCanvas.keysHeld & 0x4020) != 0) {
                     tryThrowEnemy(false);
                 }
                 return;
@@ -4439,16 +4446,16 @@ public final class Actor {
         }
         // Slow motion and invincibility block all damage and reactions. A damage of 0 plays no
         // sound and leaves the HUD alone, but still flinches.
-        if (!slowMotion && !Canvas.invincible) {
+        if (!slowMotion && !GameCanvas.inCutscene) {
             hp -= damage;
             if (damage > 0) {
-                Canvas.dirtyFlags |= 0xFFFF0000;
+                GameCanvas.dirtyFlags |= 0xFFFF0000;
             }
             if (damage > 0) {
                 if (kind == 1) {
-                    Canvas.playSound(15);
+                    GameCanvas.playSound(15);
                 } else {
-                    Canvas.playSound(10);
+                    GameCanvas.playSound(10);
                 }
             }
             if (hp <= 0) {
@@ -4544,15 +4551,15 @@ public final class Actor {
     private static void clearTimer(boolean near) {
         nearestLeft = null;
         nearestRight = null;
-        for (int bi = 0; bi < Canvas.activeBucketCount - 1; bi++) {
-            byte b = Canvas.activeBuckets[bi];
-            for (int i = 0; i < Canvas.bucketCounts[b]; i++) {
-                Actor other = Canvas.actorBuckets[b][i];
+        for (int bi = 0; bi < GameCanvas.activeBucketCount - 1; bi++) {
+            byte b = GameCanvas.activeBuckets[bi];
+            for (int i = 0; i < GameCanvas.bucketCounts[b]; i++) {
+                Actor other = GameCanvas.actorBuckets[b][i];
                 // Candidates need bit 0x100, must not be hidden or in states 2, 3 or 8, must be
                 // live and tracked, and must be within 1 tile vertically (near) or 3 tiles.
                 if ((other.type & 0x100) != 0 && (other.flags & 0x800000) == 0 && other.state != 3 && other.state != 8
                         && other.state != 2 && ((other.flags & 0x40000000) != 0 || other.hasFlag(1)) && other.hp > 0
-                        && (!near || Canvas.abs(player.y - other.y) <= 4096) && (near || Canvas.abs(player.y - other.y) <= 12288)) {
+                        && (!near || GameCanvas.abs(player.y - other.y) <= 4096) && (near || GameCanvas.abs(player.y - other.y) <= 12288)) {
                     if (player.x > other.x) {
                         if (nearestLeft == null || nearestLeft.x < other.x) {
                             nearestLeft = other;
@@ -4563,8 +4570,8 @@ public final class Actor {
                 }
             }
         }
-        for (int i = 0; i < Canvas.bulletCount; i++) {
-            Actor bullet = Canvas.bulletObjects[i];
+        for (int i = 0; i < GameCanvas.bulletCount; i++) {
+            Actor bullet = GameCanvas.bulletObjects[i];
             // An enemy with a bullet or a state 0 effect between it and the player, within 20
             // pixels vertically, is dropped.
             if (nearestLeft != null && bullet.state != 4 && (bullet.x - player.x >> 8) * (bullet.x - nearestLeft.x >> 8) < 0
@@ -4576,8 +4583,8 @@ public final class Actor {
                 nearestRight = null;
             }
         }
-        for (int i = 0; i < Canvas.effectCount; i++) {
-            Actor effect = Canvas.effectObjects[i];
+        for (int i = 0; i < GameCanvas.effectCount; i++) {
+            Actor effect = GameCanvas.effectObjects[i];
             if (nearestLeft != null && effect.state == 0 && (effect.x - player.x >> 8) * (effect.x - nearestLeft.x >> 8) < 0
                     && player.y > effect.y - 5120 && player.y < effect.y + 5120) {
                 nearestLeft = null;
@@ -4641,9 +4648,9 @@ public final class Actor {
     // Walking bomb: waits for the player on its floor, runs at them and explodes
     private void updateBomb() {
         // In mode 1, bombs only idle, and one that has gone off is removed.
-        if (Canvas.mode == 1) {
+        if (GameCanvas.phase == 1) {
             if (state == 3) {
-                Canvas.removeActor(this);
+                GameCanvas.removeObject(this);
                 return;
             }
             setAnimation(67);
@@ -4654,7 +4661,7 @@ public final class Actor {
             int ty;
             // The bomb looks for the floor row under it, and the player must stand on that row to
             // set it off.
-            for (ty = y >> 12; ty < Canvas.mapHeight && !isBlockingTile(tileAt(tx, ty)); ty++) {}
+            for (ty = y >> 12; ty < GameCanvas.mapHeight && !isBlockingTile(tileAt(tx, ty)); ty++) {}
             if (player.y >> 12 == ty - 1 && player.animIndex != 23 && player.animIndex != 21 && player.animIndex != 25
                     && player.animIndex != 14 && player.animIndex != 15 && player.animIndex != 17 && player.animIndex != 8
                     && player.animIndex != 6 && player.animIndex != 7) {
@@ -4679,7 +4686,7 @@ public final class Actor {
             } else {
                 x -= 2048;
             }
-            if (Canvas.abs(x - vars[0]) < 4096 || Canvas.abs(x - player.x) < 4096) {
+            if (GameCanvas.abs(x - vars[0]) < 4096 || GameCanvas.abs(x - player.x) < 4096) {
                 state = 2;
                 return;
             }
@@ -4696,17 +4703,17 @@ public final class Actor {
         } else if (state == 3) {
             setAnimation(69);
             if (frame == 1 && subFrame == 0) {
-                Canvas.playSound(9);
+                GameCanvas.playSound(9);
                 // The blast reaches 2 tiles each side and deals 100 of kind 8 to the listed types
                 // in view. The player is hit within 2 tiles across, 3 tiles above and 1 below.
                 scratchRect[0] = x - 8192;
                 scratchRect[1] = y - 8192;
                 scratchRect[2] = x + 8192;
                 scratchRect[3] = y + 8192;
-                for (int bi = 0; bi < Canvas.activeBucketCount - 1; bi++) {
-                    byte b = Canvas.activeBuckets[bi];
-                    for (int i = 0; i < Canvas.bucketCounts[b]; i++) {
-                        Actor other = Canvas.actorBuckets[b][i];
+                for (int bi = 0; bi < GameCanvas.activeBucketCount - 1; bi++) {
+                    byte b = GameCanvas.activeBuckets[bi];
+                    for (int i = 0; i < GameCanvas.bucketCounts[b]; i++) {
+                        Actor other = GameCanvas.actorBuckets[b][i];
                         if ((other.type == 19211 || other.type == 1046 && other.state == 0 || other.type == 1047
                                 || (other.type == 1053 || other.type == 1042) && other.vars[5] == 1 && other.state >= 2
                                 || other.type == 14 && other.state != 3) && other.hasFlag(4) && rectsOverlap(scratchRect, other.getBounds())) {
@@ -4715,13 +4722,13 @@ public final class Actor {
                         }
                     }
                 }
-                if (Canvas.abs(x - player.x) < 8192 && y > player.y - 12288 && y < player.y + 4096) {
+                if (GameCanvas.abs(x - player.x) < 8192 && y > player.y - 12288 && y < player.y + 4096) {
                     player.hit(20, x < player.x ? 0 : 1, 8);
                 }
             }
             if (isAnimationDone()) {
-                Canvas.removeActor(this);
-                Canvas.hitCount++;
+                GameCanvas.removeObject(this);
+                GameCanvas.hitCount++;
                 return;
             }
         } else if (state == 6) {
@@ -4750,10 +4757,10 @@ public final class Actor {
             scratchRect[1] = y - 4096;
             scratchRect[2] = x + 4096;
             scratchRect[3] = y + 4096;
-            for (int bi = 0; bi < Canvas.activeBucketCount - 1; bi++) {
-                byte b = Canvas.activeBuckets[bi];
-                for (int i = 0; i < Canvas.bucketCounts[b]; i++) {
-                    Actor other = Canvas.actorBuckets[b][i];
+            for (int bi = 0; bi < GameCanvas.activeBucketCount - 1; bi++) {
+                byte b = GameCanvas.activeBuckets[bi];
+                for (int i = 0; i < GameCanvas.bucketCounts[b]; i++) {
+                    Actor other = GameCanvas.actorBuckets[b][i];
                     if (other.type == 19211 && other.hasFlag(4) && rectsOverlap(getBounds(), other.getBounds())) {
                         state = 3;
                         return;
@@ -4779,7 +4786,7 @@ public final class Actor {
     private void triggerBomb() {
         // The player gets credit only for a non-grenade hit on a bomb that has not yet gone off.
         if (attacker != null && attacker.linked == player && state != 3 && attacker.type != 28) {
-            Canvas.itemsCollected++;
+            GameCanvas.itemsCollected++;
         }
         state = 3;
     }
@@ -4798,7 +4805,7 @@ public final class Actor {
         int thirdEnd = secondEnd + vars[2];
         int cycle = thirdEnd + 16;
         int phase;
-        if ((phase = (Canvas.tick + vars[1]) % cycle) < firstEnd) {
+        if ((phase = (GameCanvas.frameTicks + vars[1]) % cycle) < firstEnd) {
             state = 0;
         } else if (phase < secondEnd) {
             state = 1;
@@ -4838,7 +4845,7 @@ public final class Actor {
             }
         }
         if (timer == 0 && vars[4] > 100) {
-            Canvas.handleCommand(247, vars[4]);
+            GameCanvas.handleCommand(247, vars[4]);
         }
     }
 
@@ -4865,7 +4872,7 @@ public final class Actor {
             }
         }
         if (timer == 0 && vars[4] > 100) {
-            Canvas.handleCommand(247, vars[4]);
+            GameCanvas.handleCommand(247, vars[4]);
         }
     }
 
@@ -4874,10 +4881,10 @@ public final class Actor {
         // (6144) from its centre.
         if (state != 4) {
             pushOut(player, 6144);
-            for (int bi = 0; bi < Canvas.activeBucketCount - 1; bi++) {
-                byte b = Canvas.activeBuckets[bi];
-                for (int i = 0; i < Canvas.bucketCounts[b]; i++) {
-                    Actor other = Canvas.actorBuckets[b][i];
+            for (int bi = 0; bi < GameCanvas.activeBucketCount - 1; bi++) {
+                byte b = GameCanvas.activeBuckets[bi];
+                for (int i = 0; i < GameCanvas.bucketCounts[b]; i++) {
+                    Actor other = GameCanvas.actorBuckets[b][i];
                     if ((other.type == 14 || other.type == 19211) && other.hasFlag(1)) {
                         pushOut(other, 6144);
                     }
@@ -4912,10 +4919,10 @@ public final class Actor {
     private void updateBarrier() {
         if (state == 0) {
             pushOut(player, 6144);
-            for (int bi = 0; bi < Canvas.activeBucketCount - 1; bi++) {
-                byte b = Canvas.activeBuckets[bi];
-                for (int i = 0; i < Canvas.bucketCounts[b]; i++) {
-                    Actor other = Canvas.actorBuckets[b][i];
+            for (int bi = 0; bi < GameCanvas.activeBucketCount - 1; bi++) {
+                byte b = GameCanvas.activeBuckets[bi];
+                for (int i = 0; i < GameCanvas.bucketCounts[b]; i++) {
+                    Actor other = GameCanvas.actorBuckets[b][i];
                     // Type 19211 actors in an action (state 3) pass through.
                     if ((other.type == 14 || other.type == 19211) && (other.type != 19211 || other.state != 3) && other.hasFlag(1)) {
                         pushOut(other, 6144);
@@ -4927,14 +4934,14 @@ public final class Actor {
         }
         setAnimation(30);
         if (isAnimationDone()) {
-            Canvas.removeActor(this);
+            GameCanvas.removeObject(this);
         }
     }
 
     private void updateSwitch() {
         // vars[5] starts counting when the player first comes within 5 tiles and then counts every
         // frame up to 5. The value -2, set by activate, stops it for good.
-        if (state == 1 && player.linked != this && Canvas.abs(x - player.x) < 20480 && Canvas.abs(y - player.y) < 20480 && vars[5] == -1
+        if (state == 1 && player.linked != this && GameCanvas.abs(x - player.x) < 20480 && GameCanvas.abs(y - player.y) < 20480 && vars[5] == -1
                 || vars[5] >= 0) {
             vars[5]++;
         }
@@ -4954,18 +4961,18 @@ public final class Actor {
             // A command above 100 runs with 0, and 0..99 runs through command 251 if vars[4] is
             // set. Then vars[1] runs with vars[0], or 1 when vars[0] is 0.
             if (vars[2] > 100) {
-                Canvas.handleCommand(vars[2], 0);
+                GameCanvas.handleCommand(vars[2], 0);
             } else if (vars[2] < 100 && vars[2] >= 0 && vars[4] > 0) {
-                Canvas.handleCommand(251, vars[2]);
+                GameCanvas.handleCommand(251, vars[2]);
             }
             if (vars[0] == 0) {
-                Canvas.handleCommand(vars[1], 1);
+                GameCanvas.handleCommand(vars[1], 1);
             } else {
-                Canvas.handleCommand(vars[1], vars[0]);
+                GameCanvas.handleCommand(vars[1], vars[0]);
             }
         }
-        if (timer <= 0 && Canvas.hintTimer < -1 && vars[8] == 1) {
-            Canvas.hideHint();
+        if (timer <= 0 && GameCanvas.hintIndex < -1 && vars[8] == 1) {
+            GameCanvas.clearHint();
             vars[8] = 0;
         }
     }
@@ -5031,11 +5038,11 @@ public final class Actor {
             return;
         }
         if (animIndex >= 0) {
-            sprite.drawFrame(graphics, animIndex, sx, sy, flags);
+            sprite.drawImageAt(graphics, animIndex, sx, sy, flags);
             return;
         }
         if (frame >= 0) {
-            sprite.drawPart(graphics, frame, sx, sy, flags, 0, 0);
+            sprite.drawFrame(graphics, frame, sx, sy, flags, 0, 0);
         }
     }
 
@@ -5079,7 +5086,7 @@ public final class Actor {
                 int shadowFrame = groundY - y >= 3584 ? 1 : 0;
                 int sx = 0 + ((px + camera.x) * 11 >> 4 >> 8);
                 int sy = 22 + ((groundY + camera.y) * 11 >> 4 >> 8);
-                Canvas.sprites[4].drawPart(graphics, shadowFrame, sx, sy - 2, 0, 0, 0);
+                GameCanvas.sprites[4].drawFrame(graphics, shadowFrame, sx, sy - 2, 0, 0, 0);
                 return;
             }
         }
@@ -5122,7 +5129,7 @@ public final class Actor {
                 drawSprite(graphics);
                 return;
             case 1027:
-                if (!Canvas.triggersEnabled) {
+                if (!GameCanvas.subtitlesOn) {
                     return;
                 }
                 if (subState == 1 && sprite != null) {
@@ -5139,7 +5146,7 @@ public final class Actor {
             case 1026:
                 return;
             case 1028:
-                if (!Canvas.triggersEnabled) {
+                if (!GameCanvas.subtitlesOn) {
                     return;
                 }
                 break;
@@ -5170,24 +5177,24 @@ public final class Actor {
                 // Both characters are drawn 7 pixels lower than their y, and y is put back
                 // afterwards.
                 y += 1792;
-                sprite.paletteIndex = -1;
-                sprite.paletteOffset = 0;
+                sprite.charMapIndex = -1;
+                sprite.currentLayer = 0;
                 drawSprite(graphics);
                 y -= 1792;
                 return;
             case 19211:
                 // While dying, the enemy shows for 2 frames out of every 4.
-                if (state != 2 || Canvas.abs(timer) % 4 < 2 || Canvas.mode == 1) {
+                if (state != 2 || GameCanvas.abs(timer) % 4 < 2 || GameCanvas.phase == 1) {
                     drawShadow(graphics);
                     y += 1792;
                     if (vars[12] == 2) {
-                        sprite.paletteIndex = 1;
+                        sprite.charMapIndex = 1;
                     } else if (vars[12] == 3) {
-                        sprite.paletteIndex = 2;
+                        sprite.charMapIndex = 2;
                     } else if (linked != null && linked.type == 17421) {
-                        sprite.paletteIndex = 0;
+                        sprite.charMapIndex = 0;
                     } else {
-                        sprite.paletteIndex = 0;
+                        sprite.charMapIndex = 0;
                     }
                     drawSprite(graphics);
                     y -= 1792;
@@ -5198,9 +5205,9 @@ public final class Actor {
                 return;
         }
         // Types 5 and 1028 reach here and draw with palette subState - 1.
-        sprite.paletteIndex = subState - 1;
+        sprite.charMapIndex = subState - 1;
         drawSprite(graphics);
-        sprite.paletteIndex = -1;
+        sprite.charMapIndex = -1;
     }
 
     private void drawBeam(Graphics graphics, int sx, int sy) {
@@ -5258,7 +5265,7 @@ public final class Actor {
         // it if no higher slot is chosen. 2 and 3 add ammo only when that slot is owned.
         if (subState == 4) {
             player.hp = 100;
-            Canvas.dirtyFlags |= 0xFFFF0000;
+            GameCanvas.dirtyFlags |= 0xFFFF0000;
         } else if (subState == 0) {
             player.vars[6] |= 2;
             player.vars[13] += 12;
@@ -5266,7 +5273,7 @@ public final class Actor {
                 player.vars[5] = 2;
             }
             if (player.vars[5] == 2) {
-                Canvas.dirtyFlags |= 0xFFFF0000;
+                GameCanvas.dirtyFlags |= 0xFFFF0000;
             }
         } else if (subState == 1) {
             player.vars[6] |= 4;
@@ -5275,30 +5282,30 @@ public final class Actor {
                 player.vars[5] = 4;
             }
             if (player.vars[5] == 4) {
-                Canvas.dirtyFlags |= 0xFFFF0000;
+                GameCanvas.dirtyFlags |= 0xFFFF0000;
             }
         } else if (subState == 2 && (player.vars[6] & 2) != 0) {
             player.vars[13] += 12;
             if (player.vars[5] == 2) {
-                Canvas.dirtyFlags |= 0xFFFF0000;
+                GameCanvas.dirtyFlags |= 0xFFFF0000;
             }
         } else if (subState == 3 && (player.vars[6] & 4) != 0) {
             player.vars[14] += 4;
             if (player.vars[5] == 4) {
-                Canvas.dirtyFlags |= 0xFFFF0000;
+                GameCanvas.dirtyFlags |= 0xFFFF0000;
             }
         }
         // The effect shows animation 3 plus the kind and removes itself when done.
         int[] params = {3 + subState, 0, 1000};
         new Actor(9, 8, x >> 8, y >> 8, params);
-        Canvas.handleCommand(vars[0], vars[1]);
+        GameCanvas.handleCommand(vars[0], vars[1]);
     }
 
     private void updatePickup() {
         if (state == 0) {
             if (subState == 5 && rectsOverlap(player.getBounds(), bounds)) {
                 collectPickup();
-                Canvas.removeActor(this);
+                GameCanvas.removeObject(this);
                 return;
             }
         } else if (state == 1) {
@@ -5320,17 +5327,17 @@ public final class Actor {
         if (index < 0) {
             return null;
         }
-        return Canvas.sprites[index];
+        return GameCanvas.sprites[index];
     }
 
     private boolean isDownPressed() {
         if ((flags & 1) == 0) {
-            if ((Canvas.keysPressed & 0x1010) != 0) {
+            if ((GameCanvas.keysPressed & 0x1010) != 0) {
                 return true;
             }
             return false;
         }
-        if ((Canvas.keysPressed & 0x2040) != 0) {
+        if ((GameCanvas.keysPressed & 0x2040) != 0) {
             return true;
         }
         return false;
@@ -5338,12 +5345,12 @@ public final class Actor {
 
     private boolean isUpPressed() {
         if ((flags & 1) != 0) {
-            if ((Canvas.keysPressed & 0x1010) != 0) {
+            if ((GameCanvas.keysPressed & 0x1010) != 0) {
                 return true;
             }
             return false;
         }
-        if ((Canvas.keysPressed & 0x2040) != 0) {
+        if ((GameCanvas.keysPressed & 0x2040) != 0) {
             return true;
         }
         return false;
@@ -5351,12 +5358,12 @@ public final class Actor {
 
     private boolean isDownHeld() {
         if ((flags & 1) == 0) {
-            if ((Canvas.keysHeld & 0x1010) != 0) {
+            if ((GameCanvas.keysHeld & 0x1010) != 0) {
                 return true;
             }
             return false;
         }
-        if ((Canvas.keysHeld & 0x2040) != 0) {
+        if ((GameCanvas.keysHeld & 0x2040) != 0) {
             return true;
         }
         return false;
@@ -5364,12 +5371,12 @@ public final class Actor {
 
     private boolean isUpHeld() {
         if ((flags & 1) != 0) {
-            if ((Canvas.keysHeld & 0x1010) != 0) {
+            if ((GameCanvas.keysHeld & 0x1010) != 0) {
                 return true;
             }
             return false;
         }
-        if ((Canvas.keysHeld & 0x2040) != 0) {
+        if ((GameCanvas.keysHeld & 0x2040) != 0) {
             return true;
         }
         return false;
@@ -5400,7 +5407,7 @@ public final class Actor {
                     // Others do so one frame later, and state 2 restarts the animation.
                     if (subState == 1) {
                         state = 3;
-                        Canvas.removeActor(this);
+                        GameCanvas.removeObject(this);
                         return;
                     }
                     state = 1;
@@ -5408,7 +5415,7 @@ public final class Actor {
                 }
                 break;
             case 1:
-                Canvas.removeActor(this);
+                GameCanvas.removeObject(this);
                 return;
             case 2:
                 state = 0;
@@ -5428,7 +5435,7 @@ public final class Actor {
         // These commands fire when the camera top comes within 4 tiles above this y. They never
         // re-arm.
         if (type == 1025 && (vars[2] == 231 || vars[2] == 252 || vars[2] == 253 || vars[2] == 230)) {
-            if (-Canvas.camera.y <= y && Canvas.abs(-Canvas.camera.y - y) < 16384) {
+            if (-GameCanvas.camera.y <= y && GameCanvas.abs(-GameCanvas.camera.y - y) < 16384) {
                 subState = 1;
             }
             return;
@@ -5452,7 +5459,7 @@ public final class Actor {
     }
 
     private void updateTrigger() {
-        if (!Canvas.triggersEnabled && (flags & 0x100000) != 0) {
+        if (!GameCanvas.subtitlesOn && (flags & 0x100000) != 0) {
             return;
         }
         int wasInside = this.subState;
@@ -5461,7 +5468,7 @@ public final class Actor {
             // Command 255 is held back while an enemy is within 6 tiles. Each frame inside uses
             // one point of hp and re-arms, so the command fires once hp reaches 0 on entry.
             if (vars[2] == 255
-                    && (nearestLeft != null && Canvas.abs(nearestLeft.x - player.x) < 24576 || nearestRight != null && Canvas.abs(nearestRight.x - player.x) < 24576)) {
+                    && (nearestLeft != null && GameCanvas.abs(nearestLeft.x - player.x) < 24576 || nearestRight != null && GameCanvas.abs(nearestRight.x - player.x) < 24576)) {
                 hp = 30;
             }
             if (hp > 0) {
@@ -5472,13 +5479,13 @@ public final class Actor {
             if (vars[2] != 0) {
                 // These commands also record the trigger position for the spawners.
                 if (vars[2] == 254 || vars[2] == 231 || vars[2] == 252 || vars[2] == 230) {
-                    Canvas.triggerX = x;
-                    Canvas.triggerY = y;
+                    GameCanvas.cameraX_unused = x;
+                    GameCanvas.cameraY_unused = y;
                 }
-                Canvas.handleCommand(vars[2], vars[3]);
+                GameCanvas.handleCommand(vars[2], vars[3]);
             }
             if (vars[4] != 0) {
-                Canvas.removeActor(this);
+                GameCanvas.removeObject(this);
             }
         }
     }
@@ -5512,14 +5519,14 @@ public final class Actor {
                     break;
             }
             if (vars[5] != 0) {
-                Canvas.removeActor(this);
+                GameCanvas.removeObject(this);
             }
-            Canvas.changeLevel(vars[2], vars[3], faceLeft, vars[4]);
+            GameCanvas.setCheckpoint(vars[2], vars[3], faceLeft, vars[4]);
         }
     }
 
     private void updateHintTrigger() {
-        if (!Canvas.triggersEnabled) {
+        if (!GameCanvas.subtitlesOn) {
             return;
         }
         int wasInside = this.subState;
@@ -5529,11 +5536,11 @@ public final class Actor {
             frame = 0;
             subFrame = 0;
             if (vars[4] >= 0) {
-                Canvas.showHint(vars[4]);
+                GameCanvas.showHint(vars[4]);
                 return;
             }
         } else if (wasInside == 1 && this.subState == 0 && vars[4] >= 0) {
-            Canvas.hideHint();
+            GameCanvas.clearHint();
         }
     }
 
@@ -5589,20 +5596,20 @@ public final class Actor {
                 linked.activate(1);
                 linked = null;
             }
-            if (Canvas.cameraLocked) {
+            if (GameCanvas.followPlayer) {
                 // While the camera is locked, the player stays between 16 and 170 pixels across
                 // and 16 and 141 pixels down, relative to clampX and clampY.
-                if (x < 4096 - Canvas.clampX) {
-                    x = 4096 - Canvas.clampX;
+                if (x < 4096 - GameCanvas.cameraTargetX) {
+                    x = 4096 - GameCanvas.cameraTargetX;
                 }
-                if (x > 43520 - Canvas.clampX) {
-                    x = 43520 - Canvas.clampX;
+                if (x > 43520 - GameCanvas.cameraTargetX) {
+                    x = 43520 - GameCanvas.cameraTargetX;
                 }
-                if (y < 4096 - Canvas.clampY) {
-                    y = 4096 - Canvas.clampY;
+                if (y < 4096 - GameCanvas.cameraTargetY) {
+                    y = 4096 - GameCanvas.cameraTargetY;
                 }
-                if (y > 36096 - Canvas.clampY) {
-                    y = 36096 - Canvas.clampY;
+                if (y > 36096 - GameCanvas.cameraTargetY) {
+                    y = 36096 - GameCanvas.cameraTargetY;
                 }
             }
         }
@@ -5610,16 +5617,16 @@ public final class Actor {
             // Sounds fire on subFrame 0 so that each plays once per frame it belongs to.
             if (subFrame == 0 && type == 18954) {
                 if (animIndex == 29 && frame == 3) {
-                    Canvas.playSound(8);
+                    GameCanvas.playSound(8);
                 }
                 if (animIndex == 27 && frame == 3 || animIndex == 26 && frame == 2 || animIndex == 35 && frame == 7) {
-                    Canvas.playSound(7);
+                    GameCanvas.playSound(7);
                 }
                 if (animIndex == 28 && frame == 3) {
-                    Canvas.playSound(7);
+                    GameCanvas.playSound(7);
                 }
                 if (animIndex == 38 && frame == 4) {
-                    Canvas.playSound(14);
+                    GameCanvas.playSound(14);
                 }
             }
             if (type == 18954) {
@@ -5687,9 +5694,9 @@ public final class Actor {
                         break;
                     }
                     if (state == 2 && isAnimationDone()) {
-                        Canvas.removeActor(this);
-                        if (this == Canvas.focusActor) {
-                            Canvas.focusActor = null;
+                        GameCanvas.removeObject(this);
+                        if (this == GameCanvas.focusActor) {
+                            GameCanvas.focusActor = null;
                         }
                     }
                     break;
@@ -5746,9 +5753,9 @@ public final class Actor {
                     return;
                 }
                 if (attacker != null && attacker.linked == player && attacker.type != 28) {
-                    Canvas.itemsCollected++;
+                    GameCanvas.itemsCollected++;
                 }
-                Canvas.playSound(9);
+                GameCanvas.playSound(9);
                 state = 2;
                 flags |= 0x40000000;
                 // The blast box is the bounds grown 2 tiles each way. Other 1047s in it go off 5
@@ -5757,10 +5764,10 @@ public final class Actor {
                 bounds[1] -= 8192;
                 bounds[2] += 8192;
                 bounds[3] += 8192;
-                for (int bi = 0; bi < Canvas.activeBucketCount - 1; bi++) {
-                    byte b = Canvas.activeBuckets[bi];
-                    for (int i = 0; i < Canvas.bucketCounts[b]; i++) {
-                        Actor other = Canvas.actorBuckets[b][i];
+                for (int bi = 0; bi < GameCanvas.activeBucketCount - 1; bi++) {
+                    byte b = GameCanvas.activeBuckets[bi];
+                    for (int i = 0; i < GameCanvas.bucketCounts[b]; i++) {
+                        Actor other = GameCanvas.actorBuckets[b][i];
                         if (other.hasFlag(1) && (other.type == 19211 || other.type == 1046) && rectsOverlap(bounds, other.getBounds())) {
                             other.attacker = null;
                             other.hit(100, x < other.x ? 0 : 1, 5);
@@ -5780,11 +5787,11 @@ public final class Actor {
                     player.hit(70, x < player.x ? 0 : 1, 5);
                 }
                 // The explosion uses sprite sheet 2 at animation animIndex + 1.
-                sprite = Canvas.sprites[2];
+                sprite = GameCanvas.sprites[2];
                 setAnimation(2 + animIndex - 1);
                 flags |= 0x80000000;
                 if (hasFlag(4)) {
-                    Canvas.focusActor = this;
+                    GameCanvas.focusActor = this;
                     return;
                 }
                 break;
@@ -5841,18 +5848,18 @@ public final class Actor {
                         setAnimation(18);
                         state = 0;
                         if (vars[2] < 100 && vars[2] >= 0) {
-                            Canvas.handleCommand(251, vars[2]);
+                            GameCanvas.handleCommand(251, vars[2]);
                             return;
                         }
                         break;
                     }
                     state = 2;
                     if (vars[2] < 100 && vars[2] >= 0) {
-                        Canvas.handleCommand(251, vars[2]);
+                        GameCanvas.handleCommand(251, vars[2]);
                     } else {
-                        Canvas.handleCommand(vars[2], 0);
+                        GameCanvas.handleCommand(vars[2], 0);
                     }
-                    Canvas.handleCommand(vars[1], vars[0]);
+                    GameCanvas.handleCommand(vars[1], vars[0]);
                     return;
                 }
                 vars[5] = -2;
@@ -5865,7 +5872,7 @@ public final class Actor {
                 break;
             case 1045:
                 if (state == 0) {
-                    Canvas.playSound(16);
+                    GameCanvas.playSound(16);
                     setAnimation(14);
                     state = 3;
                     flags |= 0x40000000;
@@ -5887,7 +5894,7 @@ public final class Actor {
                 // vars[11] at 0, it starts a spawn if it is idle without a live child. Otherwise
                 // it waits vars[11] frames and uses up one spawn.
                 if (hasFlag(4) && hp > 0) {
-                    Canvas.handleCommand(248, 10);
+                    GameCanvas.handleCommand(248, 10);
                 }
                 if (vars[11] == 0) {
                     if (linked != null && linked.state != 2 || state != 1 || hp <= 0) {

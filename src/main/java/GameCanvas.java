@@ -835,8 +835,8 @@ public final class GameCanvas
       // bucket.
       for (int actorIndex = 0; (actorIndex < bucketCounts[bucket]) && 
         ((actor = actorBuckets[bucket][actorIndex]).type == 1030); actorIndex++) {
-        if (actor.testFlag(4)) {
-          actor.render(backGraphics);
+        if (actor.hasFlag(4)) {
+          actor.draw(backGraphics);
         }
       }
     }
@@ -1161,8 +1161,8 @@ public final class GameCanvas
       unloadLevel();
       clearSprites();
       player = null;
-      Actor.playerActor = null;
-      Actor.cameraActor = null;
+      Actor.player = null;
+      Actor.camera = null;
       camera = null;
     }
     return;
@@ -1228,13 +1228,13 @@ public final class GameCanvas
     screenGraphics.drawImage(backBuffer, 0, 0, 20);
     if (state == 31)
     {
-      if ((player.nextAnim == 0) && (player.animLoop == 0))
+      if ((player.frame == 0) && (player.subFrame == 0))
       {
         player.x = 0;
         player.y = 0;
       }
-      player.drawDirect(screenGraphics);
-      player.advanceAnimationFrame();
+      player.drawSprite(screenGraphics);
+      player.advanceAnimation();
     }
     if ((keysDown & 0x14020) != 0)
     {
@@ -1581,8 +1581,8 @@ public final class GameCanvas
       {
         Actor actor;
         for (int i3 = 0; i3 < bucketCounts[i2]; i3++) {
-          if ((actor = actorBuckets[i2][i3]).spawnFlagKind == command) {
-            actor.setState(arg);
+          if ((actor = actorBuckets[i2][i3]).tag == command) {
+            actor.activate(arg);
           }
         }
       }
@@ -1619,8 +1619,8 @@ public final class GameCanvas
           return;
         }
         if ((arg == -1) && ((followPlayer) || 
-          (((Actor.nearestLeft != null) && (Actor.nearestLeft.testFlag(4))) || 
-          ((Actor.nearestRight != null) && (Actor.nearestRight.testFlag(4))))))
+          (((Actor.nearestLeft != null) && (Actor.nearestLeft.hasFlag(4))) || 
+          ((Actor.nearestRight != null) && (Actor.nearestRight.hasFlag(4))))))
         {
           return;
         }
@@ -1641,8 +1641,8 @@ public final class GameCanvas
         if (command == 255)
         {
           if ((Actor.slowMotion) || (followPlayer) || (
-            ((Actor.nearestLeft != null) && (Actor.nearestLeft.testFlag(4))) || 
-            ((Actor.nearestRight != null) && (Actor.nearestRight.testFlag(4)))))
+            ((Actor.nearestLeft != null) && (Actor.nearestLeft.hasFlag(4))) || 
+            ((Actor.nearestRight != null) && (Actor.nearestRight.hasFlag(4)))))
           {
             return;
           }
@@ -1806,7 +1806,7 @@ public final class GameCanvas
     if (Actor.slowMotion)
     {
       Actor.clearSlowMotion();
-      player.clearHint();
+      clearHint();
       player.setAnimation(0);
       player.state = 1;
     }
@@ -1829,7 +1829,7 @@ public final class GameCanvas
     }
     else
     {
-      player.clearHint();
+      clearHint();
       player.state = 1;
       if ((player.flags & 0x20000) == 0) {
         player.setAnimation(0);
@@ -1865,16 +1865,16 @@ public final class GameCanvas
   {
     if (loadingObjects)
     {
-      actor.objectId = (objectIdCounter++);
+      actor.parentIndex = (objectIdCounter++);
       for (int i1 = 0; i1 < restoreCount; i1++) {
-        if (actor.objectId == restoreIds[i1]) {
+        if (actor.parentIndex == restoreIds[i1]) {
           return;
         }
       }
     }
     else
     {
-      actor.objectId = -1;
+      actor.parentIndex = -1;
     }
     // Type 1124 actors are spawn areas. The first 20 become buckets, and later ones are dropped.
     if (actor.type == 1124)
@@ -1923,7 +1923,7 @@ public final class GameCanvas
           return;
         }
       }
-      actor.activeState = 5;
+      actor.mask = 5;
       // The pools from drawLoadScreen hold 6, 6 and 10 actors of these types from level data.
       if (loadingObjects)
       {
@@ -1960,7 +1960,7 @@ public final class GameCanvas
     {
       actor.x = 0;
       actor.y = 0;
-      actor.activeState = 0;
+      actor.mask = 0;
       actor.flags = 0;
       // Pooled particles and shots are only switched off and stay in their pool.
       if ((actor.type == 7) || (actor.type == 28))
@@ -1970,8 +1970,8 @@ public final class GameCanvas
       }
     }
     // Level actors are remembered, up to 80, so a checkpoint restore does not respawn them.
-    if ((actor.objectId != -1) && (removedIdCount < savedIds.length)) {
-      savedIds[(removedIdCount++)] = actor.objectId;
+    if ((actor.parentIndex != -1) && (removedIdCount < savedIds.length)) {
+      savedIds[(removedIdCount++)] = actor.parentIndex;
     }
     actor.flags |= 0x80000;
     objectsChanged = true;
@@ -2015,27 +2015,27 @@ public final class GameCanvas
     if ((frame >= 5) && (frame <= 12))
     {
       int slot = frame - 5 + 2;
-      Sprite.loadingMode = true;
+      Sprite.computeBounds = true;
       // Slots not flagged for this level type stay empty.
       if ((levelFlags[slot] & 1 << levelType) != 0)
       {
         sprites[slot] = new Sprite();
         if (slot == 2) {
-          sprites[slot].useAlpha = false;
+          sprites[slot].fourByteMode = false;
         }
         if (slot == 6)
         {
-          sprites[slot].useAlpha = false;
+          sprites[slot].fourByteMode = false;
           if (levelType == 1) {
-            sprites[slot].load(resources[slot - 2], 0, 2, false);
+            sprites[slot].loadSprite(resources[slot - 2], 0, 2, false);
           } else {
-            sprites[slot].load(resources[slot - 2], 0, 1, false);
+            sprites[slot].loadSprite(resources[slot - 2], 0, 1, false);
           }
         }
         else if (slot == 7) {
-          sprites[slot].load(resources[slot - 2], 0, 1, true);
+          sprites[slot].loadSprite(resources[slot - 2], 0, 1, true);
         } else {
-          sprites[slot].load(resources[slot - 2], 0, 1, false);
+          sprites[slot].loadSprite(resources[slot - 2], 0, 1, false);
         }
         resources[slot - 2] = null;
         return;
@@ -2046,7 +2046,7 @@ public final class GameCanvas
       if (frame == 13)
       {
         freeResources();
-        Sprite.loadingMode = false;
+        Sprite.computeBounds = false;
         return;
       }
       if (frame == 14)
@@ -2059,13 +2059,13 @@ public final class GameCanvas
         bulletObjects = new Actor[6];
         effectObjects = new Actor[10];
         camera = new Actor();
-        Actor.cameraActor = camera;
+        Actor.camera = camera;
         if (levelType == 0) {
           player = new Actor(18954, 0, 0, 0, null);
         } else if (levelType == 1) {
           player = new Actor(18954, 0, 0, 0, null);
         }
-        Actor.playerActor = player;
+        Actor.player = player;
         return;
       }
       if (frame == 15)
@@ -2168,12 +2168,12 @@ public final class GameCanvas
   {
     loadResource(new StringBuffer().append("/t").append(levelType).toString());
     tileSprite = new Sprite();
-    tileSprite.opaque = true;
-    tileSprite.useAlpha = !tileSprite.opaque;
+    tileSprite.pending = true;
+    tileSprite.fourByteMode = !tileSprite.pending;
     if ((levelStage != 2) && (levelStage != 5)) {
-      tileSprite.load(resources[0], 0, 1, false);
+      tileSprite.loadSprite(resources[0], 0, 1, false);
     } else {
-      tileSprite.load(resources[0], 0, 2, false);
+      tileSprite.loadSprite(resources[0], 0, 2, false);
     }
     freeResources();
     return;
@@ -2225,7 +2225,7 @@ public final class GameCanvas
           respawnFacing = extra[0] != 0;
         }
         addObject(player);
-        player.respawn(18954, respawnX, respawnY, respawnFacing, extra[1]);
+        player.spawnAt(18954, respawnX, respawnY, respawnFacing, extra[1]);
         updateCameraTarget();
         camera.x = cameraTargetX;
         camera.y = cameraTargetY;
@@ -2341,7 +2341,7 @@ public final class GameCanvas
       int tile;
       // Cell value 255 means no tile.
       if (((tile = mapCells[cell] & 0xff) >= 0) && (tile != 255)) {
-        tileSprite.drawTile(graphics, tileIndices[tile], x, y, 0);
+        tileSprite.drawImageAt(graphics, tileIndices[tile], x, y, 0);
       }
       return;
     }
@@ -2489,21 +2489,21 @@ public final class GameCanvas
           Actor actor;
           // Actors draw in layer order, 1 then 2. Type 1030 is drawn into the back buffer by
           // drawMapRegion instead. In slow motion the player and types 19211, 7 and 8 are hidden.
-          if (((actor = actorBuckets[bucket][n]).layer == layer) && (((actor.flags & 0x80000000) != 0) || (actor.testFlag(4))) && 
+          if (((actor = actorBuckets[bucket][n]).layer == layer) && (((actor.flags & 0x80000000) != 0) || (actor.hasFlag(4))) && 
             ((!Actor.slowMotion) || ((actor.type != 18954) && (actor.type != 19211) && (actor.type != 7) && (actor.type != 8))) && (actor.type != 1030)) {
-            actor.render(screenGraphics);
+            actor.draw(screenGraphics);
           }
         }
       }
     }
     for (int n = 0; n < particleCount; n++) {
       if (particleObjects[n].collidable) {
-        particleObjects[n].render(screenGraphics);
+        particleObjects[n].draw(screenGraphics);
       }
     }
     for (int n = 0; n < shotCount; n++) {
       if (shotObjects[n].collidable) {
-        shotObjects[n].render(screenGraphics);
+        shotObjects[n].draw(screenGraphics);
       }
     }
     if (inCutscene) {
@@ -2848,8 +2848,8 @@ public final class GameCanvas
         Actor actor = actorBuckets[bucket][n];
         for (int saved = 0; saved < savedObjectCount; saved++) {
           // Element 0 of a snapshot is compared with objectId, so saveState must put the id first.
-          if (savedObjects[saved][0] == actor.objectId) {
-            actor.restoreState(savedObjects[saved]);
+          if (savedObjects[saved][0] == actor.parentIndex) {
+            actor.loadState(savedObjects[saved]);
           }
         }
       }
@@ -2909,7 +2909,7 @@ public final class GameCanvas
         // 0x40000000 or testFlag(1).
         if ((((actor = actorBuckets[bucket][n]).flags & 0x80000) == 0) && ((!Actor.slowMotion) || (actor.type == 18954) || (actor.type == 8) || (actor.type == 1047) || 
           (actor.type == 1046) || (actor.type == 1045) || (actor.type == 19211) && ((actor.state == 3) || (actor.state == 2) || (actor.state == 0))) && 
-          ((!inCutscene) || (actor.type != 18954)) && (actor.type != 1030) && (((actor.flags & 0x40000000) != 0) || (actor.testFlag(1)))) {
+          ((!inCutscene) || (actor.type != 18954)) && (actor.type != 1030) && (((actor.flags & 0x40000000) != 0) || (actor.hasFlag(1)))) {
           actor.update();
         }
       }
@@ -3045,7 +3045,7 @@ public final class GameCanvas
     {
       Actor actor;
       if ((actor = shotObjects[n]).collidable) {
-        actor.advanceAnimationFrame();
+        actor.advanceAnimation();
       }
     }
     for (int index = 0; index < activeBucketCount; index++)
@@ -3054,10 +3054,10 @@ public final class GameCanvas
       for (int n = 0; n < bucketCounts[bucket]; n++)
       {
         Actor actor;
-        if (((((actor = actorBuckets[bucket][n]).flags & 0x40000000) != 0) || (actor.testFlag(1)) || (inCutscene)) && ((!Actor.slowMotion) || ((actor.type != 19211) || 
+        if (((((actor = actorBuckets[bucket][n]).flags & 0x40000000) != 0) || (actor.hasFlag(1)) || (inCutscene)) && ((!Actor.slowMotion) || ((actor.type != 19211) || 
           ((!actor.isAnimationDone()) || (actor.state != 0)) && ((actor.state == 3) || (actor.state == 2) || (actor.state == 0))) && 
           ((actor.type != 1042) || (!actor.isAnimationDone())))) {
-          actor.advanceAnimationFrame();
+          actor.advanceAnimation();
         }
       }
     }
@@ -3150,12 +3150,12 @@ public final class GameCanvas
     // the logo.
     loadResource("/d1");
     pngTemplate = resources[0];
-    Sprite.loadShared(resources[1]);
+    Sprite.loadGlyphs(resources[1]);
     fontSprite = new Sprite();
     fontSprite.resetLineSpacing();
     loadTextPack(0, 3, 4);
     logoSprite = new Sprite();
-    logoSprite.load(resources[5], 0, 1, false);
+    logoSprite.loadSprite(resources[5], 0, 1, false);
     return;
   }
   
@@ -3163,8 +3163,8 @@ public final class GameCanvas
   {
     freeResources();
     titleImage = null;
-    Actor.playerActor = null;
-    Sprite.sharedTable[0] = 0;
+    Actor.player = null;
+    Sprite.buffer[0] = 0;
     return;
   }
   
@@ -3231,16 +3231,16 @@ public final class GameCanvas
     advanceLoading();
     logoSprite = null;
     System.gc();
-    Sprite.loadingMode = true;
+    Sprite.computeBounds = true;
     sprites = new Sprite[10];
     sprites[0] = new Sprite();
     loadResource("/s200");
-    Sprite.cacheImages = true;
-    Sprite.mirrorFrames = true;
+    Sprite.needsPalette = true;
+    Sprite.debugTrace = true;
     advanceLoading();
-    sprites[0].load(resources[0], 0, 1, true);
+    sprites[0].loadSprite(resources[0], 0, 1, true);
     advanceLoading();
-    Sprite.loadingMode = false;
+    Sprite.computeBounds = false;
     freeResources();
     // Slot 1 shares the same sprite as slot 0.
     sprites[1] = sprites[0];
@@ -3873,8 +3873,8 @@ public final class GameCanvas
       if (!skipLoad)
       {
         overlaySprite = new Sprite();
-        overlaySprite.useAlpha = false;
-        overlaySprite.load(resources[1], 0, 1, false);
+        overlaySprite.fourByteMode = false;
+        overlaySprite.loadSprite(resources[1], 0, 1, false);
       }
       freeResources();
       if (!skipLoad) {
@@ -4027,8 +4027,8 @@ public final class GameCanvas
    */
   private static void drawCommandBar(Graphics graphics, int rightLabel, int leftLabel)
   {
-    byte savedPalette = Sprite.paletteOverride;
-    Sprite.paletteOverride = -1;
+    byte savedPalette = Sprite.charSpacing;
+    Sprite.charSpacing = -1;
     if (((rightLabel != 56) && (leftLabel != 56)) || (sprites[9] == null))
     {
       if (rightLabel != 57)
@@ -4046,7 +4046,7 @@ public final class GameCanvas
     {
       sprites[9].drawFrame(graphics, 5, 128, 160, 0, 0, 0);
     }
-    Sprite.paletteOverride = savedPalette;
+    Sprite.charSpacing = savedPalette;
     return;
   }
   
@@ -4614,10 +4614,10 @@ public final class GameCanvas
         if (((actor.flags & 0x8000000) != 0) && (actor.isAnimationDone()))
         {
           actor.stopMovement();
-          actor.velocityX = 0;
-          actor.velocityY = 0;
+          actor.dx = 0;
+          actor.dy = 0;
         }
-        actor.advanceAnimationFrame();
+        actor.advanceAnimation();
       }
     }
     // Runs opcodes until one waits or the script ends. Operands follow the opcode and shorts are
@@ -4707,12 +4707,12 @@ public final class GameCanvas
         }
         if ((first < 0) && (second < 0))
         {
-          cutsceneActors[slot].animLoop = 0;
+          cutsceneActors[slot].subFrame = 0;
           break;
         }
         cutsceneActors[slot].animIndex = first;
-        cutsceneActors[slot].nextAnim = second;
-        cutsceneActors[slot].animLoop = -1;
+        cutsceneActors[slot].frame = second;
+        cutsceneActors[slot].subFrame = -1;
         break;
       }
       case 26: 
@@ -4751,7 +4751,7 @@ public final class GameCanvas
       {
         int slot = cutsceneData[scriptPos++] & 0xff;
         int value = cutsceneData[scriptPos++] & 0xff;
-        cutsceneActors[slot].palette = value;
+        cutsceneActors[slot].subState = value;
         break;
       }
       case 41: 
@@ -4797,7 +4797,7 @@ public final class GameCanvas
     }
     for (int n = 15; n >= 0; n--) {
       if (cutsceneActors[n] != null) {
-        cutsceneActors[n].render(screenGraphics);
+        cutsceneActors[n].draw(screenGraphics);
       }
     }
     return;
@@ -4894,8 +4894,8 @@ public final class GameCanvas
     if (dropActors)
     {
       player = null;
-      Actor.playerActor = null;
-      Actor.cameraActor = null;
+      Actor.player = null;
+      Actor.camera = null;
       camera = null;
     }
     System.gc();
@@ -4910,15 +4910,15 @@ public final class GameCanvas
     if (!commandsAdded)
     {
       if (rightCommand != null) {
-        ((Displayable)GloftMI3.canvas).removeCommand(rightCommand);
+        ((Displayable)GloftMI3.gameCanvas).removeCommand(rightCommand);
       }
       if (leftCommand != null) {
-        ((Displayable)GloftMI3.canvas).removeCommand(leftCommand);
+        ((Displayable)GloftMI3.gameCanvas).removeCommand(leftCommand);
       }
       leftCommand = new Command("", 1, 1);
-      ((Displayable)GloftMI3.canvas).addCommand(leftCommand);
+      ((Displayable)GloftMI3.gameCanvas).addCommand(leftCommand);
       rightCommand = new Command("", 1, 1);
-      ((Displayable)GloftMI3.canvas).addCommand(rightCommand);
+      ((Displayable)GloftMI3.gameCanvas).addCommand(rightCommand);
       commandsAdded = true;
     }
     return;
@@ -4956,7 +4956,7 @@ public final class GameCanvas
         if (!particleObjects[n].collidable)
         {
           (actor = particleObjects[n]).flags = 0;
-          actor.initParticle(layer, x, y, params);
+          actor.initSpawn(layer, x, y, params);
           actor.collidable = true;
           break;
         }
@@ -4973,7 +4973,7 @@ public final class GameCanvas
         if (!shotObjects[n].collidable)
         {
           (actor = shotObjects[n]).flags = 0;
-          actor.initShot(x, y, params);
+          actor.initFromTemplate(x, y, params);
           actor.collidable = true;
           break;
         }
@@ -4989,7 +4989,7 @@ public final class GameCanvas
         if (!enemyPool[n].collidable)
         {
           (actor = enemyPool[n]).flags = 0;
-          actor.initEnemy(x, y, params);
+          actor.initFromData(x, y, params);
           actor.collidable = true;
           break;
         }

@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public class GloftMI3 extends MIDlet {
 
     public static GloftMI3 instance;
-    public static MainCanvas gameCanvas;
+    public static GameCanvas gameCanvas;
     public static Display display;
 
     public GloftMI3() {
@@ -16,7 +16,7 @@ public class GloftMI3 extends MIDlet {
         // startApp runs again after every pause, so the canvas and its thread start only once;
         // otherwise a second game loop would run.
         if (gameCanvas == null) {
-            gameCanvas = new MainCanvas();
+            gameCanvas = new GameCanvas();
             display.setCurrent(gameCanvas);
             new Thread(gameCanvas).start();
         } else {
@@ -30,7 +30,7 @@ public class GloftMI3 extends MIDlet {
     }
 
     public final void destroyApp(boolean b) {
-        MainCanvas.releaseDisplay();
+        GameCanvas.releaseDisplay();
         // Tells the application manager that the MIDlet has entered the destroyed state.
         notifyDestroyed();
     }

@@ -146,15 +146,15 @@ public final class Sprite {
                 this.groupStarts[s6] = s5;
             }
             if (debugTrace) {
-                GloftMI3.gameCanvas.tickLoading();
+                GloftMI3.gameCanvas.advanceLoading();
             }
             this.frameMasks = buildPixelMask(z);
             if (debugTrace) {
-                GloftMI3.gameCanvas.tickLoading();
+                GloftMI3.gameCanvas.advanceLoading();
             }
             i += 2;
             this.layerCount = bArr[i++] & 255;
-            GameCanvas.imageData = new byte[this.layerCount][];
+            GameCanvas.paletteChunks = new byte[this.layerCount][];
             int i14 = bArr[i++] & 255;
             if (this.fourByteMode) {
                 if (this.images == null) {
@@ -181,7 +181,7 @@ public final class Sprite {
                 needsPalette = false;
                 this.charMaps = new char[3][];
                 for (int i5 = 0; i5 < 3; i5++) {
-                    byte[] bArr2 = GameCanvas.resourceData[i5 + 1];
+                    byte[] bArr2 = GameCanvas.resources[i5 + 1];
                     if (bArr2 != null) {
                         this.charMaps[i5] = new char[s];
                         for (int i6 = 0; i6 < s; i6++) {
@@ -227,28 +227,28 @@ public final class Sprite {
                 } else if ((i2 & (1 << i7)) != 0) {
                     GameCanvas.pngPos = 33;
                     int i6 = GameCanvas.pngPos;
-                    GameCanvas.writePngChunk(4, i14 * 3);
-                    GameCanvas.alphaValues = new byte[i14];
+                    GameCanvas.beginChunk(4, i14 * 3);
+                    GameCanvas.paletteBuffer = new byte[i14];
                     for (int i3 = 0; i3 < i14; i3++) {
                         short color = (short) (bArr[i++] & 255 | (bArr[i++] & 255) << 8);
                         GameCanvas.pngBuffer[GameCanvas.pngPos++] = (byte) (((color & 3840) >>> 8) * 17);
                         GameCanvas.pngBuffer[GameCanvas.pngPos++] = (byte) (((color & 240) >>> 4) * 17);
                         GameCanvas.pngBuffer[GameCanvas.pngPos++] = (byte) ((color & 15) * 17);
-                        GameCanvas.alphaValues[i3] = (byte) (((color & 61440) >> 12) * 17);
-                        if (GameCanvas.alphaValues[i3] == (byte) 0) {
-                            GameCanvas.hasZeroAlpha = true;
+                        GameCanvas.paletteBuffer[i3] = (byte) (((color & 61440) >> 12) * 17);
+                        if (GameCanvas.paletteBuffer[i3] == (byte) 0) {
+                            GameCanvas.imageFlag = true;
                         }
                     }
-                    GameCanvas.writePngInt(GameCanvas.crc32(GameCanvas.pngBuffer, GameCanvas.chunkStart, GameCanvas.pngPos - GameCanvas.chunkStart, 0));
-                    if (GameCanvas.hasZeroAlpha) {
-                        GameCanvas.writePngChunk(8, i14);
-                        System.arraycopy(GameCanvas.alphaValues, 0, GameCanvas.pngBuffer, GameCanvas.pngPos, i14);
-                        GameCanvas.pngPos += GameCanvas.alphaValues.length;
-                        GameCanvas.writePngInt(GameCanvas.crc32(GameCanvas.pngBuffer, GameCanvas.chunkStart, GameCanvas.pngPos - GameCanvas.chunkStart, 0));
+                    GameCanvas.appendInt(GameCanvas.crc32(GameCanvas.pngBuffer, GameCanvas.crcStart, GameCanvas.pngPos - GameCanvas.crcStart, 0));
+                    if (GameCanvas.imageFlag) {
+                        GameCanvas.beginChunk(8, i14);
+                        System.arraycopy(GameCanvas.paletteBuffer, 0, GameCanvas.pngBuffer, GameCanvas.pngPos, i14);
+                        GameCanvas.pngPos += GameCanvas.paletteBuffer.length;
+                        GameCanvas.appendInt(GameCanvas.crc32(GameCanvas.pngBuffer, GameCanvas.crcStart, GameCanvas.pngPos - GameCanvas.crcStart, 0));
                     }
-                    GameCanvas.chunkLength = GameCanvas.pngPos - i6;
-                    GameCanvas.imageData[i7] = new byte[GameCanvas.chunkLength];
-                    System.arraycopy(GameCanvas.pngBuffer, i6, GameCanvas.imageData[i7], 0, GameCanvas.chunkLength);
+                    GameCanvas.paletteLength = GameCanvas.pngPos - i6;
+                    GameCanvas.paletteChunks[i7] = new byte[GameCanvas.paletteLength];
+                    System.arraycopy(GameCanvas.pngBuffer, i6, GameCanvas.paletteChunks[i7], 0, GameCanvas.paletteLength);
                 } else {
                     i += i14 * 2;
                 }
@@ -262,7 +262,7 @@ public final class Sprite {
                 height = (short) ((bArr[i++] & 255) + ((bArr[i++] & 255) << 8));
             }
             if (debugTrace) {
-                GloftMI3.gameCanvas.tickLoading();
+                GloftMI3.gameCanvas.advanceLoading();
             }
             if (this.fourByteMode) {
                 for (int i9 = 0; i9 < 4; i9++) {
@@ -270,7 +270,7 @@ public final class Sprite {
                         byte[] decodePixels = decodePixels(bArr, i, width, height);
                         for (int i5 = 0; i5 < this.layerCount; i5++) {
                             if ((i2 & (1 << i5)) != 0 && width != 0 && height != 0) {
-                                this.images[i5][0][i9] = GameCanvas.encodePng(i5, false, decodePixels, width, height, i9);
+                                this.images[i5][0][i9] = GameCanvas.createImage(i5, false, decodePixels, width, height, i9);
                             }
                         }
                     }
@@ -289,7 +289,7 @@ public final class Sprite {
                             }
                             for (int layer = 0; layer < this.layerCount; layer++) {
                                 if ((i2 & (1 << layer)) != 0 && i9 != 0 && i17 != 0) {
-                                    this.images[layer][i5][i8] = GameCanvas.encodePng(layer, false, pixels, i9, i17, i8);
+                                    this.images[layer][i5][i8] = GameCanvas.createImage(layer, false, pixels, i9, i17, i8);
                                 }
                             }
                         }
@@ -301,9 +301,9 @@ public final class Sprite {
             e.printStackTrace();
         }
         this.frameMasks = null;
-        GameCanvas.imageData = null;
-        GameCanvas.alphaValues = null;
-        GameCanvas.hasZeroAlpha = false;
+        GameCanvas.paletteChunks = null;
+        GameCanvas.paletteBuffer = null;
+        GameCanvas.imageFlag = false;
         debugTrace = false;
         System.gc();
     }
