@@ -13,8 +13,8 @@ import javax.imageio.ImageIO;
  * Build step: packs the readable data sources in src/main/data into the binary resources that the
  * game loads (/g, /d1, /d2, /s, /s5, /s200, /s201, /t0, /t1, /l0a, /l0b).
  *
- * Usage: java Pack.java SOURCE_DIR OUTPUT_DIR. Each SOURCE_DIR/NAME.pack becomes OUTPUT_DIR/NAME; other files there are
- * included by the packs.
+ * Usage: java Pack.java SOURCE_DIR OUTPUT_DIR. Each SOURCE_DIR/NAME.pack becomes OUTPUT_DIR/NAME;
+ * the other files there are included by the packs.
  * A source is either "@png W H RRGGBB" (a plain one-colour PNG) or a pack of entries, each started
  * by "@entry INDEX KIND [FILE]"; the entry's text follows, or is read from FILE. Lines whose first
  * non-blank character is '#' are comments. Kinds are described at their compile methods below.
@@ -31,7 +31,7 @@ public class Pack {
             if (!name.endsWith(".pack")) continue;
             try {
                 byte[] data = build(read(f));
-                Files.write(new File(out, name.substring(0, name.length() - 4)).toPath(), data);
+                Files.write(new File(out, name.substring(0, name.length() - 5)).toPath(), data);
             } catch (RuntimeException e) {
                 throw new RuntimeException(name + ": " + e.getMessage(), e);
             }
