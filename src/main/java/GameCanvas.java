@@ -324,6 +324,7 @@ public final class GameCanvas
   
   public final void hideNotify()
   {
+    paused = true;
     return;
   }
   
@@ -332,6 +333,7 @@ public final class GameCanvas
    */
   public final void showNotify()
   {
+    paused = false;
     ensureBuffer();
     actionFlags = -1;
     dirtyFlags = -1;
