@@ -1,83 +1,166 @@
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
  * Test helper: runs the GloftMI3 MIDlet in MicroEmulator without a display, in this JVM, and
- * sends keys through its canvas the way the phone does.
+ * sends keys through its canvas the way the phone does. MicroEmulator loads the game's classes in
+ * its own MIDlet class loader, so the game's fields and methods are reached by name.
  */
 public class Phone {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
     public static final int SOFT_RIGHT = -7, SOFT_LEFT = -6, STAR = 42, POUND = 35;
 
+    static ClassLoader game;
+
     /** Starts the MIDlet and waits for the sound prompt (menu 133) at the end of the boot. */
     public static void boot() {
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GloftMI3"});
+        start();
         waitMenu(133, 20000);
+    }
+
+    /** Starts the MIDlet from the built jar, as the phone does. */
+    public static void start() {
+        Headless.main(new String[] {"--rms", "memory", new java.io.File(System.getProperty("game.jar")).toURI().toString()});
+        game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    }
+
+    public static Class<?> type(String name) {
+        try {
+            return Class.forName(name, true, game);
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static Field field(String cls, String name) {
+        try {
+            Field f = type(cls).getDeclaredField(name);
+            f.setAccessible(true);
+            return f;
+        } catch (NoSuchFieldException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A static field of GameCanvas, or of another class as "Class.field". */
+    public static Object get(String name) {
+        int dot = name.indexOf('.');
+        try {
+            return dot < 0 ? field("GameCanvas", name).get(null) : field(name.substring(0, dot), name.substring(dot + 1)).get(null);
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static int i(String name) {
+        return ((Integer) get(name)).intValue();
+    }
+
+    public static boolean b(String name) {
+        return ((Boolean) get(name)).booleanValue();
+    }
+
+    public static int[] ints(String name) {
+        return (int[]) get(name);
+    }
+
+    public static void set(String name, Object value) {
+        int dot = name.indexOf('.');
+        try {
+            (dot < 0 ? field("GameCanvas", name) : field(name.substring(0, dot), name.substring(dot + 1))).set(null, value);
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Calls a static method of GameCanvas (or "Class.method") by name and argument count. */
+    public static Object call(String name, Object... args) {
+        int dot = name.indexOf('.');
+        Class<?> cls = type(dot < 0 ? "GameCanvas" : name.substring(0, dot));
+        String method = name.substring(dot + 1);
+        for (Method m : cls.getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                try {
+                    m.setAccessible(true);
+                    return m.invoke(null, args);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+        throw new RuntimeException("no method " + name);
+    }
+
+    static Object canvas() {
+        return get("GloftMI3.gameCanvas");
+    }
+
+    static void key(String method, int code) {
+        try {
+            type("GameCanvas").getMethod(method, int.class).invoke(canvas(), code);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public static void press(int... keys) {
         for (int key : keys) {
-            GloftMI3.gameCanvas.keyPressed(key);
-            sleep(250);
-            GloftMI3.gameCanvas.keyReleased(key);
-            sleep(250);
+            hold(key, 250);
         }
     }
 
     public static void hold(int key, long ms) {
-        GloftMI3.gameCanvas.keyPressed(key);
+        key("keyPressed", key);
         sleep(ms);
-        GloftMI3.gameCanvas.keyReleased(key);
+        key("keyReleased", key);
         sleep(250);
     }
 
     /** Waits until the canvas shows the given state. */
     public static void waitState(int state, long ms) {
         long end = System.currentTimeMillis() + ms;
-        while (GameCanvas.state != state) {
+        while (i("state") != state) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("state " + GameCanvas.state + ", expected " + state);
-            }
-            sleep(50);
-        }
-    }
-
-    public static void waitMenu(int menu, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (GameCanvas.menuId != menu || GameCanvas.menuItems == null) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("menu " + GameCanvas.menuId + " in state " + GameCanvas.state + ", expected " + menu);
+                throw new AssertionError("state " + i("state") + ", expected " + state);
             }
             sleep(50);
         }
         sleep(300);
     }
 
-    /** Moves the cursor down to the item whose label is the given pack-1 text index, then fires. */
+    public static void waitMenu(int menu, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (game == null || i("menuId") != menu || get("menuItems") == null || i("state") == 4) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("menu " + i("menuId") + " in state " + i("state") + ", expected " + menu);
+            }
+            sleep(50);
+        }
+        sleep(300);
+    }
+
+    /** The label index of the highlighted menu item. */
+    public static int item() {
+        return ints("menuItems")[i("trackIndex")] & 0xFFFF;
+    }
+
+    /** Moves the cursor down to the item with the given label index, then fires. */
     public static void choose(int label) {
-        for (int n = 0; n < 12 && (GameCanvas.menuItems[GameCanvas.trackIndex] & 0xFFFF) != label; n++) {
+        for (int n = 0; n < 12 && item() != label; n++) {
             press(DOWN);
         }
-        if ((GameCanvas.menuItems[GameCanvas.trackIndex] & 0xFFFF) != label) {
-            throw new AssertionError("no item " + label + " in menu " + GameCanvas.menuId);
+        if (item() != label) {
+            throw new AssertionError("no item " + label + " in menu " + i("menuId"));
         }
         press(FIRE);
     }
 
-    /** The game's own text lookup (private in GameCanvas). */
+    /** The game's own text lookup. */
     public static String text(int pack, int index) {
-        return (String) call("getText", new Class[] {int.class, int.class}, pack, index);
-    }
-
-    public static Object call(String name, Class[] types, Object... args) {
-        try {
-            Method m = GameCanvas.class.getDeclaredMethod(name, types);
-            m.setAccessible(true);
-            return m.invoke(null, args);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return (String) call("getText", pack, index);
     }
 
     public static void sleep(long ms) {
