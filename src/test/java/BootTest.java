@@ -13,7 +13,7 @@ public class BootTest {
         boolean brand = false;
         for (int n = 0; n < 1000 && Phone.i("menuId") != 133; n++) {
             Integer state = Integer.valueOf(Phone.i("state"));
-            if (!screens.contains(state)) {
+            if (state.intValue() != 0 && !screens.contains(state)) {
                 screens.add(state);
             }
             brand |= Phone.get("titleImage") != null;
