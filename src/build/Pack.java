@@ -16,7 +16,8 @@ import javax.imageio.ImageIO;
  * Usage: java Pack.java SOURCE_DIR OUTPUT_DIR. Each SOURCE_DIR/NAME.pack becomes OUTPUT_DIR/NAME;
  * the other files there are included by the packs.
  * A source is either "@png W H RRGGBB" (a plain one-colour PNG) or a pack of entries, each started
- * by "@entry INDEX KIND [FILE]"; the entry's text follows, or is read from FILE. Lines whose first
+ * by "@entry INDEX KIND [FILE...]"; the entry's text follows, or is read from the files, one after
+ * the other. Lines whose first
  * non-blank character is '#' are comments. Kinds are described at their compile methods below.
  */
 public class Pack {
@@ -57,7 +58,10 @@ public class Pack {
             }
             List<String> body = new ArrayList<>();
             while (i + 1 < lines.size() && !lines.get(i + 1).trim().startsWith("@entry")) body.add(lines.get(++i));
-            if (head.length > 3) body = read(new File(sourceDir, head[3]));
+            if (head.length > 3) {
+                body = new ArrayList<>();
+                for (int f = 3; f < head.length; f++) body.addAll(read(new File(sourceDir, head[f])));
+            }
             try {
                 entries.put(num(head[1]), compile(head[2], body));
             } catch (RuntimeException e) {
