@@ -17,8 +17,8 @@ import javax.imageio.ImageIO;
  * the other files there are included by the packs.
  * A source is either "@png W H RRGGBB" (a plain one-colour PNG) or a pack of entries, each started
  * by "@entry INDEX KIND [FILE...]"; the entry's text follows, or is read from the files, one after
- * the other. Lines whose first
- * non-blank character is '#' are comments. Kinds are described at their compile methods below.
+ * the other. Lines whose first non-blank character is '#' are comments. Kinds are described at
+ * their compile methods below.
  */
 public class Pack {
     static File sourceDir;
