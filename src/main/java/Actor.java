@@ -3376,7 +3376,7 @@ public final class Actor {
     private boolean updateCombatTransitions() {
         boolean v1 = (this.flags & 0x20000) != 0;
         boolean v0 = (GameCanvas.keysPressed & 16416) != 0; // attack button
-        boolean v4 = (GameCanvas.keysHeld & 262144) != 0; // weapon switch
+        boolean v4 = (GameCanvas.keysPressed & 262144) != 0; // weapon switch
         boolean v3 = (GameCanvas.keysHeld & 1028) != 0;
         boolean v2 = (GameCanvas.keysHeld & 2304) != 0;
         boolean v6 = this.isUpPressed();
