@@ -55,6 +55,17 @@ public class Phone {
         }
     }
 
+    /** An instance field, e.g. of an Actor. */
+    public static int of(Object obj, String name) {
+        try {
+            Field f = obj.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.getInt(obj);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     public static int i(String name) {
         return ((Integer) get(name)).intValue();
     }

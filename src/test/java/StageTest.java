@@ -1,0 +1,68 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Starting stage 0: loading, briefing, opening cutscene, pause; one game, in order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StageTest {
+    @BeforeClass
+    public static void start() {
+        Phone.boot();
+        Phone.press(Phone.FIRE);
+        Phone.waitMenu(0, 3000);
+    }
+
+    @Test
+    public void a_briefingPagesTypeOutAndMenuGoesBackToTheMainMenu() {
+        Phone.choose(2);
+        Phone.waitState(15, 3000);
+        Phone.waitState(29, 10000);
+        assertEquals(0, Phone.i("levelStage"));
+        assertEquals(Phone.text(3, 0).charAt(0) - '0', Phone.i("lastTextPage"));
+        assertEquals(1, Phone.i("textPage"));
+        assertTrue("typed out", Phone.i("revealedChars") < Phone.text(3, 1).length());
+        Phone.press(Phone.FIRE);
+        assertEquals("fire reveals the page", Phone.text(3, 1).length(), Phone.i("revealedChars"));
+        Phone.press(Phone.FIRE);
+        Phone.sleep(300);
+        assertEquals("fire again ends the page", 2, Phone.i("textPage"));
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitMenu(0, 5000);
+        assertEquals(6, Phone.i("state"));
+    }
+
+    @Test
+    public void b_skipStartsStageZeroWithItsOpeningCutscene() {
+        Phone.choose(2);
+        Phone.waitState(29, 10000);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitState(16, 3000);
+        assertTrue(Phone.b("inCutscene"));
+        assertNotNull(Phone.get("Actor.player"));
+    }
+
+    @Test
+    public void c_theCutsceneShowsItsMessagesPansAndSkipReturnsControl() {
+        long end = System.currentTimeMillis() + 8000;
+        while (Phone.i("messageIndex") < 0 && System.currentTimeMillis() < end) {
+            Phone.sleep(50);
+        }
+        assertEquals("first message", 5, Phone.i("messageIndex"));
+        assertTrue("bars are open", Phone.i("visibleCount") < 9);
+        int cameraX = Phone.i("cutsceneCamX");
+        Phone.press(Phone.FIRE);
+        assertEquals("fire steps to the next message", 6, Phone.i("messageIndex"));
+        assertTrue("the camera panned", Phone.i("cutsceneCamX") != cameraX);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.sleep(500);
+        assertFalse(Phone.b("inCutscene"));
+        Object player = Phone.get("Actor.player");
+        int x = Phone.of(player, "x");
+        Phone.press(Phone.RIGHT);
+        Phone.sleep(500);
+        assertEquals("the player steps one tile", x + 4096, Phone.of(player, "x"));
+    }
+}
