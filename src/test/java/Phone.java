@@ -2,6 +2,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.app.Headless;
 
 /**
@@ -167,6 +169,15 @@ public class Phone {
             throw new AssertionError("no item " + label + " in menu " + i("menuId"));
         }
         press(FIRE);
+    }
+
+    /** The colour (0xRRGGBB) of a pixel of the canvas as last painted. */
+    public static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        // The canvas is painted into the display's paintable area, below the phone's status bar.
+        display.getDisplayImage().getRGB(rgb, 0, 1, display.getDisplayPaintable().x + x, display.getDisplayPaintable().y + y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 
     /** The game's own text lookup. */

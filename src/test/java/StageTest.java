@@ -65,4 +65,15 @@ public class StageTest {
         Phone.sleep(500);
         assertEquals("the player steps one tile", x + 4096, Phone.of(player, "x"));
     }
+
+    @Test
+    public void d_theHudShowsTheHealthBarWeaponAndPauseIcon() {
+        assertEquals("last health segment", 0x22DD22, Phone.pixel(79, 155));
+        assertEquals("pistol icon", 0xCCCCCC, Phone.pixel(91, 148));
+        Phone.call("handleCommand", 241, 50);
+        Phone.sleep(400);
+        assertEquals(50, Phone.of(Phone.get("Actor.player"), "hp"));
+        assertEquals("half the bar is left", 0x550000, Phone.pixel(79, 155));
+        assertEquals(0x22DD22, Phone.pixel(41, 155));
+    }
 }
