@@ -1,9 +1,14 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /** Starting stage 0: loading, briefing, opening cutscene, pause; one game, in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -75,5 +80,22 @@ public class StageTest {
         assertEquals(50, Phone.of(Phone.get("Actor.player"), "hp"));
         assertEquals("half the bar is left", 0x550000, Phone.pixel(79, 155));
         assertEquals(0x22DD22, Phone.pixel(41, 155));
+    }
+
+    @Test
+    public void e_hidingTheCanvasPausesTheGameAndShowingItOpensThePauseMenu() {
+        Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+        display.setCurrent(new Form(""));
+        Phone.sleep(500);
+        assertTrue(Phone.b("paused"));
+        int ticks = Phone.i("frameTicks");
+        Phone.sleep(500);
+        assertEquals("the game stands still", ticks, Phone.i("frameTicks"));
+        display.setCurrent((Displayable) Phone.get("GloftMI3.gameCanvas"));
+        Phone.waitMenu(3, 2000);
+        assertEquals(17, Phone.i("state"));
+        assertFalse(Phone.b("paused"));
+        Phone.choose(37);
+        Phone.waitState(16, 2000);
     }
 }
