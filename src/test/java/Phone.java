@@ -192,4 +192,36 @@ public class Phone {
             throw new RuntimeException(e);
         }
     }
+
+    /** Sets an instance field, e.g. of an Actor. */
+    public static void setOf(Object obj, String name, int value) {
+        try {
+            Field f = obj.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.setInt(obj, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Setup for a section of a stage: the player stands (state 1, upright, facing right) on column x - 1 and x, feet on the row. */
+    public static void place(int x, int row) {
+        Object player = get("Actor.player");
+        setOf(player, "x", x << 12);
+        setOf(player, "y", (row << 12) + 3840);
+        setOf(player, "flags", of(player, "flags") & ~0x20001);
+        setOf(player, "state", 1);
+        sleep(300);
+    }
+
+    /** Waits until the player Actor is in the given state. */
+    public static void waitPlayer(int state, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (of(get("Actor.player"), "state") != state) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("player state " + of(get("Actor.player"), "state") + ", expected " + state);
+            }
+            sleep(20);
+        }
+    }
 }
