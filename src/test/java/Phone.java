@@ -224,4 +224,63 @@ public class Phone {
             sleep(20);
         }
     }
+
+    /** Waits until the camera stops moving, e.g. after the player was placed far away: objects update only in view. */
+    public static void settle() {
+        Object camera = get("camera");
+        long end = System.currentTimeMillis() + 4000;
+        int x = of(camera, "x") + 1;
+        while (of(camera, "x") != x && System.currentTimeMillis() < end) {
+            x = of(camera, "x");
+            sleep(150);
+        }
+    }
+
+    /** A boolean instance field, e.g. Actor.collidable (a pooled shot or grenade in use). */
+    public static boolean flag(Object obj, String name) {
+        try {
+            Field f = obj.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.getBoolean(obj);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The vars of an Actor (the player's: [5] weapon slot, [6] slots owned, [13] and [14] ammo). */
+    public static int[] vars(Object actor) {
+        try {
+            Field f = actor.getClass().getDeclaredField("vars");
+            f.setAccessible(true);
+            return (int[]) f.get(actor);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The actors of a type in the stage's buckets, in bucket order. */
+    public static java.util.List<Object> actors(int type) {
+        java.util.List<Object> found = new java.util.ArrayList<Object>();
+        Object[][] buckets = (Object[][]) get("actorBuckets");
+        byte[] counts = (byte[]) get("bucketCounts");
+        for (int bucket = 0; bucket < i("spawnCount"); bucket++) {
+            for (int n = 0; n < counts[bucket]; n++) {
+                if (of(buckets[bucket][n], "type") == type && !found.contains(buckets[bucket][n])) {
+                    found.add(buckets[bucket][n]);
+                }
+            }
+        }
+        return found;
+    }
+
+    /** Waits until the condition holds. */
+    public static void until(String what, long ms, java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out: " + what);
+            }
+            sleep(20);
+        }
+    }
 }
