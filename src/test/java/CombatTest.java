@@ -13,9 +13,7 @@ import org.junit.runners.MethodSorters;
 public class CombatTest {
     @BeforeClass
     public static void start() {
-        Phone.boot();
-        Phone.press(Phone.FIRE);
-        Phone.waitMenu(0, 3000);
+        Phone.bootToMainMenu();
         Phone.choose(2);
         Phone.waitState(29, 10000);
         Phone.press(Phone.SOFT_LEFT);

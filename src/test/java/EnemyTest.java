@@ -14,10 +14,8 @@ import org.junit.runners.MethodSorters;
 public class EnemyTest {
     @BeforeClass
     public static void start() {
-        Phone.boot();
-        Phone.press(Phone.FIRE);
-        Phone.waitMenu(0, 3000);
-        Phone.press(Phone.STAR, Phone.POUND, '1', '3', '7', '9', Phone.POUND);
+        Phone.bootToMainMenu();
+        Phone.cheat();
     }
 
     static Object player() {

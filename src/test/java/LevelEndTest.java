@@ -13,9 +13,7 @@ import org.junit.runners.MethodSorters;
 public class LevelEndTest {
     @BeforeClass
     public static void start() {
-        Phone.boot();
-        Phone.press(Phone.FIRE);
-        Phone.waitMenu(0, 3000);
+        Phone.bootToMainMenu();
     }
 
     /** Skips the briefing and any opening cutscene, into play. */
@@ -96,7 +94,7 @@ public class LevelEndTest {
 
     @Test
     public void e_afterTheCheatSelectLevelStartsTheChosenStage() {
-        Phone.press(Phone.STAR, Phone.POUND, '1', '3', '7', '9', Phone.POUND);
+        Phone.cheat();
         Phone.choose(2);
         Phone.waitState(12, 2000);
         Phone.choose(18);

@@ -88,13 +88,9 @@ public class MenuTest {
         Phone.waitMenu(0, 2000);
     }
 
-    static void cheat() {
-        Phone.press(Phone.STAR, Phone.POUND, '1', '3', '7', '9', Phone.POUND);
-    }
-
     @Test
     public void d_theCheatUnlocksEveryStageAndAgainResetsProgress() {
-        cheat();
+        Phone.cheat();
         assertEquals(6, Phone.i("unlockedCount"));
         assertEquals(13, Phone.i("difficultyUnlock"));
         assertEquals("Continue is shown", 0, Phone.ints("menuItems")[1] & 0x20000);
@@ -102,7 +98,7 @@ public class MenuTest {
         Phone.call("syncSettings", Boolean.FALSE);
         assertEquals("saved", 6, Phone.i("unlockedCount"));
 
-        cheat();
+        Phone.cheat();
         assertEquals(1, Phone.i("unlockedCount"));
         assertTrue((Phone.ints("menuItems")[1] & 0x20000) != 0);
         Phone.call("syncSettings", Boolean.FALSE);
@@ -111,7 +107,7 @@ public class MenuTest {
 
     @Test
     public void e_levelSelectOffersTheUnlockedStagesOnly() {
-        cheat();
+        Phone.cheat();
         Phone.set("unlockedCount", Integer.valueOf(3));
         Phone.choose(2);
         Phone.waitState(12, 2000);
@@ -123,7 +119,7 @@ public class MenuTest {
         assertEquals(Phone.text(1, 11), Phone.call("getMenuLabel", 11));
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitMenu(0, 2000);
-        cheat();
+        Phone.cheat();
     }
 
     @Test

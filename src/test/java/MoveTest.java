@@ -14,9 +14,7 @@ import org.junit.runners.MethodSorters;
 public class MoveTest {
     @BeforeClass
     public static void start() {
-        Phone.boot();
-        Phone.press(Phone.FIRE);
-        Phone.waitMenu(0, 3000);
+        Phone.bootToMainMenu();
         Phone.choose(2);
         Phone.waitState(29, 10000);
         Phone.press(Phone.SOFT_LEFT);

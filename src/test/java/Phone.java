@@ -23,6 +23,18 @@ public class Phone {
         waitMenu(133, 20000);
     }
 
+    /** Boots, answers No to the sound prompt and waits for the main menu. */
+    public static void bootToMainMenu() {
+        boot();
+        press(FIRE);
+        waitMenu(0, 3000);
+    }
+
+    /** The cheat sequence * # 1 3 7 9 #, entered on a menu. */
+    public static void cheat() {
+        press(STAR, POUND, '1', '3', '7', '9', POUND);
+    }
+
     /** Starts the MIDlet from the built jar, as the phone does. */
     public static void start() {
         Headless.main(new String[] {"--rms", "memory", new java.io.File(System.getProperty("game.jar")).toURI().toString()});

@@ -15,9 +15,7 @@ import org.microemu.MIDletBridge;
 public class StageTest {
     @BeforeClass
     public static void start() {
-        Phone.boot();
-        Phone.press(Phone.FIRE);
-        Phone.waitMenu(0, 3000);
+        Phone.bootToMainMenu();
     }
 
     @Test
