@@ -3644,7 +3644,7 @@ public final class Actor {
         if (updateLanding(isAnimationDone())) {
             return;
         }
-        if (animIndex != 20 && isUpPressed()) {
+        if (animIndex != 20 && isUpHeld()) {
             state = 6;
             subState = 0;
             updateRetreat();
@@ -3671,7 +3671,7 @@ public final class Actor {
         if (updateLanding(isAnimationDone())) {
             return;
         }
-        if (!isUpPressed()) {
+        if (!isUpHeld()) {
             setAnimation(0);
             state = 1;
         }
@@ -3701,7 +3701,7 @@ public final class Actor {
         if (updateLanding(isAnimationDone())) {
             return;
         }
-        if (isUpPressed()) {
+        if (isUpHeld()) {
             vars[21]++;
             // Holding up for 4 frames in a row switches to state 8.
             if (vars[21] >= 4) {

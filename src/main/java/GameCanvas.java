@@ -2524,14 +2524,14 @@ public final class GameCanvas
   public static void clearHint()
   {
     hintIndex = -1;
-    dirtyFlags |= 0xffff;
+    dirtyFlags = -1;
     return;
   }
   
   /**
    * Redraws only the parts flagged in dirtyFlags: 0x10000 the status bars and ammo, 0x20000 the
-   * health bar, and bit 0 the hint banner. The flags clear at the end, so unflagged parts keep the
-   * pixels already on screen.
+   * health bar, and bit 0 the hint banner, which 0x10000 redraws too as it covers the status bar.
+   * The flags clear at the end, so unflagged parts keep the pixels already on screen.
    */
   private static void drawHud()
   {
@@ -2611,7 +2611,7 @@ public final class GameCanvas
           hudSprite.drawFrame(screenGraphics, 1, 4 + n * 2, 160, 0, 0, 0);
         }
       }
-      if ((hintIndex != -1) && ((dirtyFlags & 1) != 0))
+      if ((hintIndex != -1) && ((dirtyFlags & 0x10001) != 0))
       {
         screenGraphics.setColor(2826511);
         screenGraphics.fillRect(0, 0, 128, 40);

@@ -101,10 +101,15 @@ public class EnemyTest {
         Phone.place(43, 10);
         faceLeft();
         Phone.settle();
-        Phone.until("its strike hits", 8000, () -> Phone.of(player(), "animIndex") == 37);
+        int[] before = new int[1];
+        Phone.until("its strike hits", 8000, () -> {
+            boolean hit = Phone.of(player(), "animIndex") == 37;
+            if (!hit) before[0] = Phone.of(player(), "hp");
+            return hit;
+        });
         Phone.waitPlayer(1, 3000);
         int hp = Phone.of(player(), "hp");
-        assertTrue(hp < 100);
+        assertEquals("one strike, one hit", before[0] - 15, hp);
         Phone.until("a burst", 8000, () -> Phone.of(enemy, "animIndex") == 65);
         Phone.until("3 shots hit", 3000, () -> Phone.of(player(), "hp") == hp - 30);
         Phone.until("its wind-up, the player upright", 8000,

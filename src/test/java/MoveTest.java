@@ -84,6 +84,16 @@ public class MoveTest {
     }
 
     @Test
+    public void aa_holdingForwardWalksOnTileByTileUntilLetGo() {
+        Phone.place(46, 6);
+        Phone.key("keyPressed", Phone.RIGHT);
+        Phone.until("walking on", 3000, () -> Phone.of(player(), "x") >> 12 == 49);
+        Phone.key("keyReleased", Phone.RIGHT);
+        Phone.sleep(500);
+        assertPlayer(49, 6, 1);
+    }
+
+    @Test
     public void b_upClimbsAStepTwoForwardPressesDropOffItAndTheCameraFollows() {
         Phone.place(7, 12);
         move(Phone.UP);
@@ -186,12 +196,15 @@ public class MoveTest {
         dropIntoTheStartZone();
         assertEquals("the zone's text", 7, Phone.i("hintIndex"));
         assertEquals("banner", 0x2B210F, Phone.pixel(2, 30));
+        Phone.press(Phone.STAR);
+        assertEquals("the banner's top stays over a HUD redraw", 0x2B210F, Phone.pixel(2, 2));
         move(Phone.RIGHT);
         move(Phone.UP);
         move(Phone.RIGHT);
         assertPlayer(10, 11, 1);
         assertEquals(-1, Phone.i("hintIndex"));
         assertNotEquals(0x2B210F, Phone.pixel(2, 30));
+        assertNotEquals("the banner's top is cleared", 0x2B210F, Phone.pixel(2, 2));
 
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitMenu(3, 2000);
