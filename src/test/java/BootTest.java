@@ -11,8 +11,12 @@ public class BootTest {
         Phone.start();
         List<Integer> screens = new ArrayList<Integer>();
         boolean brand = false;
-        for (int n = 0; n < 1000 && Phone.i("menuId") != 133; n++) {
+        // Until the sound prompt's screen (state 6), read once a pass so that it is not listed.
+        for (int n = 0; n < 1000; n++) {
             Integer state = Integer.valueOf(Phone.i("state"));
+            if (state.intValue() == 6) {
+                break;
+            }
             if (state.intValue() != 0 && !screens.contains(state)) {
                 screens.add(state);
             }
