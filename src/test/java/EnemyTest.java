@@ -32,12 +32,6 @@ public class EnemyTest {
         throw new AssertionError("no enemy at " + x);
     }
 
-    static void play() {
-        Phone.waitState(29, 10000);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitState(16, 3000);
-    }
-
     /** Holds the key until the player plays the move, and returns the enemy's animation then. */
     static int move(int key, int anim, Object enemy) {
         Phone.key("keyPressed", key);
@@ -67,7 +61,7 @@ public class EnemyTest {
         Phone.choose(2);
         Phone.waitState(12, 2000);
         Phone.choose(12);
-        play();
+        Phone.play();
         assertEquals(1, Phone.i("levelStage"));
         assertEquals("unarmed: 10 x 1.5", 15, Phone.of(enemyAt(560), "hp"));
         assertEquals("burst: 20 x 1.5", 30, Phone.of(enemyAt(656), "hp"));
@@ -163,7 +157,7 @@ public class EnemyTest {
     @Test
     public void h_theGrenadiersGrenadeHurtsAndAStrikeTakesItDown() {
         Phone.press(Phone.FIRE);
-        play();
+        Phone.play();
         assertEquals(2, Phone.i("levelStage"));
         Object grenadier = enemyAt(368);
         Phone.place(28, 11);

@@ -16,18 +16,6 @@ public class LevelEndTest {
         Phone.bootToMainMenu();
     }
 
-    /** Skips the briefing and any opening cutscene, into play. */
-    static void play() {
-        Phone.waitState(29, 10000);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitState(16, 3000);
-        long end = System.currentTimeMillis() + 8000;
-        while (Phone.b("inCutscene") && System.currentTimeMillis() < end) {
-            Phone.press(Phone.SOFT_LEFT);
-        }
-        assertFalse(Phone.b("inCutscene"));
-    }
-
     static void pause() {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitMenu(3, 2000);
@@ -36,7 +24,7 @@ public class LevelEndTest {
     @Test
     public void a_theExitZoneEndsStageZeroThenTheUnlockScreensAndResultsFollow() {
         Phone.choose(2);
-        play();
+        Phone.play();
         Phone.place(74, 12);
         Phone.press(Phone.RIGHT);
         Phone.waitState(36, 3000);
@@ -78,7 +66,7 @@ public class LevelEndTest {
 
     @Test
     public void d_quitFromThePauseMenuAsksThenReturnsToTheMainMenu() {
-        play();
+        Phone.play();
         pause();
         Phone.choose(39);
         Phone.waitMenu(139, 2000);
@@ -98,7 +86,7 @@ public class LevelEndTest {
         Phone.choose(2);
         Phone.waitState(12, 2000);
         Phone.choose(18);
-        play();
+        Phone.play();
         assertEquals(5, Phone.i("levelStage"));
         assertEquals("stage 5's map", 36, Phone.i("mapWidth"));
     }
@@ -145,7 +133,7 @@ public class LevelEndTest {
         Phone.choose(2);
         Phone.waitState(12, 2000);
         Phone.choose(12);
-        play();
+        Phone.play();
         pause();
         Phone.choose(10);
         Phone.waitMenu(132, 2000);

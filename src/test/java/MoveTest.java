@@ -16,18 +16,7 @@ public class MoveTest {
     public static void start() {
         Phone.bootToMainMenu();
         Phone.choose(2);
-        Phone.waitState(29, 10000);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitState(16, 3000);
-        skipCutscene();
-    }
-
-    static void skipCutscene() {
-        long end = System.currentTimeMillis() + 8000;
-        while (Phone.b("inCutscene") && System.currentTimeMillis() < end) {
-            Phone.press(Phone.SOFT_LEFT);
-        }
-        assertFalse(Phone.b("inCutscene"));
+        Phone.play();
     }
 
     static Object player() {
@@ -246,7 +235,7 @@ public class MoveTest {
         Phone.waitState(16, 2000);
         assertTrue("the opening cutscene plays again", Phone.b("inCutscene"));
         assertEquals("a restart counts a death", 1, Phone.i("deathCount"));
-        skipCutscene();
+        Phone.skipCutscene();
         assertPlayer(5, 12, 1);
     }
 
@@ -272,7 +261,7 @@ public class MoveTest {
         Phone.press(Phone.FIRE);
         Phone.waitState(16, 2000);
         assertEquals("a retry counts a death", 2, Phone.i("deathCount"));
-        skipCutscene();
+        Phone.skipCutscene();
         assertPlayer(5, 12, 1);
         assertEquals(100, Phone.of(player(), "hp"));
     }

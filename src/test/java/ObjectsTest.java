@@ -18,13 +18,7 @@ public class ObjectsTest {
         Phone.choose(2);
         Phone.waitState(12, 2000);
         Phone.choose(16);
-        play();
-    }
-
-    static void play() {
-        Phone.waitState(29, 10000);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitState(16, 3000);
+        Phone.play();
     }
 
     static Object player() {
@@ -79,7 +73,7 @@ public class ObjectsTest {
         Phone.press(Phone.STAR);
         Phone.waitState(19, 10000);
         Phone.press(Phone.FIRE);
-        play();
+        Phone.play();
         assertEquals(4, Phone.i("levelStage"));
         Object spawner = Phone.actors(17421).get(0);
         Phone.place(32, 8);

@@ -30,6 +30,25 @@ public class Phone {
         waitMenu(0, 3000);
     }
 
+    /** Skips the briefing (state 29) and any opening cutscene, into play. */
+    public static void play() {
+        waitState(29, 10000);
+        press(SOFT_LEFT);
+        waitState(16, 3000);
+        skipCutscene();
+    }
+
+    /** Skips the cutscene that plays, if any, with the left soft key. */
+    public static void skipCutscene() {
+        long end = System.currentTimeMillis() + 8000;
+        while (b("inCutscene") && System.currentTimeMillis() < end) {
+            press(SOFT_LEFT);
+        }
+        if (b("inCutscene")) {
+            throw new AssertionError("the cutscene goes on");
+        }
+    }
+
     /** The cheat sequence * # 1 3 7 9 #, entered on a menu. */
     public static void cheat() {
         press(STAR, POUND, '1', '3', '7', '9', POUND);
