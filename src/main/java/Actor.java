@@ -4265,7 +4265,7 @@ public final class Actor {
         boolean down = (GameCanvas.keysPressed & 0x900) != 0;
         boolean left = (GameCanvas.keysHeld & 0x1012) != 0;
         boolean right = (GameCanvas.keysHeld & 0x2048) != 0;
-        if (!down) {
+        if ((GameCanvas.keysHeld & 0x900) == 0) {
             vars[21] = 0;
         } else {
             // Holding down for 4 frames slides a full tile per frame with animation 24. Otherwise
@@ -4273,6 +4273,7 @@ public final class Actor {
             vars[21]++;
         }
         if (vars[21] >= 4) {
+            down = true;
             setAnimation(24);
         } else {
             setAnimation(22);

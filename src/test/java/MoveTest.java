@@ -150,6 +150,10 @@ public class MoveTest {
         assertPlayer(45, 11, 11);
         move(Phone.RIGHT);
         assertPlayer(47, 12, 1);
+        // Held, DOWN climbs on and slides the three tiles to the ladder's foot.
+        Phone.place(46, 6);
+        Phone.hold(Phone.DOWN, 1500);
+        assertPlayer(45, 12, 1);
 
         Phone.place(50, 6);
         move(Phone.RIGHT);
