@@ -69,8 +69,12 @@ public class Phone {
     }
 
     static Field field(String cls, String name) {
+        return field(type(cls), name);
+    }
+
+    static Field field(Class<?> cls, String name) {
         try {
-            Field f = type(cls).getDeclaredField(name);
+            Field f = cls.getDeclaredField(name);
             f.setAccessible(true);
             return f;
         } catch (NoSuchFieldException e) {
@@ -91,10 +95,8 @@ public class Phone {
     /** An instance field, e.g. of an Actor. */
     public static int of(Object obj, String name) {
         try {
-            Field f = obj.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.getInt(obj);
-        } catch (Exception e) {
+            return field(obj.getClass(), name).getInt(obj);
+        } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
         }
     }
@@ -227,10 +229,8 @@ public class Phone {
     /** Sets an instance field, e.g. of an Actor. */
     public static void setOf(Object obj, String name, int value) {
         try {
-            Field f = obj.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            f.setInt(obj, value);
-        } catch (Exception e) {
+            field(obj.getClass(), name).setInt(obj, value);
+        } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
         }
     }
@@ -270,10 +270,8 @@ public class Phone {
     /** A boolean instance field, e.g. Actor.collidable (a pooled shot or grenade in use). */
     public static boolean flag(Object obj, String name) {
         try {
-            Field f = obj.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.getBoolean(obj);
-        } catch (Exception e) {
+            return field(obj.getClass(), name).getBoolean(obj);
+        } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
         }
     }
@@ -281,10 +279,8 @@ public class Phone {
     /** The vars of an Actor (the player's: [5] weapon slot, [6] slots owned, [13] and [14] ammo). */
     public static int[] vars(Object actor) {
         try {
-            Field f = actor.getClass().getDeclaredField("vars");
-            f.setAccessible(true);
-            return (int[]) f.get(actor);
-        } catch (Exception e) {
+            return (int[]) field(actor.getClass(), "vars").get(actor);
+        } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
         }
     }
