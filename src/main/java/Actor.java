@@ -449,9 +449,10 @@ public final class Actor {
                 }
             } else {
                 int[] r = this.getBounds();
-                for (int bi = 0; bi < GameCanvas.activeBucketCount; bi++) {
+                // The scan stops once the grenade has gone off (vars[8]), so it explodes once.
+                for (int bi = 0; bi < GameCanvas.activeBucketCount && this.vars[8] == 0; bi++) {
                     byte b = GameCanvas.activeBuckets[bi];
-                    for (int i = 0; i < GameCanvas.bucketCounts[b]; i++) {
+                    for (int i = 0; i < GameCanvas.bucketCounts[b] && this.vars[8] == 0; i++) {
                         Actor other = GameCanvas.actorBuckets[b][i];
                         int[] otherR = other.getBounds();
                         // Types 1045 and 1046 only block in state 0.
@@ -3896,7 +3897,6 @@ public final class Actor {
             } else {
                 state = subState;
             }
-            state = subState;
         }
     }
 

@@ -3109,7 +3109,12 @@ public final class GameCanvas
         if ((size = resourceOffsets[n + 1] - resourceOffsets[n]) > 0)
         {
           resources[n] = new byte[size];
-          resourceStream.read(resources[n]);
+          // A read may return fewer bytes than asked, so it is repeated until the entry is full.
+          int got = 0;
+          int read;
+          while ((got < size) && ((read = resourceStream.read(resources[n], got, size - got)) > 0)) {
+            got += read;
+          }
         }
       }
       resourceStream.close();

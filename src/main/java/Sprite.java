@@ -266,7 +266,7 @@ public final class Sprite {
             }
             if (this.fourByteMode) {
                 for (int i9 = 0; i9 < 4; i9++) {
-                    if (((1 << i9) & this.frameMasks[i9]) != 0) {
+                    if (((1 << i9) & this.frameMasks[0]) != 0) {
                         byte[] decodePixels = decodePixels(bArr, i, width, height);
                         for (int i5 = 0; i5 < this.layerCount; i5++) {
                             if ((i2 & (1 << i5)) != 0 && width != 0 && height != 0) {
@@ -513,6 +513,8 @@ public final class Sprite {
                 try {
                     if (this.charMapIndex < 0) {
                         graphics.drawImage(this.images[this.currentLayer][i13][i9], i10, i11, 0);
+                    } else {
+                        graphics.drawImage(this.images[this.currentLayer][this.charMaps[this.charMapIndex][i13]][i9], i10, i11, 0);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -576,6 +578,9 @@ public final class Sprite {
                 int anchorY = this.frameAnchors[i5 + 1] & 255;
                 int i7 = this.frameAnchors[i5 + 2] & 255;
                 int i8 = this.frameAnchors[i5 + 3] & 255;
+                if (this.currentLayer >= this.layerCount) {
+                    this.currentLayer = 0;
+                }
                 graphics.clipRect(i2, i3, i7, i8);
                 if ((i6 & 1) != 0) {
                     i2 -= (this.images[this.currentLayer][0][i6].getWidth() - anchorX) - i7;
@@ -586,9 +591,6 @@ public final class Sprite {
                     i3 -= (this.images[this.currentLayer][0][i6].getHeight() - anchorY) - i8;
                 } else {
                     i3 -= anchorY;
-                }
-                if (this.currentLayer >= this.layerCount) {
-                    this.currentLayer = 0;
                 }
                 graphics.drawImage(this.images[this.currentLayer][0][i6], i2, i3, 0);
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -877,7 +879,7 @@ public final class Sprite {
         for (int i3 = length; i3 < i2; i3++) {
             i += getCharWidth(str.charAt(i3));
         }
-        return ((i2 - 1) * charSpacing) + i;
+        return ((i2 - length - 1) * charSpacing) + i;
     }
 
     public final void drawWrappedText(Graphics graphics, String str, int i, int i2, int i3, int i4) {

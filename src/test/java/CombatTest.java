@@ -157,4 +157,24 @@ public class CombatTest {
         Phone.press(Phone.FIRE);
         Phone.until("health refilled", 3000, () -> Phone.of(player(), "hp") == 100);
     }
+
+    @Test
+    public void e_aGrenadeIntoTwoEnemiesAtOnceGoesOffOnce() {
+        Phone.place(51, 12);
+        Phone.settle();
+        int[] vars = Phone.vars(player());
+        vars[6] |= 4;
+        vars[14] = 1;
+        vars[5] = 4;
+        int kills = Phone.i("hitCount");
+        int credits = Phone.i("itemsCollected");
+        // Two unarmed enemies in one place 5 columns ahead, facing away, where the grenade comes down.
+        for (int n = 0; n < 2; n++) {
+            Phone.call("spawnActor", 19211, 1, 896, 207, new int[] {890, 900, -1, -1, 0, 1, 0, 0});
+        }
+        Phone.press(Phone.FIRE);
+        Phone.until("the blast takes both down", 3000, () -> Phone.i("hitCount") == kills + 2);
+        Phone.sleep(500);
+        assertEquals("one blast, credited once", credits + 1, Phone.i("itemsCollected"));
+    }
 }
