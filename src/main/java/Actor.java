@@ -77,7 +77,7 @@ public final class Actor {
      */
     public static int fireCooldown;
     public static int spawnCooldown;
-    public static int spare;
+    public static int savedAbilityFlags;
     public static int abilityFlags;
 
     /**
@@ -1468,7 +1468,7 @@ public final class Actor {
         this.y = posY - 1792;
         if (kind == 18954) {
             // Player spawn — initialize player and object pools
-            GameCanvas.followPlayer = false;
+            GameCanvas.cameraLocked = false;
             // A zero in checkpointData[0] means a fresh start. The weapon set comes from extra: bit 1
             // gives slot 1, bit 2 slot 2 with 12 ammo, and bit 4 slot 4 with 4 ammo. The highest
             // owned slot is selected.
@@ -1854,14 +1854,14 @@ public final class Actor {
                     if (player.x < this.x) delta = -delta;
                     player.x = this.x + delta;
 
-                    if (GameCanvas.followPlayer && player.x < 4096 - GameCanvas.cameraTargetX
+                    if (GameCanvas.cameraLocked && player.x < 4096 - GameCanvas.cameraTargetX
                             && player.state != 3 && player.state != 2) {
                         player.x = oldPlayerX;
                         player.setAnimation(0);
                         player.hit(0, 0, 5);
                     }
 
-                    if (GameCanvas.followPlayer && player.x > -GameCanvas.cameraTargetX + 43520
+                    if (GameCanvas.cameraLocked && player.x > -GameCanvas.cameraTargetX + 43520
                             && player.state != 3 && player.state != 2) {
                         player.x = oldPlayerX;
                         player.setAnimation(0);
@@ -1892,8 +1892,8 @@ public final class Actor {
                     int delta = 8 * 256 * 4;
                     // 47616 is 186 pixels, the view width. While the camera is locked or slow
                     // motion is on, the enemy keeps 2 tiles inside both view edges.
-                    if (!slowMotion && !GameCanvas.followPlayer || player.x >= -camera.x + 8192) {
-                        if (!slowMotion && !GameCanvas.followPlayer || player.x <= -camera.x + 47616 - 8192) {
+                    if (!slowMotion && !GameCanvas.cameraLocked || player.x >= -camera.x + 8192) {
+                        if (!slowMotion && !GameCanvas.cameraLocked || player.x <= -camera.x + 47616 - 8192) {
                             if (player.x > this.x) delta = -delta;
                             this.x = player.x + delta;
                         } else {
@@ -2664,7 +2664,7 @@ public final class Actor {
 
             if (this.state != 2 && this.state != 4) {
 
-                if (!slowMotion && !GameCanvas.followPlayer
+                if (!slowMotion && !GameCanvas.cameraLocked
                         || player.x >= -camera.x + 8192 && player.x <= -camera.x + 47616 - 8192
                         || this.state == 8 && !this.isAnimationDone()) {
                     if (this.state == 3 && this.hp <= 0) return 0;
@@ -2773,15 +2773,15 @@ public final class Actor {
                 }
 
                 // Spawns appear 16 to 31 pixels inside the left or right edge of a 186-pixel span
-                // starting at GameCanvas.cameraX_unused. Example: with triggerX at pixel 1000, that is
+                // starting at GameCanvas.cameraLockX. Example: with triggerX at pixel 1000, that is
                 // 1016..1031 or 1155..1170.
                 if ((this.vars[4] & 1) == 0) {
                     this.linked = GameCanvas.spawnActor(19211, 1,
-                            (GameCanvas.cameraX_unused >> 8) + 16 + (GameCanvas.nextRandom() & 0xF),
+                            (GameCanvas.cameraLockX >> 8) + 16 + (GameCanvas.nextRandom() & 0xF),
                             this.y >> 8, this.vars);
                 } else {
                     this.linked = GameCanvas.spawnActor(19211, 1,
-                            (GameCanvas.cameraX_unused >> 8) + 186 - 16 - (GameCanvas.nextRandom() & 0xF),
+                            (GameCanvas.cameraLockX >> 8) + 186 - 16 - (GameCanvas.nextRandom() & 0xF),
                             this.y >> 8, this.vars);
                 }
 
@@ -2852,7 +2852,7 @@ public final class Actor {
         if (slowMotion) clearSlowMotion();
 
         // Camera lock ends when no spawner-linked enemy is near and the timer has run out
-        if (GameCanvas.followPlayer) {
+        if (GameCanvas.cameraLocked) {
             // The lock ends only when neither nearest enemy comes from a spawner and GameCanvas.timer
             // is at or below 0.
             Actor linkedRight = nearestRight;
@@ -2862,7 +2862,7 @@ public final class Actor {
                 if (linkedLeft == null || linkedLeft.linked == null
                         || (linkedLeft.linked.type != 17421 && linkedLeft.linked.type != 17420)) {
                     if (GameCanvas.timer <= 0) {
-                        GameCanvas.followPlayer = false;
+                        GameCanvas.cameraLocked = false;
                         GameCanvas.unlockedCountSeen = 3;
                     }
                 }
@@ -3511,7 +3511,7 @@ public final class Actor {
             return true;
         }
         // Catching a platform below is disabled while the camera is locked.
-        if (!GameCanvas.followPlayer) {
+        if (!GameCanvas.cameraLocked) {
             if (isPlatformTile(tileAt(tx, ty + 1))) {
                 x = (tx << 12) + 2048;
                 enterState(21, 12);
@@ -3759,7 +3759,7 @@ public final class Actor {
             updateWaiting();
             return;
         }
-        if (!GameCanvas.followPlayer) {
+        if (!GameCanvas.cameraLocked) {
             // Catch a ladder while falling
             if ((isPlatformTile(tileAt(tx, ty)) || isPlatformTile(tileAt(tx, ty - 1))) && isPlatformTile(tileAt(tx, ty - 2)) && isPlatformTile(tileAt(tx, ty - 3))) {
                 x = (tx << 12) + 2048;
@@ -3903,7 +3903,7 @@ public final class Actor {
     public static void clearSlowMotion() {
         if (slowMotion) {
             // The camera state is only changed while the camera is not locked.
-            if (!GameCanvas.followPlayer) {
+            if (!GameCanvas.cameraLocked) {
                 GameCanvas.unlockedCountSeen = 3;
             }
             slowMotion = false;
@@ -3923,7 +3923,7 @@ public final class Actor {
         int backX = tx + ((flags & 1) == 0 ? -1 : 0);
         int ty = y >> 12;
         vars[22] = 0;
-        if (!GameCanvas.followPlayer) {
+        if (!GameCanvas.cameraLocked) {
             // A ladder at the feet or one row up is climbed instead, unless the camera is locked.
             if (isPlatformTile(tileAt(tx, ty)) || isPlatformTile(tileAt(tx, ty - 1))) {
                 x = (tx << 12) + 2048;
@@ -4013,7 +4013,7 @@ public final class Actor {
         int ty = y >> 12;
         // While vars[22] is set (a jump from a ladder), ladders are not caught except in sub-state
         // 4.
-        if (!GameCanvas.followPlayer && (vars[22] == 0 || subState == 4)) {
+        if (!GameCanvas.cameraLocked && (vars[22] == 0 || subState == 4)) {
             // Catch a ladder
             if ((isPlatformTile(tileAt(tx, ty)) || isPlatformTile(tileAt(tx, ty - 1))) && isPlatformTile(tileAt(tx, ty - 3))) {
                 x = (tx << 12) + 2048;
@@ -4047,7 +4047,7 @@ public final class Actor {
                 return;
             }
         }
-        if (!GameCanvas.followPlayer) {
+        if (!GameCanvas.cameraLocked) {
             // Grab a ledge
             int offsetX = 999;
             int offsetY = 2;
@@ -5480,8 +5480,8 @@ public final class Actor {
             if (vars[2] != 0) {
                 // These commands also record the trigger position for the spawners.
                 if (vars[2] == 254 || vars[2] == 231 || vars[2] == 252 || vars[2] == 230) {
-                    GameCanvas.cameraX_unused = x;
-                    GameCanvas.cameraY_unused = y;
+                    GameCanvas.cameraLockX = x;
+                    GameCanvas.cameraLockY = y;
                 }
                 GameCanvas.handleCommand(vars[2], vars[3]);
             }
@@ -5597,7 +5597,7 @@ public final class Actor {
                 linked.activate(1);
                 linked = null;
             }
-            if (GameCanvas.followPlayer) {
+            if (GameCanvas.cameraLocked) {
                 // While the camera is locked, the player stays between 16 and 170 pixels across
                 // and 16 and 141 pixels down, relative to clampX and clampY.
                 if (x < 4096 - GameCanvas.cameraTargetX) {

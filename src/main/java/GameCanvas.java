@@ -201,9 +201,9 @@ public final class GameCanvas
   public static int[] scriptVars;
   public static int messageTimer;
   public static int messageIndex;
-  public static boolean followPlayer;
-  public static int cameraX_unused;
-  public static int cameraY_unused;
+  public static boolean cameraLocked;
+  public static int cameraLockX;
+  public static int cameraLockY;
   public static int dragLeftCount;
   public static int dragRightCount;
   public static int dragUpCount;
@@ -1562,7 +1562,7 @@ public final class GameCanvas
    * Script and actor commands. 2 sets the message timer, 3 shows message arg, and 100 to 199 set
    * the state of every bucket actor whose spawnFlagKind equals the command. 241 damages the
    * player, 246, 251 and 255 start cutscenes, 247 and 248 hand control back, 249 adds ability
-   * bits, and 254 sets camera following.
+   * bits, and 254 locks or unlocks the camera.
    */
   public static void handleCommand(int command, int arg)
   {
@@ -1615,12 +1615,12 @@ public final class GameCanvas
       }
       if (command == 251)
       {
-        // arg -1 (level end) is refused in slow motion, while following the player, or when a
+        // arg -1 (level end) is refused in slow motion, while the camera is locked, or when a
         // nearest actor has flag 4.
         if ((arg == -1) && (Actor.slowMotion)) {
           return;
         }
-        if ((arg == -1) && ((followPlayer) || 
+        if ((arg == -1) && ((cameraLocked) || 
           (((Actor.nearestLeft != null) && (Actor.nearestLeft.hasFlag(4))) || 
           ((Actor.nearestRight != null) && (Actor.nearestRight.hasFlag(4))))))
         {
@@ -1642,7 +1642,7 @@ public final class GameCanvas
       {
         if (command == 255)
         {
-          if ((Actor.slowMotion) || (followPlayer) || (
+          if ((Actor.slowMotion) || (cameraLocked) || (
             ((Actor.nearestLeft != null) && (Actor.nearestLeft.hasFlag(4))) || 
             ((Actor.nearestRight != null) && (Actor.nearestRight.hasFlag(4)))))
           {
@@ -1653,7 +1653,7 @@ public final class GameCanvas
         }
         if (command == 254)
         {
-          followPlayer = arg >= 1;
+          cameraLocked = arg >= 1;
           return;
         }
         if (command == 247)
@@ -1668,14 +1668,14 @@ public final class GameCanvas
         if (command == 248)
         {
           stopSoundIfPlaying();
-          // arg 0 only stops following. A positive arg hands control back and sets timer.
+          // arg 0 only unlocks the camera. A positive arg hands control back and sets timer.
           if (arg >= 1)
           {
             updatePlayer();
             timer = arg;
             return;
           }
-          followPlayer = false;
+          cameraLocked = false;
           return;
         }
         if (command == 249) {
@@ -1773,11 +1773,11 @@ public final class GameCanvas
     }
     levelType = levelTypes[levelStage];
     int newBits = 0;
-    // The stage's unlock bits count only the first time. They are kept in Actor.spare and saved.
-    if (((Actor.spare & bits) == 0) && (bits != 0))
+    // The stage's unlock bits count only the first time. They are kept in Actor.savedAbilityFlags and saved.
+    if (((Actor.savedAbilityFlags & bits) == 0) && (bits != 0))
     {
       newBits = 1;
-      Actor.spare |= bits;
+      Actor.savedAbilityFlags |= bits;
     }
     syncSettings(true);
     levelStage = savedStage;
@@ -1818,7 +1818,7 @@ public final class GameCanvas
   /**
    * Returns control to the player. Animations 21, 22, 23 or 25 switch to state 4 with animation
    * 17, and anything else to state 1. Clears flag 0x20000000, set by startAnimation, and starts
-   * camera following at the player.
+   * locks the camera where it stands, at the player's height.
    */
   private static void updatePlayer()
   {
@@ -1851,10 +1851,10 @@ public final class GameCanvas
       camera.x = cameraTargetX;
       camera.y = cameraTargetY;
     }
-    cameraX_unused = -camera.x;
-    cameraY_unused = player.y - 26624;
-    camera.y = (-cameraY_unused);
-    followPlayer = true;
+    cameraLockX = -camera.x;
+    cameraLockY = player.y - 26624;
+    camera.y = (-cameraLockY);
+    cameraLocked = true;
     return;
   }
   
@@ -1990,7 +1990,7 @@ public final class GameCanvas
     loadingStep = frame;
     if ((frame == 1) || (actionFlags != 0))
     {
-      Actor.abilityFlags = Actor.spare;
+      Actor.abilityFlags = Actor.savedAbilityFlags;
       actionFlags = 0;
     }
     drawDialogText();
@@ -2784,7 +2784,7 @@ public final class GameCanvas
     inCutscene = false;
     messageIndex = -1;
     hintIndex = -1;
-    followPlayer = false;
+    cameraLocked = false;
     focusActor = null;
     System.gc();
     return;
@@ -2946,26 +2946,26 @@ public final class GameCanvas
   }
   
   /**
-   * While following, the target moves at most 2048 (8 units) per frame toward the stored position.
+   * While locked, the target moves at most 2048 (8 units) per frame toward the lock position.
    */
   private static void updateCameraTarget()
   {
-    if (followPlayer)
+    if (cameraLocked)
     {
-      if (abs(cameraTargetX + cameraX_unused) > 2048)
+      if (abs(cameraTargetX + cameraLockX) > 2048)
       {
-        if (cameraTargetX < -cameraX_unused) {
+        if (cameraTargetX < -cameraLockX) {
           cameraTargetX += 2048;
         } else {
           cameraTargetX -= 2048;
         }
       }
       else {
-        cameraTargetX = -cameraX_unused;
+        cameraTargetX = -cameraLockX;
       }
-      if (abs(cameraTargetY + cameraY_unused) > 2048)
+      if (abs(cameraTargetY + cameraLockY) > 2048)
       {
-        if (cameraTargetY < -cameraY_unused)
+        if (cameraTargetY < -cameraLockY)
         {
           cameraTargetY += 2048;
           return;
@@ -2973,7 +2973,7 @@ public final class GameCanvas
         cameraTargetY -= 2048;
         return;
       }
-      cameraTargetY = -cameraY_unused;
+      cameraTargetY = -cameraLockY;
       return;
     }
     if (inCutscene) {
@@ -2981,7 +2981,7 @@ public final class GameCanvas
     }
     // A focus actor takes over once timer goes negative. 23808 and 20096 are half the view width
     // and height, so the actor ends up centred.
-    if ((!followPlayer) && (focusActor != null) && (timer < 0))
+    if ((!cameraLocked) && (focusActor != null) && (timer < 0))
     {
       if (abs(focusActor.x - (-cameraTargetX + 23808)) > 0) {
         if (focusActor.x < -cameraTargetX + 23808) {
@@ -3010,7 +3010,7 @@ public final class GameCanvas
       }
       // The player sits 104 units below the top of the view.
       cameraTargetY = -target.y + 26624;
-      if ((!followPlayer) && (player.hp <= 0)) {
+      if ((!cameraLocked) && (player.hp <= 0)) {
         cameraTargetX = -target.x + 23808;
       }
       if ((player.state != 9) && (player.state != 4) && (player.state != 8))
@@ -3951,14 +3951,14 @@ public final class GameCanvas
     if (cheatsEnabled)
     {
       cheatsEnabled = false;
-      Actor.spare = 0;
+      Actor.savedAbilityFlags = 0;
       unlockedCount = 1;
       difficultyUnlock = 1;
     }
     else
     {
       cheatsEnabled = true;
-      Actor.spare = 16135;
+      Actor.savedAbilityFlags = 16135;
       unlockedCount = 6;
       difficultyUnlock = 13;
     }
@@ -4208,7 +4208,7 @@ public final class GameCanvas
         .enumerateRecords(null, null, false);
       if (save)
       {
-        // Record layout: bytes 0-2 hold the three toggles, 3-6 Actor.spare (only its low 16 bits,
+        // Record layout: bytes 0-2 hold the three toggles, 3-6 Actor.savedAbilityFlags (only its low 16 bits,
         // sign-extended), 7 unlockedCount, 8 levelStage, 9 difficultyUnlock, 10 difficulty, 11-34
         // six little-endian best scores, and 35-40 six best ranks. The rest of the 59 bytes stay
         // 0.
@@ -4216,7 +4216,7 @@ public final class GameCanvas
         data[0] = soundEnabled ? (byte)1 : (byte)0;
         data[1] = subtitlesOn ? (byte)1 : (byte)0;
         data[2] = toggleOption ? (byte)1 : (byte)0;
-        int pos = writeInt(data, 3, (short)Actor.spare);
+        int pos = writeInt(data, 3, (short)Actor.savedAbilityFlags);
         data[pos++] = (byte)unlockedCount;
         data[pos++] = (byte)levelStage;
         data[pos++] = (byte)difficultyUnlock;
@@ -4245,7 +4245,7 @@ public final class GameCanvas
         subtitlesOn = record[1] != 0;
         pos++;
         toggleOption = record[2] != 0;
-        Actor.spare = readInt(record, 3);
+        Actor.savedAbilityFlags = readInt(record, 3);
         pos += 4;
         pos++;
         unlockedCount = record[7] & 0xff;

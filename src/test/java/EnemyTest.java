@@ -190,7 +190,7 @@ public class EnemyTest {
         Phone.settle();
         assertEquals("floor", 0x997766, Phone.pixel(64, 120));
         Phone.press(Phone.RIGHT);
-        Phone.until("the camera locks", 2000, () -> Phone.b("followPlayer"));
+        Phone.until("the camera locks", 2000, () -> Phone.b("cameraLocked"));
         Phone.until("the bars", 2000, () -> Phone.pixel(64, 120) == 0);
         int kills = Phone.i("hitCount");
         Phone.until("two enemies, one at a time, are shot down", 30000, () -> {
@@ -204,7 +204,7 @@ public class EnemyTest {
             return Phone.i("hitCount") == kills + 2;
         });
         assertEquals("its count used up", 0, Phone.of(spawner, "hp"));
-        Phone.until("the camera lets go", 3000, () -> !Phone.b("followPlayer"));
+        Phone.until("the camera lets go", 3000, () -> !Phone.b("cameraLocked"));
         Phone.until("the bars slide out", 2000, () -> Phone.pixel(64, 120) == 0x997766);
     }
 }

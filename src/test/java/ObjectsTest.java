@@ -80,7 +80,7 @@ public class ObjectsTest {
         Phone.settle();
         Phone.until("the lock trigger", 3000, () -> {
             Phone.press(Phone.RIGHT);
-            return Phone.b("followPlayer");
+            return Phone.b("cameraLocked");
         });
         Phone.until("the bars", 2000, () -> Phone.pixel(64, 120) == 0);
         Phone.press(Phone.LEFT);
@@ -94,7 +94,7 @@ public class ObjectsTest {
             return Phone.i("hitCount") == kills + 3;
         });
         assertTrue("the last is a grenadier", grenadier[0]);
-        Phone.until("the camera lets go", 3000, () -> !Phone.b("followPlayer"));
+        Phone.until("the camera lets go", 3000, () -> !Phone.b("cameraLocked"));
         Phone.until("the bars slide out", 2000, () -> Phone.pixel(64, 120) != 0);
     }
 
