@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -1579,11 +1578,11 @@ public final class GameCanvas
     }
     if ((command >= 100) && (command <= 199))
     {
-      for (int i2 = 0; i2 < spawnCount; i2++)
+      for (int bucket = 0; bucket < spawnCount; bucket++)
       {
         Actor actor;
-        for (int i3 = 0; i3 < bucketCounts[i2]; i3++) {
-          if ((actor = actorBuckets[i2][i3]).tag == command) {
+        for (int slot = 0; slot < bucketCounts[bucket]; slot++) {
+          if ((actor = actorBuckets[bucket][slot]).tag == command) {
             actor.activate(arg);
           }
         }
@@ -1868,8 +1867,8 @@ public final class GameCanvas
     if (loadingObjects)
     {
       actor.parentIndex = (objectIdCounter++);
-      for (int i1 = 0; i1 < restoreCount; i1++) {
-        if (actor.parentIndex == restoreIds[i1]) {
+      for (int i = 0; i < restoreCount; i++) {
+        if (actor.parentIndex == restoreIds[i]) {
           return;
         }
       }
@@ -1912,10 +1911,10 @@ public final class GameCanvas
       else
       {
         boolean added = false;
-        for (int i2 = 0; i2 < spawnCount - 1; i2++) {
-          if ((Actor.pointInRect(actor.x, actor.y, spawnList[i2].bounds)) && (bucketCounts[i2] < 20))
+        for (int bucket = 0; bucket < spawnCount - 1; bucket++) {
+          if ((Actor.pointInRect(actor.x, actor.y, spawnList[bucket].bounds)) && (bucketCounts[bucket] < 20))
           {
-            actorBuckets[i2][(bucketCounts[i2]++)] = actor;
+            actorBuckets[bucket][(bucketCounts[bucket]++)] = actor;
             added = true;
             break;
           }
@@ -3180,7 +3179,7 @@ public final class GameCanvas
     ensureBuffer();
     // Settings load first so the saved sound and level choices apply from the first menu.
     syncSettings(false);
-    appVersion = ((MIDlet)GloftMI3.instance).getAppProperty(versionKey);
+    appVersion = GloftMI3.instance.getAppProperty(versionKey);
     loadResource("/d2");
     for (int n = 0; n < 2; n++) {
       // Entries 6 and 7 of /d2 are the tile-type tables for level types 0 and 1.
@@ -4917,15 +4916,15 @@ public final class GameCanvas
     if (!commandsAdded)
     {
       if (rightCommand != null) {
-        ((Displayable)GloftMI3.gameCanvas).removeCommand(rightCommand);
+        GloftMI3.gameCanvas.removeCommand(rightCommand);
       }
       if (leftCommand != null) {
-        ((Displayable)GloftMI3.gameCanvas).removeCommand(leftCommand);
+        GloftMI3.gameCanvas.removeCommand(leftCommand);
       }
       leftCommand = new Command("", 1, 1);
-      ((Displayable)GloftMI3.gameCanvas).addCommand(leftCommand);
+      GloftMI3.gameCanvas.addCommand(leftCommand);
       rightCommand = new Command("", 1, 1);
-      ((Displayable)GloftMI3.gameCanvas).addCommand(rightCommand);
+      GloftMI3.gameCanvas.addCommand(rightCommand);
       commandsAdded = true;
     }
     return;

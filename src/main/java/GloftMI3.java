@@ -29,7 +29,7 @@ public class GloftMI3 extends MIDlet {
     public final void pauseApp() {
     }
 
-    public final void destroyApp(boolean b) {
+    public final void destroyApp(boolean unconditional) {
         GameCanvas.releaseDisplay();
         // Tells the application manager that the MIDlet has entered the destroyed state.
         notifyDestroyed();
