@@ -44,22 +44,19 @@ final public class SoundServer implements Runnable
 		2, 0
 	};
 
-	private static void stopPlayer(int i)
+	private static void stopPlayer(int index)
 	{
 		try 
 		{
-			final int started = 400;
-			final int prefetched = 300;
-			// 400 and 300 are the MIDP Player.STARTED and Player.PREFETCHED state values; a
-			// started player is stopped first, which leaves it prefetched so it can be
+			// A started player is stopped first, which leaves it prefetched so it can be
 			// deallocated.
-			if (started == players[i].getState()) 
+			if (Player.STARTED == players[index].getState()) 
 			{
-				players[i].stop();
+				players[index].stop();
 			}
-			if (prefetched == players[i].getState()) 
+			if (Player.PREFETCHED == players[index].getState()) 
 			{
-				players[i].deallocate();
+				players[index].deallocate();
 			}
 		} 
 		catch (Exception e) 
