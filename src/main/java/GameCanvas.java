@@ -4921,9 +4921,9 @@ public final class GameCanvas
       if (leftCommand != null) {
         GloftMI3.gameCanvas.removeCommand(leftCommand);
       }
-      leftCommand = new Command("", 1, 1);
+      leftCommand = new Command("", Command.SCREEN, 1);
       GloftMI3.gameCanvas.addCommand(leftCommand);
-      rightCommand = new Command("", 1, 1);
+      rightCommand = new Command("", Command.SCREEN, 1);
       GloftMI3.gameCanvas.addCommand(rightCommand);
       commandsAdded = true;
     }
