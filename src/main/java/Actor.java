@@ -281,19 +281,19 @@ public final class Actor {
      * The arguments index the 3x3 tile block that updateRolling stores in vars[9..17] row by row:
      * 0 1 2 above, 3 4 5 level, 6 7 8 below, with 4 the centre. The tile value 8 counts as solid.
      */
-    private void bounceFromTiles(int i, int i1, int i2) {
-        if (this.vars[9 + i1] == this.vars[9 + i2] && this.vars[9 + i] != 8) {
+    private void bounceFromTiles(int cornerIndex, int verticalIndex, int horizontalIndex) {
+        if (this.vars[9 + verticalIndex] == this.vars[9 + horizontalIndex] && this.vars[9 + cornerIndex] != 8) {
             // Each component is divided by 100 before scaling, so speeds under 100 stop dead. The
             // horizontal speed keeps 50% and the vertical speed 33%. Example: 1536 becomes 15 * 50
             // = 750.
             vars[0] = -(vars[0] / 100) * 50;
             vars[1] = -(vars[1] / 100) * 33;
         } else {
-            if (vars[9 + i1] != 8 && vars[9 + i2] == 8) {
+            if (vars[9 + verticalIndex] != 8 && vars[9 + horizontalIndex] == 8) {
                 vars[0] = vars[0] / 100 * 50;
                 vars[1] = -(vars[1] / 100) * 33;
             } else {
-                if (vars[9 + i1] == 8 && vars[9 + i2] != 8) {
+                if (vars[9 + verticalIndex] == 8 && vars[9 + horizontalIndex] != 8) {
                     vars[0] = -(vars[0] / 100) * 50;
                     vars[1] = vars[1] / 100 * 33;
                 } else {
@@ -311,8 +311,8 @@ public final class Actor {
     private void blastNearby() {
         boolean hitAny = false;
 
-        int[] r1 = {0, 0, 1};
-        new Actor(8, 2, this.x >> 8, this.y >> 8, r1);
+        int[] blastParams = {0, 0, 1};
+        new Actor(8, 2, this.x >> 8, this.y >> 8, blastParams);
         this.vars[8] = 1;
 
         // Blast area around the centre
