@@ -2129,13 +2129,13 @@ public final class Actor {
     }
 
     // Range test plus a clear line to the player.
-    private boolean tryAttackRange(int maxDist, boolean ignoreDirection, boolean flagA, boolean ignoreDirection2) {
+    private boolean tryAttackRange(int maxDist, boolean ignoreDirection, boolean engaged, boolean shortRange) {
         if (!ignoreDirection) {
             // vars[24] is cleared here, so a melee block set earlier lasts only until the next
             // facing-checked range test.
             this.vars[24] = 0;
         }
-        if (canSeeTarget(GameCanvas.player, maxDist, ignoreDirection, ignoreDirection2)) {
+        if (canSeeTarget(GameCanvas.player, maxDist, ignoreDirection, shortRange)) {
             if (this.isPathClear()) return true;
         }
         return false;
@@ -2326,7 +2326,7 @@ public final class Actor {
 
         // The chase uses twice the attack range.
         this.vars[13] = this.vars[20] << 1;
-        boolean v1 = (this.flags & 0x20000) != 0;
+        boolean crouching = (this.flags & 0x20000) != 0;
 
         // Run pending delayed command
         if (this.vars[21] > 0) {
@@ -2336,7 +2336,7 @@ public final class Actor {
 
         if (this.subState == 0) {
             --this.vars[14];
-            if (v1) {
+            if (crouching) {
                 this.setAnimation(2);
             } else {
                 this.setAnimation(0);
@@ -2402,24 +2402,24 @@ public final class Actor {
                     }
 
                 } else if (action == 3) { // melee when the floor to the player is solid
-                    boolean v7 = true;
+                    boolean canMelee = true;
                     int tx = this.x >> 12;
-                    int tTx = player.x >> 12;
+                    int playerTx = player.x >> 12;
                     int ty = player.y >> 12;
 
-                    int dir = tx > tTx ? -1 : 1;
+                    int dir = tx > playerTx ? -1 : 1;
                     // Melee needs a wall tile under the player's row in every column from this
                     // actor to the player.
-                    for (int ft = tx; ft != tTx; ft += dir) {
-                        if (!isWallTile(tileAt(ft, ty + 1))) {
-                            v7 = false;
+                    for (int column = tx; column != playerTx; column += dir) {
+                        if (!isWallTile(tileAt(column, ty + 1))) {
+                            canMelee = false;
                             break;
                         }
                     }
 
-                    if (this.vars[24] == 1) v7 = false;
+                    if (this.vars[24] == 1) canMelee = false;
 
-                    if (v7) {
+                    if (canMelee) {
                         this.subState = 7;
                         spawnCooldown = 15;
                     } else {
