@@ -3158,7 +3158,7 @@ public final class Actor {
             return;
         }
 
-        boolean v1 = (this.flags & 0x20000) != 0;
+        boolean crouching = (this.flags & 0x20000) != 0;
 
         if (this.state == 15) {
             this.vars[21]++;
@@ -3166,11 +3166,11 @@ public final class Actor {
             this.vars[21] = 0;
         }
 
-        if (v1 && !this.isGroundClear(true)) return;
+        if (crouching && !this.isGroundClear(true)) return;
 
         int anim;
         if (this.vars[5] == 4) {
-            anim = v1 ? 2 : 0;
+            anim = crouching ? 2 : 0;
         } else {
             anim = 4;
         }
@@ -3197,7 +3197,7 @@ public final class Actor {
 
     private void updateAttackCombo() {
         int anim;
-        boolean v1 = (this.flags & 0x20000) != 0;
+        boolean crouching = (this.flags & 0x20000) != 0;
 
         if (this.updateCombatTransitions()) return;
 
@@ -3216,21 +3216,21 @@ public final class Actor {
                         return;
                     }
                 }
-                anim = v1 ? 36 : 36;
+                anim = crouching ? 36 : 36;
             } else if (this.vars[5] == 2) {
-                if (v1 && this.isGroundClear(true)) anim = 49;
-                else if (!v1) anim = 49;
+                if (crouching && this.isGroundClear(true)) anim = 49;
+                else if (!crouching) anim = 49;
                 else anim = -1;
             } else {
-                if (v1 && this.isGroundClear(true)) anim = 3;
-                else if (!v1) anim = 3;
+                if (crouching && this.isGroundClear(true)) anim = 3;
+                else if (!crouching) anim = 3;
                 else anim = -1;
             }
             this.setAnimation(anim);
 
             if (this.frame == 3 && this.subFrame == 0 && this.vars[5] == 4) {
                 // Throw grenade
-                if (v1 && !this.isGroundClear(true)) return;
+                if (crouching && !this.isGroundClear(true)) return;
                 int[] p = {(this.flags & 1) != 0 ? -1536 : 1536, -1536, 0, 512};
                 Actor a = GameCanvas.spawnActor(28, 7,
                         (this.x >> 8) + ((this.flags & 1) != 0 ? -32 : 32),
@@ -3253,10 +3253,10 @@ public final class Actor {
                 GameCanvas.dirtyFlags |= 0xFFFF0000;
             } else if (this.frame == 0 && this.subFrame == 0 && this.vars[5] == 1) {
                 // Direct shot
-                if (v1 && !this.isGroundClear(true)) return;
+                if (crouching && !this.isGroundClear(true)) return;
                 GameCanvas.playSound(12);
                 int fy = this.y >> 8;
-                fy = v1 ? fy - 27 : fy - 28;
+                fy = crouching ? fy - 27 : fy - 28;
                 int fx = this.x >> 8;
                 fx = (this.flags & 1) != 0 ? fx + 12 : fx - 12;
                 // The muzzle position is in pixels, and findGroundX moves it out of a blocking
@@ -3272,7 +3272,7 @@ public final class Actor {
                 a.update();
             } else if (this.frame == 0 && this.subFrame == 0 && this.vars[5] == 2) {
                 // Instant shot across the screen
-                if (v1 && !this.isGroundClear(true)) return;
+                if (crouching && !this.isGroundClear(true)) return;
                 GameCanvas.playSound(13);
                 --this.vars[13];
                 if (this.vars[13] == 0) {
@@ -3291,7 +3291,7 @@ public final class Actor {
                 Actor target = null;
                 int targetDist = 0;
                 scratchRect[1] = this.y;
-                if (v1) {
+                if (crouching) {
                     scratchRect[1] -= 6912; // 27*256
                 } else {
                     scratchRect[1] -= 7168; // 28*256
@@ -3375,34 +3375,34 @@ public final class Actor {
      * then movement.
      */
     private boolean updateCombatTransitions() {
-        boolean v1 = (this.flags & 0x20000) != 0;
-        boolean v0 = (GameCanvas.keysPressed & 16416) != 0; // attack button
-        boolean v4 = (GameCanvas.keysPressed & 262144) != 0; // weapon switch
-        boolean v3 = (GameCanvas.keysHeld & 1028) != 0;
-        boolean v2 = (GameCanvas.keysHeld & 2304) != 0;
-        boolean v6 = this.isUpPressed();
-        boolean v5 = this.isDownPressed();
-        boolean v0_hit = hasWallFlag(GameCanvas.keysHeld, this.flags);
-        boolean v7 = hasWallFlag(GameCanvas.keysHeld, this.flags ^ 1);
-        boolean v1_hit = isLeftHeld(GameCanvas.keysHeld, this.flags);
-        boolean v8 = isLeftHeld(GameCanvas.keysHeld, this.flags ^ 1);
+        boolean crouching = (this.flags & 0x20000) != 0;
+        boolean attackPressed = (GameCanvas.keysPressed & 16416) != 0; // attack button
+        boolean switchPressed = (GameCanvas.keysPressed & 262144) != 0; // weapon switch
+        boolean upHeld = (GameCanvas.keysHeld & 1028) != 0;
+        boolean downHeld = (GameCanvas.keysHeld & 2304) != 0;
+        boolean forwardPressed = this.isUpPressed();
+        boolean backPressed = this.isDownPressed();
+        boolean upForwardHeld = hasWallFlag(GameCanvas.keysHeld, this.flags);
+        boolean upBackHeld = hasWallFlag(GameCanvas.keysHeld, this.flags ^ 1);
+        boolean downForwardHeld = isLeftHeld(GameCanvas.keysHeld, this.flags);
+        boolean downBackHeld = isLeftHeld(GameCanvas.keysHeld, this.flags ^ 1);
 
-        if (v0) {
+        if (attackPressed) {
             if (this.timer <= 0) {
                 this.updateCombatTransitions2();
                 return true;
             }
-        } else if (v4) {
+        } else if (switchPressed) {
             if (this.chooseSlot()) return true;
         } else {
-            if (v1_hit) {
+            if (downForwardHeld) {
                 this.flags |= 0x20000;
                 if (this.tryChangeDirection()) return true;
                 if (this.updateLanding(this.isAnimationDone())) return true;
                 this.state = 8;
                 return true;
             }
-            if (v8) {
+            if (downBackHeld) {
                 this.flags ^= 1;
                 this.flags |= 0x20000;
                 if (this.tryChangeDirection()) return true;
@@ -3410,7 +3410,7 @@ public final class Actor {
                 this.state = 8;
                 return true;
             }
-            if (v5) {
+            if (backPressed) {
                 if (nearestLeft != null
                         && GameCanvas.abs(this.x - nearestLeft.x) <= 3 * 4096
                         && nearestLeft.state != 0
@@ -3426,7 +3426,7 @@ public final class Actor {
                     return true;
                 }
                 this.flags ^= 1;
-                if (v1) {
+                if (crouching) {
                     this.enterState(2, this.state);
                 } else {
                     this.setAnimation(0);
@@ -3434,29 +3434,29 @@ public final class Actor {
                 }
                 return true;
             }
-            if (!v1) {
-                if (v0_hit) {
+            if (!crouching) {
+                if (upForwardHeld) {
                     this.updateGrabAndAttack();
                     return true;
                 }
-                if (v7) {
+                if (upBackHeld) {
                     this.flags ^= 1;
                     this.updateGrabAndAttack();
                     return true;
                 }
-                if (v2) {
+                if (downHeld) {
                     this.flags |= 0x20000;
                     this.state = 1;
                     this.setAnimation(2);
                     return true;
                 }
-                if (v6) {
+                if (forwardPressed) {
                     this.state = 5;
                     this.vars[11] = 12;
                     this.subState = 0;
                     return true;
                 }
-            } else if (v3) {
+            } else if (upHeld) {
                 // In the 0x20000 stance, standing or moving needs two tiles of headroom.
                 if (this.isGroundClear(true)) {
                     this.flags &= ~0x20000;
@@ -3464,20 +3464,20 @@ public final class Actor {
                     this.state = 1;
                     return true;
                 }
-            } else if (v0_hit) {
+            } else if (upForwardHeld) {
                 if (this.isGroundClear(true)) {
                     this.flags &= ~0x20000;
                     this.updateGrabAndAttack();
                     return true;
                 }
-            } else if (v7) {
+            } else if (upBackHeld) {
                 if (this.isGroundClear(true)) {
                     this.flags &= ~0x20000;
                     this.flags ^= 1;
                     this.updateGrabAndAttack();
                     return true;
                 }
-            } else if (v2) {
+            } else if (downHeld) {
                 if (this.tryClimbLedge()) return true;
                 if (this.state == 15) {
                     this.flags |= 0x20000;
@@ -3485,7 +3485,7 @@ public final class Actor {
                     this.setAnimation(2);
                     return true;
                 }
-            } else if (v6) {
+            } else if (forwardPressed) {
                 this.state = 7;
                 return true;
             }
