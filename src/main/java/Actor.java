@@ -592,13 +592,13 @@ public final class Actor {
         y -= dy;
 
         // Read new frame deltas from sprite data
-        int i = sprite.groupStarts[animIndex] + frame;
+        int entry = sprite.groupStarts[animIndex] + frame;
         // Offsets are stored in pixels and shifted into world units. They are negated for the
         // flips.
-        dx = (sprite.entryData[i + sprite.entryXOffset]) << 8;
+        dx = (sprite.entryData[entry + sprite.entryXOffset]) << 8;
         if ((flags & 1) != 0)
             dx = -dx; // H flip: negate X
-        dy = (sprite.entryData[i + sprite.entryYOffset]) << 8;
+        dy = (sprite.entryData[entry + sprite.entryYOffset]) << 8;
         if ((flags & 2) != 0)
             dy = -dy; // V flip: negate Y
 
@@ -1621,8 +1621,8 @@ public final class Actor {
     public final void initFromData(int tileX, int tileY, int[] data) {
         this.x = tileX << 8;
         this.y = tileY << 8;
-        for (int z = 0; z < this.vars.length; z++) {
-            this.vars[z] = 0;
+        for (int i = 0; i < this.vars.length; i++) {
+            this.vars[i] = 0;
         }
         this.layer = 1;
         if (GameCanvas.loadingObjects) {
@@ -2566,7 +2566,7 @@ public final class Actor {
     }
 
     // Damage handling for enemy soldiers
-    private void applyHit(int damage, int direction, int type) {
+    private void applyHit(int damage, int direction, int kind) {
         // Hits are ignored once dead, in the dying state 2, in the entrance state 8, or during an
         // action in state 3.
         if (this.hp <= 0) return;
@@ -2575,7 +2575,7 @@ public final class Actor {
         if (this.state == 3) return;
 
         // Kind 6 (explosions) plays no hit sound here, because the blast plays its own.
-        if (type != 6) {
+        if (kind != 6) {
             GameCanvas.playSound(11);
         }
 
@@ -2596,19 +2596,19 @@ public final class Actor {
 
         if (this.hp <= 0) {
             // Death — select fall animation based on hit type
-            if (type == 5) {
+            if (kind == 5) {
                 this.startAction(54, 2, false);
-            } else if (type == 6) {
+            } else if (kind == 6) {
                 this.startAction(54, 2, false);
-            } else if (type == 7) {
+            } else if (kind == 7) {
                 this.startAction(58, 2, false);
-            } else if (type == 4) {
+            } else if (kind == 4) {
                 this.startAction(58, 2, false);
-            } else if (type == 9) {
+            } else if (kind == 9) {
                 this.enterState(51, 2);
-            } else if (type == 8) {
+            } else if (kind == 8) {
                 this.startAction(58, 2, false);
-            } else if (type == 0) {
+            } else if (kind == 0) {
                 this.startAction(58, 2, false);
             } else {
                 this.state = 2;
@@ -2624,7 +2624,7 @@ public final class Actor {
         }
 
         // Kind 8 hits that do not kill stun for 51 frames.
-        if (type == 8) {
+        if (kind == 8) {
             this.vars[14] = 51;
             this.state = 11;
             this.setAnimation(0);
