@@ -1028,9 +1028,9 @@ public final class Actor {
     }
 
     /** Main actor constructor. Initializes vars/flags/animation based on type. */
-    public Actor(int type, int sub, int tileX, int tileY, int[] params) {
-        this.x = tileX << 8;
-        this.y = tileY << 8;
+    public Actor(int type, int sub, int pixelX, int pixelY, int[] params) {
+        this.x = pixelX << 8;
+        this.y = pixelY << 8;
         // The constructor's position arguments are shifted by 8, so they are taken in pixels.
         this.layer = (GameCanvas.levelStage != 0) ? 2 : 1;
         this.type = type;
@@ -1103,7 +1103,7 @@ public final class Actor {
 
             case 28: {
                 this.vars = new int[18];
-                this.initFromTemplate(tileX, tileY, params);
+                this.initFromTemplate(pixelX, pixelY, params);
                 return;
             }
 
@@ -1415,7 +1415,7 @@ public final class Actor {
 
             case 19211: {
                 this.vars = new int[32];
-                this.initFromData(tileX, tileY, params);
+                this.initFromData(pixelX, pixelY, params);
                 break;
             }
             default:
@@ -1433,10 +1433,10 @@ public final class Actor {
     }
 
     // Constructor for simple decoration actors — sprite index, tile pos, layer
-    public Actor(int spriteIndex, int tileX, int tileY, int layerNum) {
+    public Actor(int spriteIndex, int pixelX, int pixelY, int layerNum) {
         // Decoration actors are not registered and carry no vars.
-        this.x = tileX << 8;
-        this.y = tileY << 8;
+        this.x = pixelX << 8;
+        this.y = pixelY << 8;
         this.layer = layerNum;
         this.type = 5;
         this.sprite = getSprite(spriteIndex);
@@ -1578,10 +1578,10 @@ public final class Actor {
         return value * 10;
     }
 
-    public final void initSpawn(int spriteIndex, int tileX, int tileY, int[] params) {
+    public final void initSpawn(int spriteIndex, int pixelX, int pixelY, int[] params) {
         this.sprite = getSprite(spriteIndex);
-        this.x = tileX << 8;
-        this.y = tileY << 8;
+        this.x = pixelX << 8;
+        this.y = pixelY << 8;
         this.vars = params;
         this.flags |= 0x40000000;
         this.mask = 5;
@@ -1596,9 +1596,9 @@ public final class Actor {
     }
 
     // Copy params into vars, zero the rest and set position.
-    public final void initFromTemplate(int tileX, int tileY, int[] params) {
-        this.x = tileX << 8;
-        this.y = tileY << 8;
+    public final void initFromTemplate(int pixelX, int pixelY, int[] params) {
+        this.x = pixelX << 8;
+        this.y = pixelY << 8;
         int idx;
         // params must not be longer than vars. The entries past it are zeroed so that fuse and
         // tile counters start clean.
@@ -1618,9 +1618,9 @@ public final class Actor {
         this.timer = 1;
     }
 
-    public final void initFromData(int tileX, int tileY, int[] data) {
-        this.x = tileX << 8;
-        this.y = tileY << 8;
+    public final void initFromData(int pixelX, int pixelY, int[] data) {
+        this.x = pixelX << 8;
+        this.y = pixelY << 8;
         for (int i = 0; i < this.vars.length; i++) {
             this.vars[i] = 0;
         }
