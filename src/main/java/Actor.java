@@ -410,9 +410,9 @@ public final class Actor {
             this.y += this.vars[1];
             int px = this.x >> 12;
             int py = this.y >> 12;
-            for (int dy = -1; dy <= 1; dy++) {
-                for (int dx = -1; dx <= 1; dx++) {
-                    int tile = tileAt(px + dx, py + dy);
+            for (int rowOffset = -1; rowOffset <= 1; rowOffset++) {
+                for (int columnOffset = -1; columnOffset <= 1; columnOffset++) {
+                    int tile = tileAt(px + columnOffset, py + rowOffset);
                     // Tiles off the map (-1) count as solid. Tile 4 counts as solid only when both
                     // level neighbours of the centre are 8.
                     if (tile == -1) tile = 8;
@@ -421,7 +421,7 @@ public final class Actor {
                         int right = tileAt(px - 1, py);
                         if (left == 8 && right == 8) tile = 8;
                     }
-                    this.vars[9 + (1 + dy) * 3 + (1 + dx)] = tile;
+                    this.vars[9 + (1 + rowOffset) * 3 + (1 + columnOffset)] = tile;
                 }
             }
             // Check center tile
@@ -888,16 +888,16 @@ public final class Actor {
     private void updateWaiting() {
         // The fall is measured in whole tiles. Example: a landing 12 tiles below vars[3] exceeds 9
         // and kills. More than 2 tiles also stomps enemies underneath.
-        int dy = (y - vars[3]) >> 12;
-        if (dy > 2) {
+        int fallTiles = (y - vars[3]) >> 12;
+        if (fallTiles > 2) {
             knockBackNearby(true);
         }
-        if (dy > 9 || hp == 0) {
+        if (fallTiles > 9 || hp == 0) {
             hp = 0;
             GameCanvas.dirtyFlags |= 0xFFFF0000;
             startAction(73, 2, false);
             GameCanvas.playSound(10);
-        } else if (dy > 1) {
+        } else if (fallTiles > 1) {
             enterState(18, 1);
         } else {
             // Check if the ground is still clear
@@ -2170,8 +2170,8 @@ public final class Actor {
             // A negative product means the bullet's x lies strictly between the two actors.
             // Shifting by 8 first keeps the product within int range.
             if (bullet.state == 0 && (((bullet.x - this.x) >> 8) * ((bullet.x - player.x) >> 8)) < 0) {
-                int dy = GameCanvas.abs(bullet.y - this.y);
-                if (dy < 12800) return false;
+                int bulletDistY = GameCanvas.abs(bullet.y - this.y);
+                if (bulletDistY < 12800) return false;
             }
         }
         return true;
