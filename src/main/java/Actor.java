@@ -3145,7 +3145,7 @@ public final class Actor {
         return false;
     }
 
-    private void updateCombatTransitions2() {
+    private void startAttack() {
         if (this.updateAiCombat()) {
             // Kicks, pickups, item grabs and grabs (animations 48, 19, 38, 50) do not count as
             // strikes.
@@ -3389,7 +3389,7 @@ public final class Actor {
 
         if (attackPressed) {
             if (this.timer <= 0) {
-                this.updateCombatTransitions2();
+                this.startAttack();
                 return true;
             }
         } else if (switchPressed) {
@@ -3635,7 +3635,7 @@ public final class Actor {
 
     private void updateCharging() {
         if ((GameCanvas.keysHeld & 0x4020) != 0) {
-            updateCombatTransitions2();
+            startAttack();
             return;
         }
         setAnimation(vars[11]);
@@ -3658,7 +3658,7 @@ public final class Actor {
 
     private void updateRetreat() {
         if ((GameCanvas.keysHeld & 0x4020) != 0) {
-            updateCombatTransitions2();
+            startAttack();
             return;
         }
         if (hasWallFlag(GameCanvas.keysHeld, flags)) {
