@@ -3380,12 +3380,12 @@ public final class Actor {
         boolean switchPressed = (GameCanvas.keysPressed & 262144) != 0; // weapon switch
         boolean upHeld = (GameCanvas.keysHeld & 1028) != 0;
         boolean downHeld = (GameCanvas.keysHeld & 2304) != 0;
-        boolean forwardPressed = this.isUpPressed();
-        boolean backPressed = this.isDownPressed();
-        boolean upForwardHeld = hasWallFlag(GameCanvas.keysHeld, this.flags);
-        boolean upBackHeld = hasWallFlag(GameCanvas.keysHeld, this.flags ^ 1);
-        boolean downForwardHeld = isLeftHeld(GameCanvas.keysHeld, this.flags);
-        boolean downBackHeld = isLeftHeld(GameCanvas.keysHeld, this.flags ^ 1);
+        boolean forwardPressed = this.isForwardPressed();
+        boolean backPressed = this.isBackPressed();
+        boolean upForwardHeld = isUpForwardHeld(GameCanvas.keysHeld, this.flags);
+        boolean upBackHeld = isUpForwardHeld(GameCanvas.keysHeld, this.flags ^ 1);
+        boolean downForwardHeld = isDownForwardHeld(GameCanvas.keysHeld, this.flags);
+        boolean downBackHeld = isDownForwardHeld(GameCanvas.keysHeld, this.flags ^ 1);
 
         if (attackPressed) {
             if (this.timer <= 0) {
@@ -3645,7 +3645,7 @@ public final class Actor {
         if (updateLanding(isAnimationDone())) {
             return;
         }
-        if (animIndex != 20 && isUpHeld()) {
+        if (animIndex != 20 && isForwardHeld()) {
             state = 6;
             subState = 0;
             updateRetreat();
@@ -3661,7 +3661,7 @@ public final class Actor {
             startAttack();
             return;
         }
-        if (hasWallFlag(GameCanvas.keysHeld, flags)) {
+        if (isUpForwardHeld(GameCanvas.keysHeld, flags)) {
             updateGrabAndAttack();
             return;
         }
@@ -3672,7 +3672,7 @@ public final class Actor {
         if (updateLanding(isAnimationDone())) {
             return;
         }
-        if (!isUpHeld()) {
+        if (!isForwardHeld()) {
             setAnimation(0);
             state = 1;
         }
@@ -3702,7 +3702,7 @@ public final class Actor {
         if (updateLanding(isAnimationDone())) {
             return;
         }
-        if (isUpHeld()) {
+        if (isForwardHeld()) {
             vars[21]++;
             // Holding up for 4 frames in a row switches to state 8.
             if (vars[21] >= 4) {
@@ -4198,7 +4198,7 @@ public final class Actor {
         flags &= 0xFDFDFFFF;
     }
 
-    private static boolean hasWallFlag(int keys, int facing) {
+    private static boolean isUpForwardHeld(int keys, int facing) {
         // 0x404 counts for either facing. 8 counts only while facing right and 2 only while facing
         // left. Callers pass flags ^ 1 to test the other way.
         if ((keys & 0x404) == 0 && ((keys & 8) == 0 || (facing & 1) != 0) && ((keys & 2) == 0 || (facing & 1) == 0)) {
@@ -4207,7 +4207,7 @@ public final class Actor {
         return true;
     }
 
-    private static boolean isLeftHeld(int keys, int facing) {
+    private static boolean isDownForwardHeld(int keys, int facing) {
         if ((keys & 0x200) != 0 && (facing & 1) == 0 || (keys & 0x80) != 0 && (facing & 1) != 0) {
             return true;
         }
@@ -4422,8 +4422,8 @@ public final class Actor {
         // Adding 2048 and clearing the low 12 bits rounds x to the nearest column. Example: 11000
         // becomes 12288.
         x = x + 2048 & ~0xfff;
-        if ((GameCanvas.keysHeld & 0x404) == 0 && !isUpHeld()) {
-            if ((GameCanvas.keysHeld & 0x900) == 0 && !isDownHeld()) {
+        if ((GameCanvas.keysHeld & 0x404) == 0 && !isForwardHeld()) {
+            if ((GameCanvas.keysHeld & 0x900) == 0 && !isBackHeld()) {
                 if ((GameCanvas.keysHeld & 0x4020) != 0) {
                     tryThrowEnemy(false);
                 }
@@ -5331,7 +5331,7 @@ public final class Actor {
         return GameCanvas.sprites[index];
     }
 
-    private boolean isDownPressed() {
+    private boolean isBackPressed() {
         if ((flags & 1) == 0) {
             if ((GameCanvas.keysPressed & 0x1010) != 0) {
                 return true;
@@ -5344,7 +5344,7 @@ public final class Actor {
         return false;
     }
 
-    private boolean isUpPressed() {
+    private boolean isForwardPressed() {
         if ((flags & 1) != 0) {
             if ((GameCanvas.keysPressed & 0x1010) != 0) {
                 return true;
@@ -5357,7 +5357,7 @@ public final class Actor {
         return false;
     }
 
-    private boolean isDownHeld() {
+    private boolean isBackHeld() {
         if ((flags & 1) == 0) {
             if ((GameCanvas.keysHeld & 0x1010) != 0) {
                 return true;
@@ -5370,7 +5370,7 @@ public final class Actor {
         return false;
     }
 
-    private boolean isUpHeld() {
+    private boolean isForwardHeld() {
         if ((flags & 1) != 0) {
             if ((GameCanvas.keysHeld & 0x1010) != 0) {
                 return true;
