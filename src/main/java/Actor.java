@@ -39,7 +39,7 @@ public final class Actor {
      */
     public int mask;
 
-	public int parentIndex;
+	public int objectId;
     public int state;
     public int subState;
     public int timer;
@@ -961,12 +961,12 @@ public final class Actor {
 
     /**
      * The layout is 12 header ints followed by vars. Example: the player's 25 vars give a 37-int
-     * array. Slot 0 holds parentIndex, which loadState does not read back.
+     * array. Slot 0 holds objectId, which loadState does not read back.
      */
     public final int[] saveState() {
         int varCount = vars != null ? vars.length : 0;
         int[] out = new int[12 + varCount];
-        out[0] = parentIndex;
+        out[0] = objectId;
         out[1] = x;
         out[2] = y;
         out[3] = dx;
@@ -1046,7 +1046,7 @@ public final class Actor {
                 this.vars = params;
                 this.flags |= 0x40000000;
                 this.mask = 5;
-                this.parentIndex = -1;
+                this.objectId = -1;
                 this.setAnimation(this.vars[4]);
                 // While timer is above 0, draw skips the shot and moveStep ignores slow motion.
                 // Timer 2 therefore keeps it hidden for its first update.
@@ -1585,7 +1585,7 @@ public final class Actor {
         this.vars = params;
         this.flags |= 0x40000000;
         this.mask = 5;
-        this.parentIndex = -1;
+        this.objectId = -1;
         this.setAnimation(this.vars[4]);
         this.timer = 2;
         if (this.vars[0] < 0) {

@@ -1866,16 +1866,16 @@ public final class GameCanvas
   {
     if (loadingObjects)
     {
-      actor.parentIndex = (objectIdCounter++);
+      actor.objectId = (objectIdCounter++);
       for (int i = 0; i < restoreCount; i++) {
-        if (actor.parentIndex == restoreIds[i]) {
+        if (actor.objectId == restoreIds[i]) {
           return;
         }
       }
     }
     else
     {
-      actor.parentIndex = -1;
+      actor.objectId = -1;
     }
     // Type 1124 actors are spawn areas. The first 20 become buckets, and later ones are dropped.
     if (actor.type == 1124)
@@ -1971,8 +1971,8 @@ public final class GameCanvas
       }
     }
     // Level actors are remembered, up to 80, so a checkpoint restore does not respawn them.
-    if ((actor.parentIndex != -1) && (removedIdCount < savedIds.length)) {
-      savedIds[(removedIdCount++)] = actor.parentIndex;
+    if ((actor.objectId != -1) && (removedIdCount < savedIds.length)) {
+      savedIds[(removedIdCount++)] = actor.objectId;
     }
     actor.flags |= 0x80000;
     objectsChanged = true;
@@ -2849,7 +2849,7 @@ public final class GameCanvas
         Actor actor = actorBuckets[bucket][n];
         for (int saved = 0; saved < savedObjectCount; saved++) {
           // Element 0 of a snapshot is compared with objectId, so saveState must put the id first.
-          if (savedObjects[saved][0] == actor.parentIndex) {
+          if (savedObjects[saved][0] == actor.objectId) {
             actor.loadState(savedObjects[saved]);
           }
         }
