@@ -311,20 +311,17 @@ public final class GameCanvas
     if (paused) {
       showNotify();
     }
-    return;
   }
   
   public static void releaseDisplay()
   {
     stopAllSounds();
     Display.getDisplay(GloftMI3.instance).setCurrent(null);
-    return;
   }
   
   public final void hideNotify()
   {
     paused = true;
-    return;
   }
   
   /**
@@ -368,7 +365,6 @@ public final class GameCanvas
     if (menuId == 133) {
       trackIndex = 2;
     }
-    return;
   }
   
   /**
@@ -387,7 +383,6 @@ public final class GameCanvas
       elapsed = System.currentTimeMillis() - lastTick;
       Thread.yield();
     } while ((elapsed >= 0L) && (elapsed < timeout));
-    return;
   }
   
   public final void run()
@@ -450,7 +445,6 @@ public final class GameCanvas
     // Settings and scores are saved before the MIDlet is destroyed.
     syncSettings(true);
     GloftMI3.instance.destroyApp(true);
-    return;
   }
   
   private void repaintNow()
@@ -458,7 +452,6 @@ public final class GameCanvas
     // serviceRepaints blocks until paint has run, so each loop pass draws exactly one frame.
     repaint();
     serviceRepaints();
-    return;
   }
   
   /**
@@ -675,7 +668,6 @@ public final class GameCanvas
         revealedChars++;
       }
     }
-    return;
   }
   
   private static void beginDialog()
@@ -685,7 +677,6 @@ public final class GameCanvas
     } else {
       drawMenuFrame(36, -1, 54, 53);
     }
-    return;
   }
   
   private static void drawDialogText()
@@ -708,7 +699,6 @@ public final class GameCanvas
         fontSprite.drawText(screenGraphics, getText(2, 119), 64, 147, 3);
       }
     }
-    return;
   }
   
   /**
@@ -811,7 +801,6 @@ public final class GameCanvas
         }
       }
     }
-    return;
   }
   
   /**
@@ -843,7 +832,6 @@ public final class GameCanvas
     }
     camera.x = savedX;
     camera.y = savedY;
-    return;
   }
   
   private static void drawBackdrop()
@@ -861,7 +849,6 @@ public final class GameCanvas
     fillBackdrop(0 + leftWidth, 22, rightWidth, topHeight, 0 + leftWidth, 22 - offsetY);
     fillBackdrop(0, 22 + topHeight, leftWidth, bottomHeight, 0 - offsetX, 22 + topHeight);
     fillBackdrop(0 + leftWidth, 22 + topHeight, rightWidth, bottomHeight, 0 + leftWidth, 22 + topHeight);
-    return;
   }
   
   /**
@@ -890,7 +877,6 @@ public final class GameCanvas
     }
     screenGraphics.setClip(x, y, w, h);
     screenGraphics.drawImage(backBuffer, srcX, srcY, 20);
-    return;
   }
   
   private static void ensureBuffer()
@@ -908,7 +894,6 @@ public final class GameCanvas
       backBuffer = Image.createImage(143, 160);
       backGraphics = backBuffer.getGraphics();
     }
-    return;
   }
   
   private static void drawTitleMenu()
@@ -995,7 +980,6 @@ public final class GameCanvas
       drawAnimation();
       screenGraphics.setClip(0, 0, 128, 160);
     }
-    return;
   }
   
   private static void drawOptionMenu()
@@ -1056,7 +1040,6 @@ public final class GameCanvas
       }
     }
     screenGraphics.drawImage(backBuffer, 0, 0, 20);
-    return;
   }
   
   private static void drawLevelCounter()
@@ -1069,7 +1052,6 @@ public final class GameCanvas
       new StringBuffer().append("").append(menuIndex - menuFirst + 1).append(" / ").append(menuLast - menuFirst + 1).toString(), 
       64, 158, 33);
     drawCommandBar(backGraphics, 49, 52);
-    return;
   }
   
   private static void drawStatRow(Graphics graphics, int y, String label, int value)
@@ -1077,7 +1059,6 @@ public final class GameCanvas
     fontSprite.drawText(graphics, label, 2, y, 20);
     fontSprite.drawText(graphics, new StringBuffer().append("").append(value).toString(), 
       126, y, 24);
-    return;
   }
   
   /**
@@ -1166,7 +1147,6 @@ public final class GameCanvas
       Actor.camera = null;
       camera = null;
     }
-    return;
   }
   
   /**
@@ -1250,7 +1230,6 @@ public final class GameCanvas
       }
       frame = 0;
     }
-    return;
   }
   
   private static void drawStats()
@@ -1296,7 +1275,6 @@ public final class GameCanvas
       fontSprite.drawText(backGraphics, new StringBuffer().append("").append(bestScores[6]).toString(), 126, 125, 24);
     }
     screenGraphics.drawImage(backBuffer, 0, 0, 20);
-    return;
   }
   
   private static void unloadLevel()
@@ -1304,7 +1282,6 @@ public final class GameCanvas
     releaseResources(false);
     clearSounds();
     loadOverlay(true);
-    return;
   }
   
   /**
@@ -1368,7 +1345,6 @@ public final class GameCanvas
       actionFlags = -1;
       return;
     }
-    return;
   }
   
   /**
@@ -1447,7 +1423,6 @@ public final class GameCanvas
     drawMenuItems(screenGraphics, menuY);
     actionFlags = 0;
     handleMenuInput();
-    return;
   }
   
   /**
@@ -1459,7 +1434,6 @@ public final class GameCanvas
     keysDown = 0;
     keysPressed = 0;
     keysHeld = 0;
-    return;
   }
   
   /**
@@ -1472,7 +1446,6 @@ public final class GameCanvas
       return;
     }
     keysHeld = mapKey(keyCode);
-    return;
   }
   
   public final void keyRepeated(int keyCode)
@@ -1481,7 +1454,6 @@ public final class GameCanvas
       return;
     }
     keysHeld = mapKey(keyCode);
-    return;
   }
   
   /**
@@ -1496,7 +1468,6 @@ public final class GameCanvas
     } else {
       keysReleasedMask |= mapped;
     }
-    return;
   }
   
   /**
@@ -1682,7 +1653,6 @@ public final class GameCanvas
         }
       }
     }
-    return;
   }
   
   /**
@@ -1696,7 +1666,6 @@ public final class GameCanvas
     playSound(5);
     state = 36;
     frame = 0;
-    return;
   }
   
   /**
@@ -1796,7 +1765,6 @@ public final class GameCanvas
       state = 19;
     }
     frame = 0;
-    return;
   }
   
   /**
@@ -1811,7 +1779,6 @@ public final class GameCanvas
       player.setAnimation(0);
       player.state = 1;
     }
-    return;
   }
   
   /**
@@ -1854,7 +1821,6 @@ public final class GameCanvas
     cameraLockY = player.y - 26624;
     camera.y = (-cameraLockY);
     cameraLocked = true;
-    return;
   }
   
   /**
@@ -1945,7 +1911,6 @@ public final class GameCanvas
         }
       }
     }
-    return;
   }
   
   /**
@@ -1976,7 +1941,6 @@ public final class GameCanvas
     }
     actor.flags |= 0x80000;
     objectsChanged = true;
-    return;
   }
   
   /**
@@ -2094,7 +2058,6 @@ public final class GameCanvas
         playSound(1);
       }
     }
-    return;
   }
   
   /**
@@ -2133,7 +2096,6 @@ public final class GameCanvas
     }
     camera.x = 0;
     camera.y = 0;
-    return;
   }
   
   // run-length data: high bit set = literal run, otherwise one byte repeated
@@ -2177,7 +2139,6 @@ public final class GameCanvas
       tileSprite.loadSprite(resources[0], 0, 2, false);
     }
     freeResources();
-    return;
   }
   
   /**
@@ -2322,7 +2283,6 @@ public final class GameCanvas
     }
     updateVisibleBuckets();
     System.gc();
-    return;
   }
   
   private static void clearSprites()
@@ -2332,7 +2292,6 @@ public final class GameCanvas
         sprites[slot] = null;
       }
     }
-    return;
   }
   
   private static void drawSprite(Graphics graphics, int cell, int x, int y)
@@ -2346,7 +2305,6 @@ public final class GameCanvas
       }
       return;
     }
-    return;
   }
   
   /**
@@ -2381,7 +2339,6 @@ public final class GameCanvas
     viewY = top;
     viewWidth = 128;
     viewHeight = height;
-    return;
   }
   
   /**
@@ -2510,21 +2467,18 @@ public final class GameCanvas
     if (inCutscene) {
       drawAnimation();
     }
-    return;
   }
   
   public static void showHint(int index)
   {
     hintIndex = index;
     dirtyFlags |= 0xffff;
-    return;
   }
   
   public static void clearHint()
   {
     hintIndex = -1;
     dirtyFlags = -1;
-    return;
   }
   
   /**
@@ -2629,7 +2583,6 @@ public final class GameCanvas
       }
       dirtyFlags = 0;
     }
-    return;
   }
   
   /**
@@ -2670,7 +2623,6 @@ public final class GameCanvas
     if ((levelStage == 0) && (checkpointData[0] == 0)) {
       startAnimation(1);
     }
-    return;
   }
   
   private static void resetAfterLoad()
@@ -2694,7 +2646,6 @@ public final class GameCanvas
     }
     System.gc();
     clearAllObjects();
-    return;
   }
   
   private static void clearAllObjects()
@@ -2765,7 +2716,6 @@ public final class GameCanvas
       activeBucketCount = 0;
     }
     resetRuntime();
-    return;
   }
   
   private static void resetRuntime()
@@ -2786,7 +2736,6 @@ public final class GameCanvas
     cameraLocked = false;
     focusActor = null;
     System.gc();
-    return;
   }
   
   private static void clearCheckpoint()
@@ -2800,7 +2749,6 @@ public final class GameCanvas
     savedObjectCount = 0;
     restoreCount = 0;
     checkpointData[0] = 0;
-    return;
   }
   
   /**
@@ -2830,7 +2778,6 @@ public final class GameCanvas
     }
     restoreCount = removedIdCount;
     savedTicks = frameTicks;
-    return;
   }
   
   private static void restoreCheckpointObjects()
@@ -2856,7 +2803,6 @@ public final class GameCanvas
       }
     }
     frameTicks = savedTicks;
-    return;
   }
   
   /**
@@ -2877,7 +2823,6 @@ public final class GameCanvas
     checkpointData[9] = totalShotsB;
     checkpointData[10] = hitCount;
     saveCheckpointObjects();
-    return;
   }
   
   private static void updateObjects()
@@ -2941,7 +2886,6 @@ public final class GameCanvas
         bucketCounts[bucket] = (byte)kept;
       }
     }
-    return;
   }
   
   /**
@@ -3037,7 +2981,6 @@ public final class GameCanvas
         cameraTargetY += (dragUpCount < 6 ? 4096 * dragUpCount / 6 : 4096);
       }
     }
-    return;
   }
   
   private static void updateObjectsLate()
@@ -3062,7 +3005,6 @@ public final class GameCanvas
         }
       }
     }
-    return;
   }
   
   /**
@@ -3134,7 +3076,6 @@ public final class GameCanvas
     resources = (byte[][])null;
     resourceCount = 0;
     System.gc();
-    return;
   }
   
   private static void initTables()
@@ -3162,7 +3103,6 @@ public final class GameCanvas
     loadTextPack(0, 3, 4);
     logoSprite = new Sprite();
     logoSprite.loadSprite(resources[5], 0, 1, false);
-    return;
   }
   
   private static void releaseSplash()
@@ -3171,7 +3111,6 @@ public final class GameCanvas
     titleImage = null;
     Actor.player = null;
     Sprite.buffer[0] = 0;
-    return;
   }
   
   private static void loadSettingsAndText()
@@ -3191,7 +3130,6 @@ public final class GameCanvas
     menuFont.resetLineSpacing();
     freeResources();
     System.gc();
-    return;
   }
   
   /**
@@ -3228,7 +3166,6 @@ public final class GameCanvas
     soundEnabled = false;
     setMenu(133, 2);
     clearInput(2);
-    return;
   }
   
   private void loadMenuSprites()
@@ -3252,7 +3189,6 @@ public final class GameCanvas
     sprites[1] = sprites[0];
     advanceLoading();
     loadingStep = -1;
-    return;
   }
   
   public final void advanceLoading()
@@ -3262,7 +3198,6 @@ public final class GameCanvas
       loadingStep++;
       repaintNow();
     }
-    return;
   }
   
   /**
@@ -3273,7 +3208,6 @@ public final class GameCanvas
     int halfWidth = 64 * loadingStep / steps;
     screenGraphics.setColor(6000848);
     screenGraphics.fillRect(64 - halfWidth, 149, halfWidth << 1, 6);
-    return;
   }
   
   private static void drawLoadingScreen(boolean clear, int textY)
@@ -3296,14 +3230,12 @@ public final class GameCanvas
       text = new StringBuffer().append(text).append(".").toString();
     }
     fontSprite.drawText(screenGraphics, text, 35, textY, 36);
-    return;
   }
   
   private static void drawSplashLoader()
   {
     drawLoadingScreen(true, 147);
     drawLoadingBar(10);
-    return;
   }
   
   private static void startLevelLoad()
@@ -3315,7 +3247,6 @@ public final class GameCanvas
     beginDialog();
     frame = 0;
     stopAllSounds();
-    return;
   }
   
   private static void drawBrandScreen()
@@ -3323,7 +3254,6 @@ public final class GameCanvas
     screenGraphics.setColor(0);
     screenGraphics.fillRect(0, 0, 128, 160);
     screenGraphics.drawImage(titleImage, (128 - titleImage.getWidth()) / 2, (160 - titleImage.getHeight()) / 2, 0);
-    return;
   }
   
   private static void drawTitleScreen()
@@ -3337,7 +3267,6 @@ public final class GameCanvas
     }
     fontSprite.currentLayer = 5;
     fontSprite.drawWrappedText(screenGraphics, getText(0, 0), 64, 80, 122, 3);
-    return;
   }
   
   /**
@@ -3373,7 +3302,6 @@ public final class GameCanvas
     pushState();
     setMenu(id, 1);
     actionFlags = -1;
-    return;
   }
   
   // bit 0x10000 marks a disabled item, bit 0x20000 a hidden one
@@ -3433,7 +3361,6 @@ public final class GameCanvas
         }
       }
     }
-    return;
   }
   
   /**
@@ -3477,7 +3404,6 @@ public final class GameCanvas
       int halfWidth = 64 - (n * 64 >> 4);
       graphics.drawLine(64 - halfWidth, y, 64 + halfWidth - 1, y);
     }
-    return;
   }
   
   /**
@@ -3549,7 +3475,6 @@ public final class GameCanvas
       }
     }
     actionFlags &= ~4;
-    return;
   }
   
   /**
@@ -3623,7 +3548,6 @@ public final class GameCanvas
       // entry.
       cheatProgress = 0;
     }
-    return;
   }
   
   /**
@@ -3822,7 +3746,6 @@ public final class GameCanvas
       deathCount++;
       return;
     }
-    return;
   }
   
   /**
@@ -3836,7 +3759,6 @@ public final class GameCanvas
       return;
     }
     menuTables[0][1] &= ~0x20000;
-    return;
   }
   
   private static void drawIntroFrame(boolean withMenu)
@@ -3859,7 +3781,6 @@ public final class GameCanvas
       drawMenuItems(screenGraphics, 92);
     }
     transitionFrames++;
-    return;
   }
   
   /**
@@ -3901,7 +3822,6 @@ public final class GameCanvas
         System.gc();
       }
     }
-    return;
   }
   
   private static void drawIntroScreen()
@@ -3939,7 +3859,6 @@ public final class GameCanvas
     }
     drawIntroFrame(true);
     handleMenuInput();
-    return;
   }
   
   /**
@@ -3964,7 +3883,6 @@ public final class GameCanvas
     updateMaxLevelFlags();
     syncSettings(true);
     System.gc();
-    return;
   }
   
   private static void drawLevelSelectLoop()
@@ -4007,7 +3925,6 @@ public final class GameCanvas
       actionFlags = -1;
       return;
     }
-    return;
   }
   
   private static void drawSelectScreen()
@@ -4024,7 +3941,6 @@ public final class GameCanvas
     screenGraphics.drawImage(backBuffer, 0, 0, 20);
     // Draws one frame and starts loading straight away.
     startLevelLoad();
-    return;
   }
   
   /**
@@ -4053,7 +3969,6 @@ public final class GameCanvas
       sprites[9].drawFrame(graphics, 5, 128, 160, 0, 0, 0);
     }
     Sprite.charSpacing = savedPalette;
-    return;
   }
   
   /**
@@ -4089,7 +4004,6 @@ public final class GameCanvas
     fontSprite.currentLayer = 5;
     fontSprite.drawText(backGraphics, getText(2, subtitleId), 62, 27, 17);
     drawCommandBar(backGraphics, rightLabel, leftLabel);
-    return;
   }
   
   /**
@@ -4103,7 +4017,6 @@ public final class GameCanvas
     cursorStack[stackTop] = trackIndex;
     trackIndex = 1;
     frame = 0;
-    return;
   }
   
   /**
@@ -4115,7 +4028,6 @@ public final class GameCanvas
     setMenu(menuStack[stackTop], cursorStack[stackTop]);
     stackTop--;
     frame = 0;
-    return;
   }
   
   /**
@@ -4136,7 +4048,6 @@ public final class GameCanvas
     }
     state = 20;
     actionFlags = 1;
-    return;
   }
   
   private static void drawWaitScreen()
@@ -4169,7 +4080,6 @@ public final class GameCanvas
       state = nextState;
       actionFlags = -1;
     }
-    return;
   }
   
   private static void drawMessageScreen()
@@ -4194,7 +4104,6 @@ public final class GameCanvas
       state = nextState;
       actionFlags = -1;
     }
-    return;
   }
   
   // saves the settings and scores when save is true, otherwise loads them
@@ -4277,7 +4186,6 @@ public final class GameCanvas
     }
     catch (Exception ignored) {}
     System.gc();
-    return;
   }
   
   private static void clearSounds()
@@ -4289,7 +4197,6 @@ public final class GameCanvas
       }
     }
     System.gc();
-    return;
   }
   
   private static void loadSounds(int first, int end)
@@ -4311,7 +4218,6 @@ public final class GameCanvas
     }
     catch (Exception ignored) {}
     freeResources();
-    return;
   }
   
   /**
@@ -4349,7 +4255,6 @@ public final class GameCanvas
       }
     }
     musicPlaying = false;
-    return;
   }
   
   /**
@@ -4370,7 +4275,6 @@ public final class GameCanvas
       textOffsets[pack][n] = readShort(resources[offsetResource], n + 1 << 1);
     }
     resources[offsetResource] = null;
-    return;
   }
   
   private static void unloadTextPack(int pack)
@@ -4378,7 +4282,6 @@ public final class GameCanvas
     textOffsets[pack] = null;
     textPacks[pack] = null;
     System.gc();
-    return;
   }
   
   // strings are zero-terminated; record the end of each one
@@ -4398,7 +4301,6 @@ public final class GameCanvas
         textOffsets[pack][index++] = (short)(n + 1);
       }
     }
-    return;
   }
   
   private static String getText(int pack, int index)
@@ -4479,7 +4381,6 @@ public final class GameCanvas
       visibleCount = 8;
       updateAnimation();
     }
-    return;
   }
   
   private static void stopAnimation()
@@ -4522,7 +4423,6 @@ public final class GameCanvas
     clearInput(0);
     screenGraphics.setColor(0);
     screenGraphics.fillRect(0, 0, 128, 22);
-    return;
   }
   
   // runs the cutscene script until it waits or ends
@@ -4790,7 +4690,6 @@ public final class GameCanvas
       }
       }
     } while (scriptPos != scriptEnd);
-    return;
   }
   
   /**
@@ -4806,7 +4705,6 @@ public final class GameCanvas
         cutsceneActors[n].draw(screenGraphics);
       }
     }
-    return;
   }
   
   private static void drawCutsceneBars()
@@ -4876,7 +4774,6 @@ public final class GameCanvas
         drawCommandBar(screenGraphics, 54, 53);
       }
     }
-    return;
   }
   
   /**
@@ -4905,7 +4802,6 @@ public final class GameCanvas
       camera = null;
     }
     System.gc();
-    return;
   }
   
   /**
@@ -4927,7 +4823,6 @@ public final class GameCanvas
       GloftMI3.gameCanvas.addCommand(rightCommand);
       commandsAdded = true;
     }
-    return;
   }
   
   public final void commandAction(Command command, Displayable displayable)
@@ -5022,7 +4917,6 @@ public final class GameCanvas
         activeBuckets[(activeBucketCount++)] = bucket;
       }
     }
-    return;
   }
   
   /**
@@ -5034,7 +4928,6 @@ public final class GameCanvas
     pngBuffer[(pngPos++)] = (byte)(value >> 16 & 0xff);
     pngBuffer[(pngPos++)] = (byte)(value >> 8 & 0xff);
     pngBuffer[(pngPos++)] = (byte)(value & 0xff);
-    return;
   }
   
   // writes a chunk length and its type name from the template
@@ -5045,7 +4938,6 @@ public final class GameCanvas
     crcStart = pngPos;
     System.arraycopy(pngTemplate, nameOffset, pngBuffer, pngPos, 4);
     pngPos += 4;
-    return;
   }
   
   /**
@@ -5062,7 +4954,6 @@ public final class GameCanvas
     System.arraycopy(pngTemplate, 20, pngBuffer, pngPos, 5);
     pngPos += 5;
     appendInt(crc32(pngBuffer, crcStart, pngPos - crcStart, 0));
-    return;
   }
   
   // image data as a single uncompressed zlib block
@@ -5082,7 +4973,6 @@ public final class GameCanvas
     pngBuffer[(pngPos++)] = (byte)(zlibLength >>> 8);
     pngBuffer[(pngPos++)] = (byte)(zlibLength ^ 0xFFFFFFFF);
     pngBuffer[(pngPos++)] = (byte)((zlibLength ^ 0xFFFFFFFF) >>> 8);
-    return;
   }
   
   // builds an indexed PNG in memory from raw pixel indices
