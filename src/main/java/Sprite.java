@@ -48,127 +48,127 @@ public final class Sprite {
         lineBreaks = new int[50];
     }
 
-    public final void loadSprite(byte[] bArr, int i, int i2, boolean z) {
+    public final void loadSprite(byte[] data, int offset, int layerMask, boolean mirrored) {
         try {
             // skip the header
-            i += 6;
-            short s = (short) ((bArr[i++] & 255) + ((bArr[i++] & 255) << 8));
-            if (s > 0) {
+            offset += 6;
+            short moduleCount = (short) ((data[offset++] & 255) + ((data[offset++] & 255) << 8));
+            if (moduleCount > 0) {
                 if (this.fourByteMode) {
-                    this.frameAnchors = new byte[(s << 2)];
+                    this.frameAnchors = new byte[(moduleCount << 2)];
                 } else {
-                    this.frameAnchors = new byte[(s << 1)];
+                    this.frameAnchors = new byte[(moduleCount << 1)];
                 }
-                System.arraycopy(bArr, i, this.frameAnchors, 0, this.frameAnchors.length);
-                i += this.frameAnchors.length;
+                System.arraycopy(data, offset, this.frameAnchors, 0, this.frameAnchors.length);
+                offset += this.frameAnchors.length;
             }
-            short s3 = (short) ((bArr[i++] & 255) + ((bArr[i++] & 255) << 8));
-            if (s3 > (short) 0) {
-                this.tileData = new byte[(s3 << 2)];
-                this.planeOffset1 = s3;
-                this.planeOffset2 = (short) (s3 << 1);
-                this.planeOffset3 = (short) (s3 * 3);
-                System.arraycopy(bArr, i, this.tileData, 0, this.tileData.length);
-                i += this.tileData.length;
+            short tileCount = (short) ((data[offset++] & 255) + ((data[offset++] & 255) << 8));
+            if (tileCount > (short) 0) {
+                this.tileData = new byte[(tileCount << 2)];
+                this.planeOffset1 = tileCount;
+                this.planeOffset2 = (short) (tileCount << 1);
+                this.planeOffset3 = (short) (tileCount * 3);
+                System.arraycopy(data, offset, this.tileData, 0, this.tileData.length);
+                offset += this.tileData.length;
             }
-            short s4 = (short) ((bArr[i++] & 255) + ((bArr[i++] & 255) << 8));
-            if (s4 > (short) 0) {
-                this.frameStarts = new short[(s4 + 1)];
-                for (int i3 = 0; i3 < s4; i3++) {
-                    this.frameStarts[i3] = (short) ((bArr[i++] & 255) + ((bArr[i++] & 255) << 8));
+            short frameCount = (short) ((data[offset++] & 255) + ((data[offset++] & 255) << 8));
+            if (frameCount > (short) 0) {
+                this.frameStarts = new short[(frameCount + 1)];
+                for (int frame = 0; frame < frameCount; frame++) {
+                    this.frameStarts[frame] = (short) ((data[offset++] & 255) + ((data[offset++] & 255) << 8));
                 }
-                this.frameStarts[s4] = s3;
+                this.frameStarts[frameCount] = tileCount;
                 if (computeBounds) {
-                    this.frameBounds = new byte[(s4 << 2)];
-                    for (int i3 = 0; i3 < s4; i3++) {
-                        byte partCount = (byte) (this.frameStarts[i3 + 1] - this.frameStarts[i3]);
-                        int i4 = i3 << 2;
-                        this.frameBounds[i4] = (byte) -1;
-                        this.frameBounds[i4 + 1] = (byte) -1;
-                        this.frameBounds[i4 + 2] = (byte) 0;
-                        this.frameBounds[i4 + 3] = (byte) 0;
-                        for (int i10 = 0; i10 < partCount; i10++) {
-                            int i5 = this.frameStarts[i3] + i10;
-                            int i11 = this.tileData[i5] & 255;
-                            byte b = this.tileData[i5 + this.planeOffset1];
-                            byte b2 = this.tileData[i5 + this.planeOffset2];
+                    this.frameBounds = new byte[(frameCount << 2)];
+                    for (int frame = 0; frame < frameCount; frame++) {
+                        byte partCount = (byte) (this.frameStarts[frame + 1] - this.frameStarts[frame]);
+                        int boundsOffset = frame << 2;
+                        this.frameBounds[boundsOffset] = (byte) -1;
+                        this.frameBounds[boundsOffset + 1] = (byte) -1;
+                        this.frameBounds[boundsOffset + 2] = (byte) 0;
+                        this.frameBounds[boundsOffset + 3] = (byte) 0;
+                        for (int part = 0; part < partCount; part++) {
+                            int tileIndex = this.frameStarts[frame] + part;
+                            int module = this.tileData[tileIndex] & 255;
+                            byte partX = this.tileData[tileIndex + this.planeOffset1];
+                            byte partY = this.tileData[tileIndex + this.planeOffset2];
                             if (this.fourByteMode) {
-                                if (this.frameBounds[i4] > b) {
-                                    this.frameBounds[i4] = b;
+                                if (this.frameBounds[boundsOffset] > partX) {
+                                    this.frameBounds[boundsOffset] = partX;
                                 }
-                                if (this.frameBounds[i4 + 1] > b2) {
-                                    this.frameBounds[i4 + 1] = b2;
+                                if (this.frameBounds[boundsOffset + 1] > partY) {
+                                    this.frameBounds[boundsOffset + 1] = partY;
                                 }
-                                if (this.frameBounds[i4 + 2] + this.frameBounds[i4] < b + this.frameAnchors[(i11 << 2) + 2]) {
-                                    this.frameBounds[i4 + 2] = (byte) (b + this.frameAnchors[(i11 << 2) + 2] - this.frameBounds[i4]);
+                                if (this.frameBounds[boundsOffset + 2] + this.frameBounds[boundsOffset] < partX + this.frameAnchors[(module << 2) + 2]) {
+                                    this.frameBounds[boundsOffset + 2] = (byte) (partX + this.frameAnchors[(module << 2) + 2] - this.frameBounds[boundsOffset]);
                                 }
-                                if (this.frameBounds[i4 + 3] + this.frameBounds[i4 + 1] < b2 + this.frameAnchors[(i11 << 2) + 3]) {
-                                    this.frameBounds[i4 + 3] = (byte) (b2 + this.frameAnchors[(i11 << 2) + 3] - this.frameBounds[i4 + 1]);
+                                if (this.frameBounds[boundsOffset + 3] + this.frameBounds[boundsOffset + 1] < partY + this.frameAnchors[(module << 2) + 3]) {
+                                    this.frameBounds[boundsOffset + 3] = (byte) (partY + this.frameAnchors[(module << 2) + 3] - this.frameBounds[boundsOffset + 1]);
                                 }
                             } else {
-                                if (this.frameBounds[i4] > b) {
-                                    this.frameBounds[i4] = b;
+                                if (this.frameBounds[boundsOffset] > partX) {
+                                    this.frameBounds[boundsOffset] = partX;
                                 }
-                                if (this.frameBounds[i4 + 1] > b2) {
-                                    this.frameBounds[i4 + 1] = b2;
+                                if (this.frameBounds[boundsOffset + 1] > partY) {
+                                    this.frameBounds[boundsOffset + 1] = partY;
                                 }
-                                if (this.frameBounds[i4 + 2] + this.frameBounds[i4] < b + this.frameAnchors[i11 << 1]) {
-                                    this.frameBounds[i4 + 2] = (byte) (b + this.frameAnchors[i11 << 1] - this.frameBounds[i4]);
+                                if (this.frameBounds[boundsOffset + 2] + this.frameBounds[boundsOffset] < partX + this.frameAnchors[module << 1]) {
+                                    this.frameBounds[boundsOffset + 2] = (byte) (partX + this.frameAnchors[module << 1] - this.frameBounds[boundsOffset]);
                                 }
-                                if (this.frameBounds[i4 + 3] + this.frameBounds[i4 + 1] < b2 + this.frameAnchors[(i11 << 1) + 1]) {
-                                    this.frameBounds[i4 + 3] = (byte) (b2 + this.frameAnchors[(i11 << 1) + 1] - this.frameBounds[i4 + 1]);
+                                if (this.frameBounds[boundsOffset + 3] + this.frameBounds[boundsOffset + 1] < partY + this.frameAnchors[(module << 1) + 1]) {
+                                    this.frameBounds[boundsOffset + 3] = (byte) (partY + this.frameAnchors[(module << 1) + 1] - this.frameBounds[boundsOffset + 1]);
                                 }
                             }
                         }
-                        this.frameBounds[i4] = (byte) ((this.frameBounds[i4] << 4) / 11);
-                        this.frameBounds[i4 + 1] = (byte) ((this.frameBounds[i4 + 1] << 4) / 11);
-                        this.frameBounds[i4 + 2] = (byte) ((this.frameBounds[i4 + 2] << 4) / 11);
-                        this.frameBounds[i4 + 3] = (byte) ((this.frameBounds[i4 + 3] << 4) / 11);
+                        this.frameBounds[boundsOffset] = (byte) ((this.frameBounds[boundsOffset] << 4) / 11);
+                        this.frameBounds[boundsOffset + 1] = (byte) ((this.frameBounds[boundsOffset + 1] << 4) / 11);
+                        this.frameBounds[boundsOffset + 2] = (byte) ((this.frameBounds[boundsOffset + 2] << 4) / 11);
+                        this.frameBounds[boundsOffset + 3] = (byte) ((this.frameBounds[boundsOffset + 3] << 4) / 11);
                     }
                 }
             }
-            short s5 = (short) ((bArr[i++] & 255) + ((bArr[i++] & 255) << 8));
-            if (s5 > 0) {
-                this.entryCount = s5;
-                this.entryXOffset = (short) (s5 << 1);
-                this.entryYOffset = (short) (s5 * 3);
-                this.entryFlagOffset = (short) (s5 << 2);
-                this.entryData = new byte[(s5 * 5)];
-                System.arraycopy(bArr, i, this.entryData, 0, this.entryData.length);
-                i += this.entryData.length;
+            short totalEntries = (short) ((data[offset++] & 255) + ((data[offset++] & 255) << 8));
+            if (totalEntries > 0) {
+                this.entryCount = totalEntries;
+                this.entryXOffset = (short) (totalEntries << 1);
+                this.entryYOffset = (short) (totalEntries * 3);
+                this.entryFlagOffset = (short) (totalEntries << 2);
+                this.entryData = new byte[(totalEntries * 5)];
+                System.arraycopy(data, offset, this.entryData, 0, this.entryData.length);
+                offset += this.entryData.length;
             }
-            short s6 = (short) ((bArr[i++] & 255) + ((bArr[i++] & 255) << 8));
-            if (s6 > 0) {
-                this.groupStarts = new short[(s6 + 1)];
-                for (int i3 = 0; i3 < s6; i3++) {
-                    this.groupStarts[i3] = (short) ((bArr[i++] & 255) + ((bArr[i++] & 255) << 8));
+            short groupCount = (short) ((data[offset++] & 255) + ((data[offset++] & 255) << 8));
+            if (groupCount > 0) {
+                this.groupStarts = new short[(groupCount + 1)];
+                for (int group = 0; group < groupCount; group++) {
+                    this.groupStarts[group] = (short) ((data[offset++] & 255) + ((data[offset++] & 255) << 8));
                 }
-                this.groupStarts[s6] = s5;
+                this.groupStarts[groupCount] = totalEntries;
             }
             if (debugTrace) {
                 GloftMI3.gameCanvas.advanceLoading();
             }
-            this.frameMasks = buildPixelMask(z);
+            this.frameMasks = buildPixelMask(mirrored);
             if (debugTrace) {
                 GloftMI3.gameCanvas.advanceLoading();
             }
-            i += 2;
-            this.layerCount = bArr[i++] & 255;
+            offset += 2;
+            this.layerCount = data[offset++] & 255;
             GameCanvas.paletteChunks = new byte[this.layerCount][];
-            int i14 = bArr[i++] & 255;
+            int colorCount = data[offset++] & 255;
             if (this.fourByteMode) {
                 if (this.images == null) {
                     this.images = new Image[this.layerCount][1][];
                     if (this.images[0][0] == null) {
                         this.images[0][0] = new Image[4];
                     }
-                    for (int i5 = 0; i5 < this.layerCount; i5++) {
-                        if ((i2 & (1 << i5)) != 0) {
-                            if (this.images[i5][0] == null) {
-                                this.images[i5][0] = new Image[4];
+                    for (int layer = 0; layer < this.layerCount; layer++) {
+                        if ((layerMask & (1 << layer)) != 0) {
+                            if (this.images[layer][0] == null) {
+                                this.images[layer][0] = new Image[4];
                             }
                             if (this.currentLayer < 0) {
-                                this.currentLayer = i5;
+                                this.currentLayer = layer;
                             }
                         }
                     }
@@ -180,18 +180,18 @@ public final class Sprite {
             if (needsPalette) {
                 needsPalette = false;
                 this.charMaps = new char[3][];
-                for (int i5 = 0; i5 < 3; i5++) {
-                    byte[] bArr2 = GameCanvas.resources[i5 + 1];
-                    if (bArr2 != null) {
-                        this.charMaps[i5] = new char[s];
-                        for (int i6 = 0; i6 < s; i6++) {
-                            this.charMaps[i5][i6] = (char) i6;
+                for (int mapIndex = 0; mapIndex < 3; mapIndex++) {
+                    byte[] mapData = GameCanvas.resources[mapIndex + 1];
+                    if (mapData != null) {
+                        this.charMaps[mapIndex] = new char[moduleCount];
+                        for (int module = 0; module < moduleCount; module++) {
+                            this.charMaps[mapIndex][module] = (char) module;
                         }
-                        int i6 = 0;
-                        while (i6 < bArr2.length) {
-                            int from = (bArr2[i6++] & 255) + ((bArr2[i6++] & 255) << 8);
-                            int to = (bArr2[i6++] & 255) + ((bArr2[i6++] & 255) << 8);
-                            this.charMaps[i5][from] = (char) to;
+                        int pos = 0;
+                        while (pos < mapData.length) {
+                            int from = (mapData[pos++] & 255) + ((mapData[pos++] & 255) << 8);
+                            int to = (mapData[pos++] & 255) + ((mapData[pos++] & 255) << 8);
+                            this.charMaps[mapIndex][from] = (char) to;
                             if (!this.fourByteMode) {
                                 this.frameMasks[to] = this.frameMasks[from];
                             }
@@ -200,101 +200,101 @@ public final class Sprite {
                 }
             }
             if (!this.fourByteMode) {
-                for (int i5 = this.layerCount - 1; i5 >= 0; i5--) {
-                    if ((i2 & (1 << i5)) != 0) {
-                        this.images[i5] = new Image[s][];
+                for (int layer = this.layerCount - 1; layer >= 0; layer--) {
+                    if ((layerMask & (1 << layer)) != 0) {
+                        this.images[layer] = new Image[moduleCount][];
                         if (this.currentLayer < 0) {
-                            this.currentLayer = i5;
+                            this.currentLayer = layer;
                         }
                     }
                 }
-                for (int i5 = 0; i5 < s; i5++) {
-                    int i6 = 4;
-                    while (i6 >= 0 && (this.frameMasks[i5] & (1 << i6)) == 0) {
-                        i6--;
+                for (int module = 0; module < moduleCount; module++) {
+                    int transformCount = 4;
+                    while (transformCount >= 0 && (this.frameMasks[module] & (1 << transformCount)) == 0) {
+                        transformCount--;
                     }
-                    i6++;
-                    for (int i9 = this.layerCount - 1; i9 >= 0; i9--) {
-                        if ((i2 & (1 << i9)) != 0) {
-                            this.images[i9][i5] = new Image[i6];
+                    transformCount++;
+                    for (int layer = this.layerCount - 1; layer >= 0; layer--) {
+                        if ((layerMask & (1 << layer)) != 0) {
+                            this.images[layer][module] = new Image[transformCount];
                         }
                     }
                 }
             }
-            for (int i7 = 0; i7 < this.layerCount; i7++) {
-                if (this.images[i7] == null) {
-                    i += i14 * 2;
-                } else if ((i2 & (1 << i7)) != 0) {
+            for (int layer = 0; layer < this.layerCount; layer++) {
+                if (this.images[layer] == null) {
+                    offset += colorCount * 2;
+                } else if ((layerMask & (1 << layer)) != 0) {
                     GameCanvas.pngPos = 33;
-                    int i6 = GameCanvas.pngPos;
-                    GameCanvas.beginChunk(4, i14 * 3);
-                    GameCanvas.paletteBuffer = new byte[i14];
-                    for (int i3 = 0; i3 < i14; i3++) {
-                        short color = (short) (bArr[i++] & 255 | (bArr[i++] & 255) << 8);
+                    int chunkStart = GameCanvas.pngPos;
+                    GameCanvas.beginChunk(4, colorCount * 3);
+                    GameCanvas.paletteBuffer = new byte[colorCount];
+                    for (int paletteEntry = 0; paletteEntry < colorCount; paletteEntry++) {
+                        short color = (short) (data[offset++] & 255 | (data[offset++] & 255) << 8);
                         GameCanvas.pngBuffer[GameCanvas.pngPos++] = (byte) (((color & 3840) >>> 8) * 17);
                         GameCanvas.pngBuffer[GameCanvas.pngPos++] = (byte) (((color & 240) >>> 4) * 17);
                         GameCanvas.pngBuffer[GameCanvas.pngPos++] = (byte) ((color & 15) * 17);
-                        GameCanvas.paletteBuffer[i3] = (byte) (((color & 61440) >> 12) * 17);
-                        if (GameCanvas.paletteBuffer[i3] == (byte) 0) {
+                        GameCanvas.paletteBuffer[paletteEntry] = (byte) (((color & 61440) >> 12) * 17);
+                        if (GameCanvas.paletteBuffer[paletteEntry] == (byte) 0) {
                             GameCanvas.imageFlag = true;
                         }
                     }
                     GameCanvas.appendInt(GameCanvas.crc32(GameCanvas.pngBuffer, GameCanvas.crcStart, GameCanvas.pngPos - GameCanvas.crcStart, 0));
                     if (GameCanvas.imageFlag) {
-                        GameCanvas.beginChunk(8, i14);
-                        System.arraycopy(GameCanvas.paletteBuffer, 0, GameCanvas.pngBuffer, GameCanvas.pngPos, i14);
+                        GameCanvas.beginChunk(8, colorCount);
+                        System.arraycopy(GameCanvas.paletteBuffer, 0, GameCanvas.pngBuffer, GameCanvas.pngPos, colorCount);
                         GameCanvas.pngPos += GameCanvas.paletteBuffer.length;
                         GameCanvas.appendInt(GameCanvas.crc32(GameCanvas.pngBuffer, GameCanvas.crcStart, GameCanvas.pngPos - GameCanvas.crcStart, 0));
                     }
-                    GameCanvas.paletteLength = GameCanvas.pngPos - i6;
-                    GameCanvas.paletteChunks[i7] = new byte[GameCanvas.paletteLength];
-                    System.arraycopy(GameCanvas.pngBuffer, i6, GameCanvas.paletteChunks[i7], 0, GameCanvas.paletteLength);
+                    GameCanvas.paletteLength = GameCanvas.pngPos - chunkStart;
+                    GameCanvas.paletteChunks[layer] = new byte[GameCanvas.paletteLength];
+                    System.arraycopy(GameCanvas.pngBuffer, chunkStart, GameCanvas.paletteChunks[layer], 0, GameCanvas.paletteLength);
                 } else {
-                    i += i14 * 2;
+                    offset += colorCount * 2;
                 }
             }
-            this.pixelFormat = (short) ((bArr[i++] & 255) + ((bArr[i++] & 255) << 8));
+            this.pixelFormat = (short) ((data[offset++] & 255) + ((data[offset++] & 255) << 8));
             short width = (short) 0;
             short height = (short) 0;
-            if (this.fourByteMode && s > 0) {
-                i += 2;
-                width = (short) ((bArr[i++] & 255) + ((bArr[i++] & 255) << 8));
-                height = (short) ((bArr[i++] & 255) + ((bArr[i++] & 255) << 8));
+            if (this.fourByteMode && moduleCount > 0) {
+                offset += 2;
+                width = (short) ((data[offset++] & 255) + ((data[offset++] & 255) << 8));
+                height = (short) ((data[offset++] & 255) + ((data[offset++] & 255) << 8));
             }
             if (debugTrace) {
                 GloftMI3.gameCanvas.advanceLoading();
             }
             if (this.fourByteMode) {
-                for (int i9 = 0; i9 < 4; i9++) {
-                    if (((1 << i9) & this.frameMasks[0]) != 0) {
-                        byte[] decodePixels = decodePixels(bArr, i, width, height);
-                        for (int i5 = 0; i5 < this.layerCount; i5++) {
-                            if ((i2 & (1 << i5)) != 0 && width != 0 && height != 0) {
-                                this.images[i5][0][i9] = GameCanvas.createImage(i5, false, decodePixels, width, height, i9);
+                for (int transform = 0; transform < 4; transform++) {
+                    if (((1 << transform) & this.frameMasks[0]) != 0) {
+                        byte[] pixels = decodePixels(data, offset, width, height);
+                        for (int layer = 0; layer < this.layerCount; layer++) {
+                            if ((layerMask & (1 << layer)) != 0 && width != 0 && height != 0) {
+                                this.images[layer][0][transform] = GameCanvas.createImage(layer, false, pixels, width, height, transform);
                             }
                         }
                     }
                 }
             } else {
-                for (int i5 = 0; i5 < s; i5++) {
-                    short dataSize = (short) ((bArr[i++] & 255) + ((bArr[i++] & 255) << 8));
-                    int i9 = this.frameAnchors[(i5 << 1)] & 255;
-                    int i17 = this.frameAnchors[(i5 << 1) + 1] & 255;
+                for (int module = 0; module < moduleCount; module++) {
+                    short dataSize = (short) ((data[offset++] & 255) + ((data[offset++] & 255) << 8));
+                    int moduleWidth = this.frameAnchors[(module << 1)] & 255;
+                    int moduleHeight = this.frameAnchors[(module << 1) + 1] & 255;
                     byte[] pixels = null;
-                    for (int i8 = 0; i8 < 4; i8++) {
-                        int i4 = 1 << i8;
-                        if ((i4 & this.frameMasks[i5]) != 0) {
+                    for (int transform = 0; transform < 4; transform++) {
+                        int transformBit = 1 << transform;
+                        if ((transformBit & this.frameMasks[module]) != 0) {
                             if (pixels == null) {
-                                pixels = decodePixels(bArr, i, i9, i17);
+                                pixels = decodePixels(data, offset, moduleWidth, moduleHeight);
                             }
                             for (int layer = 0; layer < this.layerCount; layer++) {
-                                if ((i2 & (1 << layer)) != 0 && i9 != 0 && i17 != 0) {
-                                    this.images[layer][i5][i8] = GameCanvas.createImage(layer, false, pixels, i9, i17, i8);
+                                if ((layerMask & (1 << layer)) != 0 && moduleWidth != 0 && moduleHeight != 0) {
+                                    this.images[layer][module][transform] = GameCanvas.createImage(layer, false, pixels, moduleWidth, moduleHeight, transform);
                                 }
                             }
                         }
                     }
-                    i += dataSize;
+                    offset += dataSize;
                 }
             }
         } catch (Exception e) {
