@@ -308,65 +308,65 @@ public final class Sprite {
         System.gc();
     }
 
-    private byte[] buildPixelMask(boolean z) {
-        short s = this.frameAnchors != null ? (short) (this.frameAnchors.length >> 1) : (short) 0;
-        short s2 = this.tileData != null ? (short) (this.tileData.length >> 2) : (short) 0;
-        int length = this.groupStarts != null ? this.groupStarts.length - 1 : 0;
-        byte[] bArr = new byte[s];
-        if (length == 0) {
-            if (s2 == 0) {
-                for (int i = 0; i < s; i++) {
-                    bArr[i] = decodeFlag(0);
+    private byte[] buildPixelMask(boolean mirrored) {
+        short moduleCount = this.frameAnchors != null ? (short) (this.frameAnchors.length >> 1) : (short) 0;
+        short tileCount = this.tileData != null ? (short) (this.tileData.length >> 2) : (short) 0;
+        int groupCount = this.groupStarts != null ? this.groupStarts.length - 1 : 0;
+        byte[] masks = new byte[moduleCount];
+        if (groupCount == 0) {
+            if (tileCount == 0) {
+                for (int i = 0; i < moduleCount; i++) {
+                    masks[i] = decodeFlag(0);
                 }
             } else {
                 for (int i = 0; i < this.tileData.length >> 2; i++) {
                     int flags = this.tileData[i + this.planeOffset3] & 255;
                     int tile = this.tileData[i] & 255;
-                    bArr[tile] = (byte) (bArr[tile] | decodeFlag(flags & 3));
+                    masks[tile] = (byte) (masks[tile] | decodeFlag(flags & 3));
                 }
             }
         } else {
-            for (int i = 0; i < length; i++) {
+            for (int i = 0; i < groupCount; i++) {
                 short start = this.groupStarts[i];
-                for (int i2 = 0; i2 < this.groupStarts[i + 1] - this.groupStarts[i]; i2++) {
-                    int i4 = start + i2;
-                    int entryFlags = this.entryData[i4 + this.entryFlagOffset] & 255;
-                    int i5 = this.entryData[i4] & 255 | ((entryFlags & 192) << 2);
-                    int i6 = this.frameStarts[i5] & 0xFFFF;
-                    for (int i7 = 0; i7 < this.frameStarts[i5 + 1] - this.frameStarts[i5]; i7++) {
-                        int i8 = i6 + i7;
-                        int tileFlags = this.tileData[i8 + this.planeOffset3] & 255;
-                        int i3 = this.tileData[i8] & 255;
-                        bArr[i3] = (byte) (bArr[i3] | decodeFlag(tileFlags & 3));
-                        bArr[i3] = (byte) (bArr[i3] | decodeFlag(entryFlags & 3));
+                for (int entry = 0; entry < this.groupStarts[i + 1] - this.groupStarts[i]; entry++) {
+                    int entryIndex = start + entry;
+                    int entryFlags = this.entryData[entryIndex + this.entryFlagOffset] & 255;
+                    int frame = this.entryData[entryIndex] & 255 | ((entryFlags & 192) << 2);
+                    int firstTile = this.frameStarts[frame] & 0xFFFF;
+                    for (int part = 0; part < this.frameStarts[frame + 1] - this.frameStarts[frame]; part++) {
+                        int tileIndex = firstTile + part;
+                        int tileFlags = this.tileData[tileIndex + this.planeOffset3] & 255;
+                        int module = this.tileData[tileIndex] & 255;
+                        masks[module] = (byte) (masks[module] | decodeFlag(tileFlags & 3));
+                        masks[module] = (byte) (masks[module] | decodeFlag(entryFlags & 3));
                     }
                 }
             }
         }
-        if (z) {
+        if (mirrored) {
             // mirror the masks: swap bits 0/1 and 2/3 in
-            for (int i = 0; i < s; i++) {
-                byte b = bArr[i];
-                if ((bArr[i] & 1) != 0) {
-                    b = (byte) (b | 2);
+            for (int i = 0; i < moduleCount; i++) {
+                byte mask = masks[i];
+                if ((masks[i] & 1) != 0) {
+                    mask = (byte) (mask | 2);
                 }
-                if ((bArr[i] & 2) != 0) {
-                    b = (byte) (b | 1);
+                if ((masks[i] & 2) != 0) {
+                    mask = (byte) (mask | 1);
                 }
-                if ((bArr[i] & 4) != 0) {
-                    b = (byte) (b | 8);
+                if ((masks[i] & 4) != 0) {
+                    mask = (byte) (mask | 8);
                 }
-                if ((bArr[i] & 8) != 0) {
-                    b = (byte) (b | 4);
+                if ((masks[i] & 8) != 0) {
+                    mask = (byte) (mask | 4);
                 }
-                bArr[i] = b;
+                masks[i] = mask;
             }
         }
-        return bArr;
+        return masks;
     }
 
-    private static byte decodeFlag(int i) {
-        switch (i) {
+    private static byte decodeFlag(int flip) {
+        switch (flip) {
             case 1:
                 return (byte) 2;
             case 2:
@@ -378,58 +378,58 @@ public final class Sprite {
         }
     }
 
-    public final int getEntryByte(int i, int i2) {
-        return 255 & this.entryData[(this.groupStarts[i] + i2) + this.entryCount];
+    public final int getEntryByte(int animIndex, int frame) {
+        return 255 & this.entryData[(this.groupStarts[animIndex] + frame) + this.entryCount];
     }
 
-    public final void computeEntryBounds(int[] iArr, int i, int i2, int i3, int i4, int i5, int i6, int i7) {
-        int i8 = this.groupStarts[i] + i2;
-        int i9 = this.entryData[i8] & 255;
-        int i10 = (this.entryData[i8 + this.entryFlagOffset] & 192) << 2;
-        if ((i5 & 32) != 0) {
-            if ((i5 & 1) != 0) {
-                i6 += this.entryData[i8 + this.entryXOffset];
+    public final void computeEntryBounds(int[] bounds, int animIndex, int frame, int x, int y, int flags, int offsetX, int offsetY) {
+        int entry = this.groupStarts[animIndex] + frame;
+        int frameLow = this.entryData[entry] & 255;
+        int frameHigh = (this.entryData[entry + this.entryFlagOffset] & 192) << 2;
+        if ((flags & 32) != 0) {
+            if ((flags & 1) != 0) {
+                offsetX += this.entryData[entry + this.entryXOffset];
             } else {
-                i6 -= this.entryData[i8 + this.entryXOffset];
+                offsetX -= this.entryData[entry + this.entryXOffset];
             }
-            if ((i5 & 2) != 0) {
-                i7 += this.entryData[i8 + this.entryYOffset];
+            if ((flags & 2) != 0) {
+                offsetY += this.entryData[entry + this.entryYOffset];
             } else {
-                i7 -= this.entryData[i8 + this.entryYOffset];
+                offsetY -= this.entryData[entry + this.entryYOffset];
             }
         }
-        computePartBounds(iArr, i9 | i10, i3, i4, i5 ^ (this.entryData[i8 + this.entryFlagOffset] & 255 & 15), i6, i7);
+        computePartBounds(bounds, frameLow | frameHigh, x, y, flags ^ (this.entryData[entry + this.entryFlagOffset] & 255 & 15), offsetX, offsetY);
     }
 
-    public final void computePartBounds(int[] iArr, int i, int i2, int i3, int i4, int i5, int i6) {
-        int i7 = i << 2;
-        i = this.frameBounds[i7];
-        byte b = this.frameBounds[i7 + 1];
-        byte b2 = this.frameBounds[i7 + 2];
-        byte b3 = this.frameBounds[i7 + 3];
-        i7 = (i4 & 1) != 0 ? i5 + (i + b2) : i5 - i;
-        int i8 = (i4 & 2) != 0 ? i6 + (b + b3) : i6 - b;
-        iArr[0] = i2 - (i7 << 8);
-        iArr[1] = i3 - (i8 << 8);
-        iArr[2] = iArr[0] + (b2 << 8);
-        iArr[3] = iArr[1] + (b3 << 8);
+    public final void computePartBounds(int[] bounds, int frame, int x, int y, int flags, int offsetX, int offsetY) {
+        int leftOffset = frame << 2;
+        frame = this.frameBounds[leftOffset];
+        byte top = this.frameBounds[leftOffset + 1];
+        byte width = this.frameBounds[leftOffset + 2];
+        byte height = this.frameBounds[leftOffset + 3];
+        leftOffset = (flags & 1) != 0 ? offsetX + (frame + width) : offsetX - frame;
+        int topOffset = (flags & 2) != 0 ? offsetY + (top + height) : offsetY - top;
+        bounds[0] = x - (leftOffset << 8);
+        bounds[1] = y - (topOffset << 8);
+        bounds[2] = bounds[0] + (width << 8);
+        bounds[3] = bounds[1] + (height << 8);
     }
 
-    public final void computeFrameBounds(int[] iArr, int i, int i2, int i3) {
+    public final void computeFrameBounds(int[] bounds, int module, int x, int y) {
         if (this.fourByteMode) {
-            i <<= 2;
+            module <<= 2;
         } else {
-            i <<= 1;
+            module <<= 1;
         }
-        iArr[0] = i2;
-        iArr[1] = i3;
+        bounds[0] = x;
+        bounds[1] = y;
         if (this.fourByteMode) {
-            iArr[2] = i2 + ((this.frameAnchors[i + 2] & 255) << 8);
-            iArr[3] = i3 + ((this.frameAnchors[i + 3] & 255) << 8);
+            bounds[2] = x + ((this.frameAnchors[module + 2] & 255) << 8);
+            bounds[3] = y + ((this.frameAnchors[module + 3] & 255) << 8);
             return;
         }
-        iArr[2] = i2 + ((this.frameAnchors[i] & 255) << 8);
-        iArr[3] = i3 + ((this.frameAnchors[i + 1] & 255) << 8);
+        bounds[2] = x + ((this.frameAnchors[module] & 255) << 8);
+        bounds[3] = y + ((this.frameAnchors[module + 1] & 255) << 8);
     }
 
     public final void drawEntry(Graphics graphics, int i, int i2, int i3, int i4, int i5, int i6, int i7) {
