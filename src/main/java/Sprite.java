@@ -432,89 +432,89 @@ public final class Sprite {
         bounds[3] = y + ((this.frameAnchors[module + 1] & 255) << 8);
     }
 
-    public final void drawEntry(Graphics graphics, int i, int i2, int i3, int i4, int i5, int i6, int i7) {
-        int i8 = this.groupStarts[i] + i2;
-        i2 = this.entryData[i8] & 255;
-        int i9 = (this.entryData[i8 + this.entryFlagOffset] & 192) << 2;
-        if ((i5 & 32) != 0) {
-            if ((i5 & 1) != 0) {
-                i6 += (this.entryData[i8 + this.entryXOffset] * 11) >> 4;
+    public final void drawEntry(Graphics graphics, int animIndex, int frame, int x, int y, int flags, int offsetX, int offsetY) {
+        int entry = this.groupStarts[animIndex] + frame;
+        frame = this.entryData[entry] & 255;
+        int frameHigh = (this.entryData[entry + this.entryFlagOffset] & 192) << 2;
+        if ((flags & 32) != 0) {
+            if ((flags & 1) != 0) {
+                offsetX += (this.entryData[entry + this.entryXOffset] * 11) >> 4;
             } else {
-                i6 -= (this.entryData[i8 + this.entryXOffset] * 11) >> 4;
+                offsetX -= (this.entryData[entry + this.entryXOffset] * 11) >> 4;
             }
-            if ((i5 & 2) != 0) {
-                i7 += (this.entryData[i8 + this.entryYOffset] * 11) >> 4;
+            if ((flags & 2) != 0) {
+                offsetY += (this.entryData[entry + this.entryYOffset] * 11) >> 4;
             } else {
-                i7 -= (this.entryData[i8 + this.entryYOffset] * 11) >> 4;
+                offsetY -= (this.entryData[entry + this.entryYOffset] * 11) >> 4;
             }
         }
-        i2 |= i9;
+        frame |= frameHigh;
         if (this.fourByteMode) {
-            drawFrame(graphics, i2, i3 - i6, i4 - i7, i5 ^ (this.entryData[i8 + this.entryFlagOffset] & 255 & 15), i6, i7);
+            drawFrame(graphics, frame, x - offsetX, y - offsetY, flags ^ (this.entryData[entry + this.entryFlagOffset] & 255 & 15), offsetX, offsetY);
             return;
         }
-        int i10 = this.frameStarts[i2 + 1] - this.frameStarts[i2];
-        int i11 = i5 ^ (this.entryData[i8 + this.entryFlagOffset] & 255 & 15);
-        int i12 = i3 - i6;
-        i3 = i4 - i7;
-        i = 0;
-        while (i < i10) {
-            i4 = this.frameStarts[i2] + i;
-            i6 = i12;
-            i7 = i3;
-            int i13 = this.tileData[i4 + this.planeOffset3] & 255;
-            int i14 = this.tileData[i4] & 255;
-            if ((i11 & 1) != 0) {
-                i6 -= this.tileData[i4 + this.planeOffset1] + (this.frameAnchors[i14 << 1] & 255);
+        int partCount = this.frameStarts[frame + 1] - this.frameStarts[frame];
+        int drawFlags = flags ^ (this.entryData[entry + this.entryFlagOffset] & 255 & 15);
+        int baseX = x - offsetX;
+        x = y - offsetY;
+        animIndex = 0;
+        while (animIndex < partCount) {
+            y = this.frameStarts[frame] + animIndex;
+            offsetX = baseX;
+            offsetY = x;
+            int tileFlags = this.tileData[y + this.planeOffset3] & 255;
+            int module = this.tileData[y] & 255;
+            if ((drawFlags & 1) != 0) {
+                offsetX -= this.tileData[y + this.planeOffset1] + (this.frameAnchors[module << 1] & 255);
             } else {
-                i6 += this.tileData[i4 + this.planeOffset1];
+                offsetX += this.tileData[y + this.planeOffset1];
             }
-            if ((i11 & 2) != 0) {
-                i7 -= this.tileData[i4 + this.planeOffset2] + (this.frameAnchors[(i14 << 1) + 1] & 255);
+            if ((drawFlags & 2) != 0) {
+                offsetY -= this.tileData[y + this.planeOffset2] + (this.frameAnchors[(module << 1) + 1] & 255);
             } else {
-                i7 += this.tileData[i4 + this.planeOffset2];
+                offsetY += this.tileData[y + this.planeOffset2];
             }
-            i4 = ((i11 ^ (i13 & 15)) & 3);
+            y = ((drawFlags ^ (tileFlags & 15)) & 3);
             try {
                 if (this.charMapIndex >= 0) {
-                    graphics.drawImage(this.images[this.currentLayer][this.charMaps[this.charMapIndex][i14]][i4], i6, i7, 0);
+                    graphics.drawImage(this.images[this.currentLayer][this.charMaps[this.charMapIndex][module]][y], offsetX, offsetY, 0);
                 } else {
-                    graphics.drawImage(this.images[this.currentLayer][i14][i4], i6, i7, 0);
+                    graphics.drawImage(this.images[this.currentLayer][module][y], offsetX, offsetY, 0);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            i++;
+            animIndex++;
         }
     }
 
-    public final void drawFrame(Graphics graphics, int i, int i2, int i3, int i4, int i5, int i6) {
-        int i7 = this.frameStarts[i + 1] - this.frameStarts[i];
-        for (int i8 = 0; i8 < i7; i8++) {
+    public final void drawFrame(Graphics graphics, int frame, int x, int y, int flags, int offsetX, int offsetY) {
+        int partCount = this.frameStarts[frame + 1] - this.frameStarts[frame];
+        for (int part = 0; part < partCount; part++) {
             if (this.fourByteMode) {
-                drawPart(graphics, i, i8, i2, i3, i4);
+                drawPart(graphics, frame, part, x, y, flags);
             } else {
-                int i9 = this.frameStarts[i] + i8;
-                int i10 = i2;
-                int i11 = i3;
-                int i12 = this.tileData[i9 + this.planeOffset3] & 255;
-                int i13 = this.tileData[i9] & 255;
-                if ((i4 & 1) != 0) {
-                    i10 -= this.tileData[i9 + this.planeOffset1] + (this.frameAnchors[i13 << 1] & 255);
+                int index = this.frameStarts[frame] + part;
+                int drawX = x;
+                int drawY = y;
+                int tileFlags = this.tileData[index + this.planeOffset3] & 255;
+                int module = this.tileData[index] & 255;
+                if ((flags & 1) != 0) {
+                    drawX -= this.tileData[index + this.planeOffset1] + (this.frameAnchors[module << 1] & 255);
                 } else {
-                    i10 += this.tileData[i9 + this.planeOffset1];
+                    drawX += this.tileData[index + this.planeOffset1];
                 }
-                if ((i4 & 2) != 0) {
-                    i11 -= this.tileData[i9 + this.planeOffset2] + (this.frameAnchors[(i13 << 1) + 1] & 255);
+                if ((flags & 2) != 0) {
+                    drawY -= this.tileData[index + this.planeOffset2] + (this.frameAnchors[(module << 1) + 1] & 255);
                 } else {
-                    i11 += this.tileData[i9 + this.planeOffset2];
+                    drawY += this.tileData[index + this.planeOffset2];
                 }
-                i9 = ((i4 ^ (i12 & 15)) & 7);
+                index = ((flags ^ (tileFlags & 15)) & 7);
                 try {
                     if (this.charMapIndex < 0) {
-                        graphics.drawImage(this.images[this.currentLayer][i13][i9], i10, i11, 0);
+                        graphics.drawImage(this.images[this.currentLayer][module][index], drawX, drawY, 0);
                     } else {
-                        graphics.drawImage(this.images[this.currentLayer][this.charMaps[this.charMapIndex][i13]][i9], i10, i11, 0);
+                        graphics.drawImage(this.images[this.currentLayer][this.charMaps[this.charMapIndex][module]][index], drawX, drawY, 0);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -523,83 +523,83 @@ public final class Sprite {
         }
     }
 
-    private void drawPart(Graphics graphics, int i, int i2, int i3, int i4, int i5) {
-        int i6 = this.frameStarts[i] + i2;
-        i2 = this.tileData[i6 + this.planeOffset3] & 3;
-        int i7 = this.tileData[i6] & 255;
-        int i8 = 0;
-        int i9 = 0;
+    private void drawPart(Graphics graphics, int frame, int part, int x, int y, int flags) {
+        int tileIndex = this.frameStarts[frame] + part;
+        part = this.tileData[tileIndex + this.planeOffset3] & 3;
+        int module = this.tileData[tileIndex] & 255;
+        int moduleWidth = 0;
+        int moduleHeight = 0;
         if (this.fourByteMode) {
-            int anchor = i7 << 2;
-            i8 = this.frameAnchors[anchor + 2] & 255;
-            i9 = this.frameAnchors[anchor + 3] & 255;
+            int anchor = module << 2;
+            moduleWidth = this.frameAnchors[anchor + 2] & 255;
+            moduleHeight = this.frameAnchors[anchor + 3] & 255;
         } else {
-            int anchor = i7 << 1;
-            i8 = this.frameAnchors[anchor] & 255;
-            i9 = this.frameAnchors[anchor + 1] & 255;
+            int anchor = module << 1;
+            moduleWidth = this.frameAnchors[anchor] & 255;
+            moduleHeight = this.frameAnchors[anchor + 1] & 255;
         }
-        if ((i5 & 1) != 0) {
-            i3 -= this.tileData[i6 + this.planeOffset1] + i8;
+        if ((flags & 1) != 0) {
+            x -= this.tileData[tileIndex + this.planeOffset1] + moduleWidth;
         } else {
-            i3 += this.tileData[i6 + this.planeOffset1];
+            x += this.tileData[tileIndex + this.planeOffset1];
         }
-        if ((i5 & 2) != 0) {
-            i4 -= this.tileData[i6 + this.planeOffset2] + i9;
+        if ((flags & 2) != 0) {
+            y -= this.tileData[tileIndex + this.planeOffset2] + moduleHeight;
         } else {
-            i4 += this.tileData[i6 + this.planeOffset2];
+            y += this.tileData[tileIndex + this.planeOffset2];
         }
         if (this.fourByteMode) {
-            drawImageAt(graphics, i7, i3, i4, i5 ^ (i2 & 15));
+            drawImageAt(graphics, module, x, y, flags ^ (part & 15));
             return;
         }
         try {
             if (this.charMapIndex >= 0) {
-                graphics.drawImage(this.images[this.currentLayer][this.charMaps[this.charMapIndex][i7]][(i5 ^ (i2 & 15)) & 7], i3, i4, 0);
+                graphics.drawImage(this.images[this.currentLayer][this.charMaps[this.charMapIndex][module]][(flags ^ (part & 15)) & 7], x, y, 0);
             } else {
-                graphics.drawImage(this.images[this.currentLayer][i7][(i5 ^ (i2 & 15)) & 7], i3, i4, 0);
+                graphics.drawImage(this.images[this.currentLayer][module][(flags ^ (part & 15)) & 7], x, y, 0);
             }
         } catch (Exception e) {
         }
     }
 
-    public final void drawImageAt(Graphics graphics, int i, int i2, int i3, int i4) {
+    public final void drawImageAt(Graphics graphics, int module, int x, int y, int flags) {
         try {
             if (this.fourByteMode) {
-                int i6 = i4 & 7;
+                int transform = flags & 7;
                 int clipX = graphics.getClipX();
                 int clipY = graphics.getClipY();
                 int clipWidth = graphics.getClipWidth();
                 int clipHeight = graphics.getClipHeight();
                 if (this.charMapIndex >= 0) {
-                    i = this.charMaps[this.charMapIndex][i];
+                    module = this.charMaps[this.charMapIndex][module];
                 }
-                int i5 = i << 2;
-                int anchorX = this.frameAnchors[i5] & 255;
-                int anchorY = this.frameAnchors[i5 + 1] & 255;
-                int i7 = this.frameAnchors[i5 + 2] & 255;
-                int i8 = this.frameAnchors[i5 + 3] & 255;
+                int anchor = module << 2;
+                int anchorX = this.frameAnchors[anchor] & 255;
+                int anchorY = this.frameAnchors[anchor + 1] & 255;
+                int moduleWidth = this.frameAnchors[anchor + 2] & 255;
+                int moduleHeight = this.frameAnchors[anchor + 3] & 255;
                 if (this.currentLayer >= this.layerCount) {
                     this.currentLayer = 0;
                 }
-                graphics.clipRect(i2, i3, i7, i8);
-                if ((i6 & 1) != 0) {
-                    i2 -= (this.images[this.currentLayer][0][i6].getWidth() - anchorX) - i7;
+                graphics.clipRect(x, y, moduleWidth, moduleHeight);
+                if ((transform & 1) != 0) {
+                    x -= (this.images[this.currentLayer][0][transform].getWidth() - anchorX) - moduleWidth;
                 } else {
-                    i2 -= anchorX;
+                    x -= anchorX;
                 }
-                if ((i6 & 2) != 0) {
-                    i3 -= (this.images[this.currentLayer][0][i6].getHeight() - anchorY) - i8;
+                if ((transform & 2) != 0) {
+                    y -= (this.images[this.currentLayer][0][transform].getHeight() - anchorY) - moduleHeight;
                 } else {
-                    i3 -= anchorY;
+                    y -= anchorY;
                 }
-                graphics.drawImage(this.images[this.currentLayer][0][i6], i2, i3, 0);
+                graphics.drawImage(this.images[this.currentLayer][0][transform], x, y, 0);
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                 return;
             } else if (this.charMapIndex >= 0) {
-                graphics.drawImage(this.images[this.currentLayer][this.charMaps[this.charMapIndex][i]][i4 & 7], i2, i3, 0);
+                graphics.drawImage(this.images[this.currentLayer][this.charMaps[this.charMapIndex][module]][flags & 7], x, y, 0);
                 return;
             } else {
-                graphics.drawImage(this.images[this.currentLayer][i][i4 & 7], i2, i3, 0);
+                graphics.drawImage(this.images[this.currentLayer][module][flags & 7], x, y, 0);
                 return;
             }
         } catch (Exception e) {
