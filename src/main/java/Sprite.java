@@ -44,7 +44,7 @@ public final class Sprite {
         textEnd = -1;
         glyphs = new byte[256][];
         colorIndex = 0;
-        charSpacing = (byte) 0;
+        charSpacing = 0;
         lineBreaks = new int[50];
     }
 
@@ -63,7 +63,7 @@ public final class Sprite {
                 offset += this.frameAnchors.length;
             }
             short tileCount = (short) ((data[offset++] & 255) + ((data[offset++] & 255) << 8));
-            if (tileCount > (short) 0) {
+            if (tileCount > 0) {
                 this.tileData = new byte[(tileCount << 2)];
                 this.planeOffset1 = tileCount;
                 this.planeOffset2 = (short) (tileCount << 1);
@@ -72,7 +72,7 @@ public final class Sprite {
                 offset += this.tileData.length;
             }
             short frameCount = (short) ((data[offset++] & 255) + ((data[offset++] & 255) << 8));
-            if (frameCount > (short) 0) {
+            if (frameCount > 0) {
                 this.frameStarts = new short[(frameCount + 1)];
                 for (int frame = 0; frame < frameCount; frame++) {
                     this.frameStarts[frame] = (short) ((data[offset++] & 255) + ((data[offset++] & 255) << 8));
@@ -83,10 +83,10 @@ public final class Sprite {
                     for (int frame = 0; frame < frameCount; frame++) {
                         byte partCount = (byte) (this.frameStarts[frame + 1] - this.frameStarts[frame]);
                         int boundsOffset = frame << 2;
-                        this.frameBounds[boundsOffset] = (byte) -1;
-                        this.frameBounds[boundsOffset + 1] = (byte) -1;
-                        this.frameBounds[boundsOffset + 2] = (byte) 0;
-                        this.frameBounds[boundsOffset + 3] = (byte) 0;
+                        this.frameBounds[boundsOffset] = -1;
+                        this.frameBounds[boundsOffset + 1] = -1;
+                        this.frameBounds[boundsOffset + 2] = 0;
+                        this.frameBounds[boundsOffset + 3] = 0;
                         for (int part = 0; part < partCount; part++) {
                             int tileIndex = this.frameStarts[frame] + part;
                             int module = this.tileData[tileIndex] & 255;
@@ -235,7 +235,7 @@ public final class Sprite {
                         GameCanvas.pngBuffer[GameCanvas.pngPos++] = (byte) (((color & 240) >>> 4) * 17);
                         GameCanvas.pngBuffer[GameCanvas.pngPos++] = (byte) ((color & 15) * 17);
                         GameCanvas.paletteBuffer[paletteEntry] = (byte) (((color & 61440) >> 12) * 17);
-                        if (GameCanvas.paletteBuffer[paletteEntry] == (byte) 0) {
+                        if (GameCanvas.paletteBuffer[paletteEntry] == 0) {
                             GameCanvas.imageFlag = true;
                         }
                     }
@@ -254,8 +254,8 @@ public final class Sprite {
                 }
             }
             this.pixelFormat = (short) ((data[offset++] & 255) + ((data[offset++] & 255) << 8));
-            short width = (short) 0;
-            short height = (short) 0;
+            short width = 0;
+            short height = 0;
             if (this.fourByteMode && moduleCount > 0) {
                 offset += 2;
                 width = (short) ((data[offset++] & 255) + ((data[offset++] & 255) << 8));
@@ -309,8 +309,8 @@ public final class Sprite {
     }
 
     private byte[] buildPixelMask(boolean mirrored) {
-        short moduleCount = this.frameAnchors != null ? (short) (this.frameAnchors.length >> 1) : (short) 0;
-        short tileCount = this.tileData != null ? (short) (this.tileData.length >> 2) : (short) 0;
+        short moduleCount = this.frameAnchors != null ? (short) (this.frameAnchors.length >> 1) : 0;
+        short tileCount = this.tileData != null ? (short) (this.tileData.length >> 2) : 0;
         int groupCount = this.groupStarts != null ? this.groupStarts.length - 1 : 0;
         byte[] masks = new byte[moduleCount];
         if (groupCount == 0) {
@@ -368,13 +368,13 @@ public final class Sprite {
     private static byte decodeFlag(int flip) {
         switch (flip) {
             case 1:
-                return (byte) 2;
+                return 2;
             case 2:
-                return (byte) 4;
+                return 4;
             case 3:
-                return (byte) 8;
+                return 8;
             default:
-                return (byte) 1;
+                return 1;
         }
     }
 
@@ -688,11 +688,11 @@ public final class Sprite {
             int i2 = 1;
             do {
                 buffer[i3++] = bArr[i];
-                if (bArr[i] == (byte) 15) {
+                if (bArr[i] == 15) {
                     i2 = i3;
                 }
                 i++;
-            } while (bArr[i] != (byte) 10);
+            } while (bArr[i] != 10);
             byte b = buffer[0];
             byte count = (byte) (i3 - i2);
             glyphs[b & 255] = new byte[count];
@@ -718,8 +718,8 @@ public final class Sprite {
         int i5 = 0;
         do {
             byte b = glyphs[c & 255][i5];
-            if (b != (byte) 82 && b != (byte) 76) {
-                if (b == (byte) 70) {
+            if (b != 82 && b != 76) {
+                if (b == 70) {
                     graphics.setColor(i4);
                 }
             } else {
@@ -729,7 +729,7 @@ public final class Sprite {
                 byte y1 = (byte) ((b1 & 15) - 2);
                 byte x2 = (byte) (((b2 >> 4) & 15) - 2);
                 byte y2 = (byte) ((b2 & 15) - 2);
-                if (b == (byte) 82) {
+                if (b == 82) {
                     graphics.fillRect(i + x1, i2 + y1, x2, y2);
                 } else {
                     graphics.drawLine(i + x1, i2 + y1, i + x2, i2 + y2);
