@@ -606,12 +606,12 @@ public final class Sprite {
         }
     }
 
-    private byte[] decodePixels(byte[] bArr, int i, int i2, int i3) {
+    private byte[] decodePixels(byte[] bArr, int offset, int width, int height) {
         if (this.pixelFormat == 512) {
             // 1 bit per pixel
-            int src = i;
+            int src = offset;
             int dst = 0;
-            int total = i2 * i3;
+            int total = width * height;
             while (dst < total) {
                 buffer[dst++] = (byte) ((bArr[src] >> 7) & 1);
                 buffer[dst++] = (byte) ((bArr[src] >> 6) & 1);
@@ -625,9 +625,9 @@ public final class Sprite {
             }
         } else if (this.pixelFormat == 1024) {
             // 2 bits per pixel
-            int src = i;
+            int src = offset;
             int dst = 0;
-            int total = i2 * i3;
+            int total = width * height;
             while (dst < total) {
                 buffer[dst++] = (byte) ((bArr[src] >> 6) & 3);
                 buffer[dst++] = (byte) ((bArr[src] >> 4) & 3);
@@ -637,23 +637,23 @@ public final class Sprite {
             }
         } else if (this.pixelFormat == 5632) {
             // 4 bits per pixel
-            int src = i;
+            int src = offset;
             int dst = 0;
-            int total = i2 * i3;
+            int total = width * height;
             while (dst < total) {
                 buffer[dst++] = (byte) ((bArr[src] >> 4) & 15);
                 buffer[dst++] = (byte) (bArr[src] & 15);
                 src++;
             }
         } else if (this.pixelFormat == 22018) {
-            for (int i5 = (i2 * i3) - 1; i5 >= 0; i5--) {
-                buffer[i5] = (byte) (bArr[i5 + i] & 255);
+            for (int i5 = (width * height) - 1; i5 >= 0; i5--) {
+                buffer[i5] = (byte) (bArr[i5 + offset] & 255);
             }
         } else if (this.pixelFormat == 10225) {
             // run-length encoded: values above 127 start a run of the following byte
-            int src = i;
+            int src = offset;
             int dst = 0;
-            int total = i2 * i3;
+            int total = width * height;
             while (dst < total) {
                 int value = bArr[src++] & 255;
                 if (value > 127) {
@@ -670,29 +670,29 @@ public final class Sprite {
         return buffer;
     }
 
-    public final void setLineSpacing(int i) {
-        this.lineSpacing = 8 + i;
+    public final void setLineSpacing(int extra) {
+        this.lineSpacing = 8 + extra;
     }
 
     public final void resetLineSpacing() {
         this.lineSpacing = 9;
     }
 
-    public static void loadGlyphs(byte[] bArr) {
+    public static void loadGlyphs(byte[] data) {
         int i = 0;
         for (int i4 = 0; i4 < 80; i4++) {
-            if (i >= bArr.length) {
+            if (i >= data.length) {
                 return;
             }
             int i3 = 0;
             int i2 = 1;
             do {
-                buffer[i3++] = bArr[i];
-                if (bArr[i] == 15) {
+                buffer[i3++] = data[i];
+                if (data[i] == 15) {
                     i2 = i3;
                 }
                 i++;
-            } while (bArr[i] != 10);
+            } while (data[i] != 10);
             byte b = buffer[0];
             byte count = (byte) (i3 - i2);
             glyphs[b & 255] = new byte[count];
@@ -706,7 +706,7 @@ public final class Sprite {
         }
     }
 
-    private static void drawGlyph(Graphics graphics, char c, int i, int i2, int i3, int i4) {
+    private static void drawGlyph(Graphics graphics, char c, int x, int y, int color, int secondColor) {
         if ((c & 255) == 32) {
             return;
         }
@@ -714,13 +714,13 @@ public final class Sprite {
             return;
         }
         byte length = (byte) glyphs[c & 255].length;
-        graphics.setColor(i3);
+        graphics.setColor(color);
         int i5 = 0;
         do {
             byte b = glyphs[c & 255][i5];
             if (b != 82 && b != 76) {
                 if (b == 70) {
-                    graphics.setColor(i4);
+                    graphics.setColor(secondColor);
                 }
             } else {
                 byte b1 = glyphs[c & 255][++i5];
@@ -730,15 +730,15 @@ public final class Sprite {
                 byte x2 = (byte) (((b2 >> 4) & 15) - 2);
                 byte y2 = (byte) ((b2 & 15) - 2);
                 if (b == 82) {
-                    graphics.fillRect(i + x1, i2 + y1, x2, y2);
+                    graphics.fillRect(x + x1, y + y1, x2, y2);
                 } else {
-                    graphics.drawLine(i + x1, i2 + y1, i + x2, i2 + y2);
+                    graphics.drawLine(x + x1, y + y1, x + x2, y + y2);
                 }
             }
         } while (++i5 < length);
     }
 
-    public final void drawText(Graphics graphics, String str, int i, int i2, int i3) {
+    public final void drawText(Graphics graphics, String str, int x, int y, int anchor) {
         int length;
         int i4;
         graphics.setClip(0, 0, 128, 160);
@@ -761,17 +761,17 @@ public final class Sprite {
         } else {
             i4 = str.length();
         }
-        if ((i3 & 4) == 0) {
-            if ((i3 & 8) != 0) {
-                i -= getTextWidth(str);
-            } else if ((i3 & 1) != 0) {
-                i -= getTextWidth(str) / 2;
+        if ((anchor & 4) == 0) {
+            if ((anchor & 8) != 0) {
+                x -= getTextWidth(str);
+            } else if ((anchor & 1) != 0) {
+                x -= getTextWidth(str) / 2;
             }
         }
-        if ((i3 & 32) != 0) {
-            i2 -= 8;
-        } else if ((i3 & 2) != 0) {
-            i2 -= 4;
+        if ((anchor & 32) != 0) {
+            y -= 8;
+        } else if ((anchor & 2) != 0) {
+            y -= 4;
         }
         for (; length < i4; length++) {
             char charAt = str.charAt(length);
@@ -785,10 +785,10 @@ public final class Sprite {
                 length++;
             } else if (charAt != 10 && charAt != 10) {
                 byte charWidth = getCharWidth(charAt);
-                drawGlyph(graphics, charAt, i + i7, i2 + i8, i5, i6);
+                drawGlyph(graphics, charAt, x + i7, y + i8, i5, i6);
                 i7 += charWidth + charSpacing;
             } else {
-                if ((i3 & 4) != 0) {
+                if ((anchor & 4) != 0) {
                     i7 = 0;
                 }
                 i8 += 10;
@@ -882,7 +882,7 @@ public final class Sprite {
         return ((i2 - length - 1) * charSpacing) + i;
     }
 
-    public final void drawWrappedText(Graphics graphics, String str, int i, int i2, int i3, int i4) {
+    public final void drawWrappedText(Graphics graphics, String str, int x, int y, int maxWidth, int anchor) {
         int i5 = 0;
         int length = str.length();
         int i6 = 0;
@@ -901,7 +901,7 @@ public final class Sprite {
                 }
                 lastTextWidth = getTextWidth(str);
                 i7 += lastTextWidth;
-                if (i7 > i3) {
+                if (i7 > maxWidth) {
                     lineBreaks[i5] = i6;
                     i7 = lastTextWidth;
                     i5++;
@@ -914,7 +914,7 @@ public final class Sprite {
                 textStart = i6;
                 textEnd = i8 + 1;
                 lastTextWidth = getTextWidth(str);
-                if (i7 + lastTextWidth > i3) {
+                if (i7 + lastTextWidth > maxWidth) {
                     lineBreaks[i5] = i6;
                     i5++;
                 }
@@ -928,12 +928,12 @@ public final class Sprite {
         int i10 = i5 + 1;
         lastBlockHeight = (i10 - 1) * this.lineSpacing;
         lastBlockHeight += 8;
-        if ((i4 & 32) != 0) {
-            i2 -= lastBlockHeight;
-            i4 -= 32;
-        } else if ((i4 & 2) != 0) {
-            i2 -= lastBlockHeight >> 1;
-            i4 -= 2;
+        if ((anchor & 32) != 0) {
+            y -= lastBlockHeight;
+            anchor -= 32;
+        } else if ((anchor & 2) != 0) {
+            y -= lastBlockHeight >> 1;
+            anchor -= 2;
         }
         i5 = 0;
         while (i5 < i10) {
@@ -945,7 +945,7 @@ public final class Sprite {
             }
             textStart = i11;
             textEnd = lineBreaks[i5];
-            drawText(graphics, str, i, i2 + (i5 * this.lineSpacing), i4);
+            drawText(graphics, str, x, y + (i5 * this.lineSpacing), anchor);
             i5++;
         }
         textStart = -1;
