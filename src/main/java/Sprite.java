@@ -646,8 +646,8 @@ public final class Sprite {
                 src++;
             }
         } else if (this.pixelFormat == 22018) {
-            for (int i5 = (width * height) - 1; i5 >= 0; i5--) {
-                buffer[i5] = (byte) (bArr[i5 + offset] & 255);
+            for (int pixel = (width * height) - 1; pixel >= 0; pixel--) {
+                buffer[pixel] = (byte) (bArr[pixel + offset] & 255);
             }
         } else if (this.pixelFormat == 10225) {
             // run-length encoded: values above 127 start a run of the following byte
@@ -739,27 +739,27 @@ public final class Sprite {
     }
 
     public final void drawText(Graphics graphics, String str, int x, int y, int anchor) {
-        int length;
-        int i4;
+        int pos;
+        int end;
         graphics.setClip(0, 0, 128, 160);
         if (this.currentLayer < 7) {
             colorIndex = this.currentLayer;
         } else {
             colorIndex = 0;
         }
-        int i5 = palettes[colorIndex * 2];
-        int i6 = palettes[(colorIndex * 2) + 1];
-        int i7 = 0;
-        int i8 = 0;
+        int color = palettes[colorIndex * 2];
+        int secondColor = palettes[(colorIndex * 2) + 1];
+        int penX = 0;
+        int penY = 0;
         if (textStart > 0) {
-            length = textStart;
+            pos = textStart;
         } else {
-            length = 0;
+            pos = 0;
         }
         if (textEnd > 0) {
-            i4 = textEnd;
+            end = textEnd;
         } else {
-            i4 = str.length();
+            end = str.length();
         }
         if ((anchor & 4) == 0) {
             if ((anchor & 8) != 0) {
@@ -773,25 +773,25 @@ public final class Sprite {
         } else if ((anchor & 2) != 0) {
             y -= 4;
         }
-        for (; length < i4; length++) {
-            char charAt = str.charAt(length);
+        for (; pos < end; pos++) {
+            char charAt = str.charAt(pos);
             if (charAt == 1) {
                 // next character selects the palette
-                length++;
-                colorIndex = str.charAt(length) - 1;
-                i5 = palettes[colorIndex * 2];
-                i6 = palettes[(colorIndex * 2) + 1];
+                pos++;
+                colorIndex = str.charAt(pos) - 1;
+                color = palettes[colorIndex * 2];
+                secondColor = palettes[(colorIndex * 2) + 1];
             } else if (charAt == 2) {
-                length++;
+                pos++;
             } else if (charAt != 10 && charAt != 10) {
                 byte charWidth = getCharWidth(charAt);
-                drawGlyph(graphics, charAt, x + i7, y + i8, i5, i6);
-                i7 += charWidth + charSpacing;
+                drawGlyph(graphics, charAt, x + penX, y + penY, color, secondColor);
+                penX += charWidth + charSpacing;
             } else {
                 if ((anchor & 4) != 0) {
-                    i7 = 0;
+                    penX = 0;
                 }
-                i8 += 10;
+                penY += 10;
             }
         }
     }
