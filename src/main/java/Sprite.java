@@ -402,12 +402,12 @@ public final class Sprite {
     }
 
     public final void computePartBounds(int[] bounds, int frame, int x, int y, int flags, int offsetX, int offsetY) {
-        int leftOffset = frame << 2;
-        frame = this.frameBounds[leftOffset];
-        byte top = this.frameBounds[leftOffset + 1];
-        byte width = this.frameBounds[leftOffset + 2];
-        byte height = this.frameBounds[leftOffset + 3];
-        leftOffset = (flags & 1) != 0 ? offsetX + (frame + width) : offsetX - frame;
+        int boundsOffset = frame << 2;
+        byte left = this.frameBounds[boundsOffset];
+        byte top = this.frameBounds[boundsOffset + 1];
+        byte width = this.frameBounds[boundsOffset + 2];
+        byte height = this.frameBounds[boundsOffset + 3];
+        int leftOffset = (flags & 1) != 0 ? offsetX + (left + width) : offsetX - left;
         int topOffset = (flags & 2) != 0 ? offsetY + (top + height) : offsetY - top;
         bounds[0] = x - (leftOffset << 8);
         bounds[1] = y - (topOffset << 8);
@@ -456,35 +456,35 @@ public final class Sprite {
         int partCount = this.frameStarts[frame + 1] - this.frameStarts[frame];
         int drawFlags = flags ^ (this.entryData[entry + this.entryFlagOffset] & 255 & 15);
         int baseX = x - offsetX;
-        x = y - offsetY;
-        animIndex = 0;
-        while (animIndex < partCount) {
-            y = this.frameStarts[frame] + animIndex;
-            offsetX = baseX;
-            offsetY = x;
-            int tileFlags = this.tileData[y + this.planeOffset3] & 255;
-            int module = this.tileData[y] & 255;
+        int baseY = y - offsetY;
+        int part = 0;
+        while (part < partCount) {
+            int tileIndex = this.frameStarts[frame] + part;
+            int drawX = baseX;
+            int drawY = baseY;
+            int tileFlags = this.tileData[tileIndex + this.planeOffset3] & 255;
+            int module = this.tileData[tileIndex] & 255;
             if ((drawFlags & 1) != 0) {
-                offsetX -= this.tileData[y + this.planeOffset1] + (this.frameAnchors[module << 1] & 255);
+                drawX -= this.tileData[tileIndex + this.planeOffset1] + (this.frameAnchors[module << 1] & 255);
             } else {
-                offsetX += this.tileData[y + this.planeOffset1];
+                drawX += this.tileData[tileIndex + this.planeOffset1];
             }
             if ((drawFlags & 2) != 0) {
-                offsetY -= this.tileData[y + this.planeOffset2] + (this.frameAnchors[(module << 1) + 1] & 255);
+                drawY -= this.tileData[tileIndex + this.planeOffset2] + (this.frameAnchors[(module << 1) + 1] & 255);
             } else {
-                offsetY += this.tileData[y + this.planeOffset2];
+                drawY += this.tileData[tileIndex + this.planeOffset2];
             }
-            y = ((drawFlags ^ (tileFlags & 15)) & 3);
+            int transform = ((drawFlags ^ (tileFlags & 15)) & 3);
             try {
                 if (this.charMapIndex >= 0) {
-                    graphics.drawImage(this.images[this.currentLayer][this.charMaps[this.charMapIndex][module]][y], offsetX, offsetY, 0);
+                    graphics.drawImage(this.images[this.currentLayer][this.charMaps[this.charMapIndex][module]][transform], drawX, drawY, 0);
                 } else {
-                    graphics.drawImage(this.images[this.currentLayer][module][y], offsetX, offsetY, 0);
+                    graphics.drawImage(this.images[this.currentLayer][module][transform], drawX, drawY, 0);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            animIndex++;
+            part++;
         }
     }
 
@@ -509,12 +509,12 @@ public final class Sprite {
                 } else {
                     drawY += this.tileData[index + this.planeOffset2];
                 }
-                index = ((flags ^ (tileFlags & 15)) & 7);
+                int transform = ((flags ^ (tileFlags & 15)) & 7);
                 try {
                     if (this.charMapIndex < 0) {
-                        graphics.drawImage(this.images[this.currentLayer][module][index], drawX, drawY, 0);
+                        graphics.drawImage(this.images[this.currentLayer][module][transform], drawX, drawY, 0);
                     } else {
-                        graphics.drawImage(this.images[this.currentLayer][this.charMaps[this.charMapIndex][module]][index], drawX, drawY, 0);
+                        graphics.drawImage(this.images[this.currentLayer][this.charMaps[this.charMapIndex][module]][transform], drawX, drawY, 0);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -525,7 +525,7 @@ public final class Sprite {
 
     private void drawPart(Graphics graphics, int frame, int part, int x, int y, int flags) {
         int tileIndex = this.frameStarts[frame] + part;
-        part = this.tileData[tileIndex + this.planeOffset3] & 3;
+        int tileFlags = this.tileData[tileIndex + this.planeOffset3] & 3;
         int module = this.tileData[tileIndex] & 255;
         int moduleWidth = 0;
         int moduleHeight = 0;
@@ -549,14 +549,14 @@ public final class Sprite {
             y += this.tileData[tileIndex + this.planeOffset2];
         }
         if (this.fourByteMode) {
-            drawImageAt(graphics, module, x, y, flags ^ (part & 15));
+            drawImageAt(graphics, module, x, y, flags ^ (tileFlags & 15));
             return;
         }
         try {
             if (this.charMapIndex >= 0) {
-                graphics.drawImage(this.images[this.currentLayer][this.charMaps[this.charMapIndex][module]][(flags ^ (part & 15)) & 7], x, y, 0);
+                graphics.drawImage(this.images[this.currentLayer][this.charMaps[this.charMapIndex][module]][(flags ^ (tileFlags & 15)) & 7], x, y, 0);
             } else {
-                graphics.drawImage(this.images[this.currentLayer][module][(flags ^ (part & 15)) & 7], x, y, 0);
+                graphics.drawImage(this.images[this.currentLayer][module][(flags ^ (tileFlags & 15)) & 7], x, y, 0);
             }
         } catch (Exception e) {
         }
