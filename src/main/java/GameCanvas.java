@@ -250,7 +250,7 @@ public final class GameCanvas
   public static int[] crcTable;
   public static byte[][] paletteChunks;
   public static byte[] paletteBuffer;
-  public static boolean imageFlag;
+  public static boolean hasTransparency;
   public static int paletteLength;
   public static int imageMemory;
 
@@ -3178,8 +3178,8 @@ public final class GameCanvas
     sprites = new Sprite[10];
     sprites[0] = new Sprite();
     loadResource("/s200");
-    Sprite.needsPalette = true;
-    Sprite.debugTrace = true;
+    Sprite.loadCharMaps = true;
+    Sprite.advancesLoading = true;
     advanceLoading();
     sprites[0].loadSprite(resources[0], 0, 1, true);
     advanceLoading();

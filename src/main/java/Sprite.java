@@ -5,8 +5,8 @@ public final class Sprite {
     public static byte[] buffer = new byte[20480];
     public boolean fourByteMode = true;
     public boolean pending = false;
-    public static boolean needsPalette = false;
-    public static boolean debugTrace = false;
+    public static boolean loadCharMaps = false;
+    public static boolean advancesLoading = false;
     public byte[] frameAnchors;
     public short[] frameStarts;
     public byte[] frameBounds;
@@ -145,11 +145,11 @@ public final class Sprite {
                 }
                 this.groupStarts[groupCount] = totalEntries;
             }
-            if (debugTrace) {
+            if (advancesLoading) {
                 GloftMI3.gameCanvas.advanceLoading();
             }
             this.frameMasks = buildPixelMask(mirrored);
-            if (debugTrace) {
+            if (advancesLoading) {
                 GloftMI3.gameCanvas.advanceLoading();
             }
             offset += 2;
@@ -177,8 +177,8 @@ public final class Sprite {
                 this.images = new Image[this.layerCount][][];
             }
             this.charMapIndex = -1;
-            if (needsPalette) {
-                needsPalette = false;
+            if (loadCharMaps) {
+                loadCharMaps = false;
                 this.charMaps = new char[3][];
                 for (int mapIndex = 0; mapIndex < 3; mapIndex++) {
                     byte[] mapData = GameCanvas.resources[mapIndex + 1];
@@ -236,11 +236,11 @@ public final class Sprite {
                         GameCanvas.pngBuffer[GameCanvas.pngPos++] = (byte) ((color & 15) * 17);
                         GameCanvas.paletteBuffer[paletteEntry] = (byte) (((color & 61440) >> 12) * 17);
                         if (GameCanvas.paletteBuffer[paletteEntry] == 0) {
-                            GameCanvas.imageFlag = true;
+                            GameCanvas.hasTransparency = true;
                         }
                     }
                     GameCanvas.appendInt(GameCanvas.crc32(GameCanvas.pngBuffer, GameCanvas.crcStart, GameCanvas.pngPos - GameCanvas.crcStart, 0));
-                    if (GameCanvas.imageFlag) {
+                    if (GameCanvas.hasTransparency) {
                         GameCanvas.beginChunk(8, colorCount);
                         System.arraycopy(GameCanvas.paletteBuffer, 0, GameCanvas.pngBuffer, GameCanvas.pngPos, colorCount);
                         GameCanvas.pngPos += GameCanvas.paletteBuffer.length;
@@ -261,7 +261,7 @@ public final class Sprite {
                 width = (short) ((data[offset++] & 255) + ((data[offset++] & 255) << 8));
                 height = (short) ((data[offset++] & 255) + ((data[offset++] & 255) << 8));
             }
-            if (debugTrace) {
+            if (advancesLoading) {
                 GloftMI3.gameCanvas.advanceLoading();
             }
             if (this.fourByteMode) {
@@ -303,8 +303,8 @@ public final class Sprite {
         this.frameMasks = null;
         GameCanvas.paletteChunks = null;
         GameCanvas.paletteBuffer = null;
-        GameCanvas.imageFlag = false;
-        debugTrace = false;
+        GameCanvas.hasTransparency = false;
+        advancesLoading = false;
         System.gc();
     }
 
