@@ -883,50 +883,50 @@ public final class Sprite {
     }
 
     public final void drawWrappedText(Graphics graphics, String str, int x, int y, int maxWidth, int anchor) {
-        int i5 = 0;
+        int breakCount = 0;
         int length = str.length();
-        int i6 = 0;
-        int i7 = 0;
-        for (int i8 = 0; i8 < length; i8++) {
-            if (str.charAt(i8) == ' ' || i8 == length - 1) {
-                textStart = i6;
-                if (i8 == length - 1) {
-                    if (str.charAt(i8) != '_') {
-                        textEnd = i8 + 1;
+        int wordStart = 0;
+        int lineWidth = 0;
+        for (int pos = 0; pos < length; pos++) {
+            if (str.charAt(pos) == ' ' || pos == length - 1) {
+                textStart = wordStart;
+                if (pos == length - 1) {
+                    if (str.charAt(pos) != '_') {
+                        textEnd = pos + 1;
                     } else {
-                        textEnd = i8;
+                        textEnd = pos;
                     }
                 } else {
-                    textEnd = i8;
+                    textEnd = pos;
                 }
                 lastTextWidth = getTextWidth(str);
-                i7 += lastTextWidth;
-                if (i7 > maxWidth) {
-                    lineBreaks[i5] = i6;
-                    i7 = lastTextWidth;
-                    i5++;
-                    i6 = i8;
+                lineWidth += lastTextWidth;
+                if (lineWidth > maxWidth) {
+                    lineBreaks[breakCount] = wordStart;
+                    lineWidth = lastTextWidth;
+                    breakCount++;
+                    wordStart = pos;
                 } else {
-                    i6 = i8;
+                    wordStart = pos;
                 }
             }
-            if (str.charAt(i8) == '\n') {
-                textStart = i6;
-                textEnd = i8 + 1;
+            if (str.charAt(pos) == '\n') {
+                textStart = wordStart;
+                textEnd = pos + 1;
                 lastTextWidth = getTextWidth(str);
-                if (i7 + lastTextWidth > maxWidth) {
-                    lineBreaks[i5] = i6;
-                    i5++;
+                if (lineWidth + lastTextWidth > maxWidth) {
+                    lineBreaks[breakCount] = wordStart;
+                    breakCount++;
                 }
-                lineBreaks[i5] = i8;
-                i5++;
-                i6 = i8;
-                i7 = 0;
+                lineBreaks[breakCount] = pos;
+                breakCount++;
+                wordStart = pos;
+                lineWidth = 0;
             }
         }
-        lineBreaks[i5] = length;
-        int i10 = i5 + 1;
-        lastBlockHeight = (i10 - 1) * this.lineSpacing;
+        lineBreaks[breakCount] = length;
+        int lineCount = breakCount + 1;
+        lastBlockHeight = (lineCount - 1) * this.lineSpacing;
         lastBlockHeight += 8;
         if ((anchor & 32) != 0) {
             y -= lastBlockHeight;
@@ -935,18 +935,18 @@ public final class Sprite {
             y -= lastBlockHeight >> 1;
             anchor -= 2;
         }
-        i5 = 0;
-        while (i5 < i10) {
-            int i11;
-            if (i5 > 0) {
-                i11 = lineBreaks[i5 - 1] + 1;
+        int line = 0;
+        while (line < lineCount) {
+            int lineStart;
+            if (line > 0) {
+                lineStart = lineBreaks[line - 1] + 1;
             } else {
-                i11 = 0;
+                lineStart = 0;
             }
-            textStart = i11;
-            textEnd = lineBreaks[i5];
-            drawText(graphics, str, x, y + (i5 * this.lineSpacing), anchor);
-            i5++;
+            textStart = lineStart;
+            textEnd = lineBreaks[line];
+            drawText(graphics, str, x, y + (line * this.lineSpacing), anchor);
+            line++;
         }
         textStart = -1;
         textEnd = -1;
