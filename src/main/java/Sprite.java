@@ -715,16 +715,16 @@ public final class Sprite {
         }
         byte length = (byte) glyphs[c & 255].length;
         graphics.setColor(color);
-        int i5 = 0;
+        int pos = 0;
         do {
-            byte b = glyphs[c & 255][i5];
+            byte b = glyphs[c & 255][pos];
             if (b != 82 && b != 76) {
                 if (b == 70) {
                     graphics.setColor(secondColor);
                 }
             } else {
-                byte b1 = glyphs[c & 255][++i5];
-                byte b2 = glyphs[c & 255][++i5];
+                byte b1 = glyphs[c & 255][++pos];
+                byte b2 = glyphs[c & 255][++pos];
                 byte x1 = (byte) (((b1 >> 4) & 15) - 2);
                 byte y1 = (byte) ((b1 & 15) - 2);
                 byte x2 = (byte) (((b2 >> 4) & 15) - 2);
@@ -735,7 +735,7 @@ public final class Sprite {
                     graphics.drawLine(x + x1, y + y1, x + x2, y + y2);
                 }
             }
-        } while (++i5 < length);
+        } while (++pos < length);
     }
 
     public final void drawText(Graphics graphics, String str, int x, int y, int anchor) {
@@ -863,23 +863,23 @@ public final class Sprite {
     }
 
     private static int getTextWidth(String str) {
-        int length;
-        int i = 0;
+        int start;
+        int width = 0;
         if (textStart > 0) {
-            length = textStart;
+            start = textStart;
         } else {
-            length = 0;
+            start = 0;
         }
-        int i2;
+        int end;
         if (textEnd > 0) {
-            i2 = textEnd;
+            end = textEnd;
         } else {
-            i2 = str.length();
+            end = str.length();
         }
-        for (int i3 = length; i3 < i2; i3++) {
-            i += getCharWidth(str.charAt(i3));
+        for (int pos = start; pos < end; pos++) {
+            width += getCharWidth(str.charAt(pos));
         }
-        return ((i2 - length - 1) * charSpacing) + i;
+        return ((end - start - 1) * charSpacing) + width;
     }
 
     public final void drawWrappedText(Graphics graphics, String str, int x, int y, int maxWidth, int anchor) {
