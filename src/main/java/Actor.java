@@ -2773,7 +2773,7 @@ public final class Actor {
                 }
 
                 // Spawns appear 16 to 31 pixels inside the left or right edge of a 186-pixel span
-                // starting at GameCanvas.cameraLockX. Example: with triggerX at pixel 1000, that is
+                // starting at GameCanvas.cameraLockX. Example: with cameraLockX at pixel 1000, that is
                 // 1016..1031 or 1155..1170.
                 if ((this.vars[4] & 1) == 0) {
                     this.linked = GameCanvas.spawnActor(19211, 1,
